@@ -1,0 +1,2 @@
+-- The database schema of this server (MariaDB). Each table is dropped and created again, so
+-- that loading this file gives an empty database; each statement ends with ";" at a line end.

@@ -1,0 +1,1 @@
+-- The small data set that tests and tries load after the schema.
