@@ -64,6 +64,13 @@ public class IMEnv extends IMEnvBase {
 		return null;
 	}
 
+	/**
+	 * @return the prefix of this server's type in the names of its pages (setting COMP_TYPE_PREFIX)
+	 */
+	public static String getCompTypePrefix() {
+		return getEnv("COMP_TYPE_PREFIX");
+	}
+
 	public static void debugLog(String message) {
 		Helper.DEBUG(message);
 	}

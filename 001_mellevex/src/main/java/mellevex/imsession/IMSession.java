@@ -1,7 +1,77 @@
 package mellevex.imsession;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+import javax.servlet.jsp.JspWriter;
+
+import mellevex.http.tabs.TabBean;
+
 /**
- * The state of one user's request that the pages hand to the toolboxes.
+ * The state of one user's request that the pages hand to the toolboxes. Each page builds it
+ * (WEB-INF/imsession.jspf) from its request, response and writer; the user and the rights come
+ * from the servlet container's login, the session variables and the session's objects live in the
+ * HTTP session.
  */
 public class IMSession {
+
+	private static final String RIGHT_LETTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+
+	public HttpServletRequest request;
+	public HttpServletResponse response;
+	public JspWriter out;
+
+	/** The login of the user. */
+	public String regID;
+	/** The user's right letters ("A" = administrator): the one-letter roles of the login. */
+	public String regRights;
+	/** The client's IP address. */
+	public String regIP;
+	/** The id of the HTTP session. */
+	public String _sid;
+	/** This server's base URL, scheme included. */
+	public String httpx_host;
+
+	/** The session's variables (CT, CTFlags …). */
+	public Properties sessionVariables;
+	/** The session's objects ("tabbean" …). */
+	public Map<String, Object> sessionStuff;
+	/** The tabs of the pages: sessionStuff "tabbean". */
+	public TabBean tabbean;
+
+	@SuppressWarnings("unchecked")
+	public IMSession(HttpServletRequest request, HttpServletResponse response, JspWriter out) {
+		this.request = request;
+		this.response = response;
+		this.out = out;
+		regID = request.getRemoteUser();
+		regIP = request.getRemoteAddr();
+		httpx_host = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort();
+		StringBuilder rights = new StringBuilder();
+		for (char right : RIGHT_LETTERS.toCharArray()) {
+			if (request.isUserInRole(String.valueOf(right))) {
+				rights.append(right);
+			}
+		}
+		regRights = rights.toString();
+		HttpSession session = request.getSession();
+		_sid = session.getId();
+		sessionStuff = (Map<String, Object>) session.getAttribute("sessionStuff");
+		if (sessionStuff == null) {
+			session.setAttribute("sessionStuff", sessionStuff = new HashMap<>());
+		}
+		sessionVariables = (Properties) sessionStuff.computeIfAbsent("sessionVariables", k -> new Properties());
+		tabbean = (TabBean) sessionStuff.computeIfAbsent("tabbean", k -> new TabBean());
+	}
+
+	/**
+	 * @return whether the user has the right with this letter
+	 */
+	public boolean hasRight(String right) {
+		return regRights.contains(right);
+	}
 }

@@ -1,5 +1,9 @@
 package mellevex.util;
 
+import java.io.IOException;
+
+import javax.servlet.jsp.JspWriter;
+
 /**
  * Builds the buttons, images and script pieces that the pages embed.
  */
@@ -14,5 +18,12 @@ public class JSHelper {
 		return "<span class=\"button" + (disabled ? " disabled" : "") + "\""
 				+ (title.isEmpty() ? "" : " title=\"" + title + "\"") + ">"
 				+ LocalizedMessage.getSimpleMessage(labelKey) + "</span>";
+	}
+
+	/**
+	 * Writes the script tag that loads the script at jsPath.
+	 */
+	public static void printJsInclude(JspWriter out, String jsPath) throws IOException {
+		out.println("<script type=\"text/javascript\" src=\"" + jsPath + "\"></script>");
 	}
 }

@@ -1,9 +1,54 @@
 package mellevex.util;
 
+import java.io.File;
+import java.io.IOException;
+
+import mellevex.imsession.IMEnvBase;
+
 /**
- * A user's preferences.
+ * A user's preferences, kept in $USERS_DATA/<login>/preferences.rec; a preference the user has not
+ * set has the default value of $CONF/preferences.rec, else $CASES_HOME/cfg/preferences.rec.
  */
 public class UserPreferences {
+
+	private final String m_file;
+	private final IMProperties m_props = new IMProperties();
+
+	public UserPreferences(String login) {
+		m_file = IMEnvBase.getEnv("USERS_DATA") + "/" + login + "/preferences.rec";
+	}
+
+	public void load() {
+		if (new File(m_file).isFile()) {
+			try {
+				m_props.recRead(m_file);
+			} catch (IOException e) {
+				Helper.ERRORLOG("UserPreferences.load", Helper.toString(e));
+			}
+		}
+	}
+
+	public void save() {
+		new File(m_file).getParentFile().mkdirs();
+		try {
+			m_props.recWrite(m_file);
+		} catch (IOException e) {
+			Helper.ERRORLOG("UserPreferences.save", Helper.toString(e));
+		}
+	}
+
+	public String getPreference(String key) {
+		return m_props.getProperty(key, getDefaultValue(key));
+	}
+
+	public void setPreference(String key, String value) {
+		m_props.setProperty(key, value);
+	}
+
+	public static String getDefaultValue(String key) {
+		return new DualPropsConfigReader(IMEnvBase.getEnv("CONF") + "/preferences.rec",
+				IMEnvBase.getEnv("CASES_HOME") + "/cfg/preferences.rec").getProperties().getProperty(key);
+	}
 
 	/**
 	 * One choice of a preference: its stored key and the text shown for it.

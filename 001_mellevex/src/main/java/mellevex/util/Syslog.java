@@ -1,0 +1,13 @@
+package mellevex.util;
+
+/**
+ * A channel of the system log, named by its ident; facility is a setting such as LOG_FACILITY.
+ */
+public class Syslog {
+
+	private final String m_ident;
+
+	public Syslog(String ident, int option, String facility) {
+		m_ident = ident;
+	}
+}

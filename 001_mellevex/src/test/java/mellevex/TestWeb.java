@@ -1,0 +1,82 @@
+package mellevex;
+
+import java.net.CookieManager;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
+
+import org.apache.tomcat.InstanceManager;
+import org.apache.tomcat.SimpleInstanceManager;
+import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.plus.annotation.ContainerInitializer;
+import org.eclipse.jetty.security.HashLoginService;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * The web application of src/main/webapp in a servlet container of this JVM, on 127.0.0.1, with
+ * the test users of stubs/realm.properties; its pages use this JVM's classes.
+ */
+public class TestWeb {
+
+	private static WebAppContext s_app;
+	private static String s_base;
+
+	/**
+	 * @return the running web application, started on first use
+	 */
+	public static synchronized WebAppContext start() throws Exception {
+		if (s_app == null) {
+			Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
+			WebAppContext app = new WebAppContext("src/main/webapp", "/");
+			app.setParentLoaderPriority(true);
+			app.setAttribute("org.eclipse.jetty.containerInitializers",
+					List.of(new ContainerInitializer(new JettyJasperInitializer(), null)));
+			app.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
+			app.addBean(new ServletContainerInitializersStarter(app), true);
+			app.getSecurityHandler().setLoginService(new HashLoginService("mellevex", "../stubs/realm.properties"));
+			server.setHandler(app);
+			server.start();
+			s_base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+			s_app = app;
+		}
+		return s_app;
+	}
+
+	/**
+	 * A browser signed in as a test user (password = login); it keeps its session.
+	 */
+	public static class Browser {
+		private final HttpClient m_client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		private final String m_auth;
+
+		public Browser(String login) throws Exception {
+			start();
+			m_auth = login == null ? null
+					: "Basic " + Base64.getEncoder().encodeToString((login + ":" + login).getBytes(StandardCharsets.UTF_8));
+		}
+
+		public HttpResponse<String> get(String path) throws Exception {
+			return send(HttpRequest.newBuilder(URI.create(s_base + path)));
+		}
+
+		public HttpResponse<String> post(String path, String form) throws Exception {
+			return send(HttpRequest.newBuilder(URI.create(s_base + path)).header("Content-Type", "application/x-www-form-urlencoded")
+					.POST(HttpRequest.BodyPublishers.ofString(form)));
+		}
+
+		private HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
+			if (m_auth != null) {
+				request.header("Authorization", m_auth);
+			}
+			return m_client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+		}
+	}
+}
