@@ -1,1 +1,16 @@
 -- The small data set that tests and tries load after the schema.
+
+-- This server (hub, database only) below the top server, with two child servers and a server below
+-- site1; a sibling server below top; a modality.
+INSERT INTO devices (ID, TYPE, HOST, HOSTNAME, AE, PROTOCOL, PARENT, DBONLY, MULTICLUSTER, SCHEDULER) VALUES
+	('hub', 'S', '127.0.0.1', 'localhost', 'HUB', 'N', 'top', 'Y', 'N', 'N'),
+	('top', 'P', '127.0.0.1', 'top.localhost', 'TOP', 'S', NULL, 'N', 'N', 'N'),
+	('site1', 'C', '127.0.0.1', 'site1.localhost', 'SITE1', 'N', 'hub', 'N', 'N', 'N'),
+	('site2', 'C', '127.0.0.1', 'site2.localhost', 'SITE2', 'S', 'hub', 'N', 'N', 'N'),
+	('site3', 'R', '127.0.0.1', 'site3.localhost', 'SITE3', 'N', 'site1', 'N', 'N', 'N'),
+	('sib', 'R', '127.0.0.1', 'sib.localhost', 'SIB', 'N', 'top', 'N', 'N', 'N'),
+	('ct1', 'D', '127.0.0.1', NULL, 'CT1', NULL, NULL, 'N', 'N', 'N');
+
+INSERT INTO studies (STYIUID, ORDERNUM) VALUES
+	('1.2.3.1', NULL),
+	('1.2.3.2', 'ORD2');

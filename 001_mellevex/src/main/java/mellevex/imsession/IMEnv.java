@@ -1,7 +1,6 @@
 package mellevex.imsession;
 
 import java.io.File;
-import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -51,11 +50,7 @@ public class IMEnv extends IMEnvBase {
 		for (String file : files) {
 			if (new File(file).isFile()) {
 				IMProperties props = new IMProperties();
-				try {
-					props.recRead(file);
-				} catch (IOException e) {
-					Helper.ERRORLOG("Cannot read " + file + ": " + e.getMessage());
-				}
+				props.recRead(file);
 				if (props.getProperty(key) != null) {
 					return props.getProperty(key);
 				}

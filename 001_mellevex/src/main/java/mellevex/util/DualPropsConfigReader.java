@@ -1,7 +1,6 @@
 package mellevex.util;
 
 import java.io.File;
-import java.io.IOException;
 
 /**
  * Reads a settings file over its shipped default: the keys of the primary file win over those of
@@ -21,11 +20,7 @@ public class DualPropsConfigReader {
 		IMProperties props = new IMProperties();
 		for (String path : new String[] { m_fallbackPath, m_primaryPath }) {
 			if (new File(path).isFile()) {
-				try {
-					props.recRead(path);
-				} catch (IOException e) {
-					Helper.ERRORLOG("Cannot read " + path + ": " + e.getMessage());
-				}
+				props.recRead(path);
 			}
 		}
 		return props;

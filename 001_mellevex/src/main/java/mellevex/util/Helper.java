@@ -2,10 +2,23 @@ package mellevex.util;
 
 import mellevex.imsession.IMEnvBase;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.servlet.http.HttpServletRequest;
+
+import mellevex.http.IMRequest;
 
 /**
  * Small static helpers shared by the pages, toolboxes and tasks.
@@ -21,8 +34,109 @@ public class Helper {
 		}
 	}
 
+	public static void DEBUG(String where, String message) {
+		DEBUG(where + ": " + message);
+	}
+
 	public static void ERRORLOG(String message) {
 		System.err.println("ERROR: " + message);
+	}
+
+	public static void ERRORLOG(String where, String message) {
+		ERRORLOG(where + ": " + message);
+	}
+
+	/**
+	 * @return the throwable with its stack trace
+	 */
+	public static String throwable2String(Throwable t) {
+		StringWriter sw = new StringWriter();
+		t.printStackTrace(new PrintWriter(sw));
+		return sw.toString();
+	}
+
+	public static String toString(Object o) {
+		return String.valueOf(o);
+	}
+
+	/**
+	 * @return "key=value" lines
+	 */
+	public static String props2String(Properties props) {
+		StringBuilder sb = new StringBuilder();
+		for (String key : props.stringPropertyNames()) {
+			sb.append(key).append('=').append(props.getProperty(key)).append('\n');
+		}
+		return sb.toString();
+	}
+
+	private static final AtomicLong m_counter = new AtomicLong();
+
+	/**
+	 * @return a number that differs on each call in this process
+	 */
+	public static long getCounter() {
+		return m_counter.incrementAndGet();
+	}
+
+	public static String URLEncode(String s) {
+		return URLEncoder.encode(s, StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * @return the request's parameters but those named in except, as "name=value&amp;…" with the
+	 *         values URL-encoded ("" when none is left)
+	 */
+	public static String passParamsExcept(HttpServletRequest request, Set<String> except) {
+		StringBuilder sb = new StringBuilder();
+		for (String name : Collections.list(request.getParameterNames())) {
+			if (!except.contains(name)) {
+				for (String value : request.getParameterValues(name)) {
+					sb.append(sb.length() > 0 ? "&" : "").append(URLEncode(name)).append('=').append(URLEncode(value));
+				}
+			}
+		}
+		return sb.toString();
+	}
+
+	public static String passParamsExcept(IMRequest request, Set<String> except) {
+		StringBuilder sb = new StringBuilder();
+		for (String name : request.stringPropertyNames()) {
+			if (!except.contains(name)) {
+				sb.append(sb.length() > 0 ? "&" : "").append(URLEncode(name)).append('=').append(URLEncode(request.getVal(name)));
+			}
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Runs the command (no shell) and waits for it.
+	 *
+	 * @param env "NAME=value" entries for the command's environment, or null for this process's
+	 * @return its exit code and output; exit code 127 when it could not be started
+	 */
+	public static RunCommandResult runCommandEx(String[] cmd, String[] env) {
+		try {
+			Process p = Runtime.getRuntime().exec(cmd, env);
+			p.getOutputStream().close();
+			ByteArrayOutputStream err = new ByteArrayOutputStream();
+			Thread errReader = new Thread(() -> copy(p.getErrorStream(), err));
+			errReader.start();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			copy(p.getInputStream(), out);
+			errReader.join();
+			return new RunCommandResult(p.waitFor(), out.toString(StandardCharsets.UTF_8), err.toString(StandardCharsets.UTF_8));
+		} catch (IOException | InterruptedException e) {
+			return new RunCommandResult(127, "", e.getMessage());
+		}
+	}
+
+	private static void copy(InputStream in, ByteArrayOutputStream out) {
+		try (in) {
+			in.transferTo(out);
+		} catch (IOException e) {
+			ERRORLOG("Helper.runCommandEx", e.getMessage());
+		}
 	}
 
 	/**

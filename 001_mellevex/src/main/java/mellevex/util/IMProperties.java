@@ -19,7 +19,10 @@ public class IMProperties extends Properties {
 
 	private static final long serialVersionUID = 1L;
 
-	public void recRead(String path) throws IOException {
+	/**
+	 * Adds the entries of the file; a file that cannot be read adds nothing.
+	 */
+	public void recRead(String path) {
 		try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8))) {
 			String line;
 			while ((line = in.readLine()) != null) {
@@ -29,14 +32,21 @@ public class IMProperties extends Properties {
 					setProperty(line.substring(0, sep).trim(), line.substring(sep + 1).trim());
 				}
 			}
+		} catch (IOException e) {
+			Helper.DEBUG("Cannot read " + path + ": " + e.getMessage());
 		}
 	}
 
-	public void recWrite(String path) throws IOException {
+	/**
+	 * Writes the entries to the file; a failure is logged.
+	 */
+	public void recWrite(String path) {
 		try (Writer out = new OutputStreamWriter(new FileOutputStream(path), StandardCharsets.UTF_8)) {
 			for (Map.Entry<Object, Object> e : entrySet()) {
 				out.write(e.getKey() + ": " + e.getValue() + "\n");
 			}
+		} catch (IOException e) {
+			Helper.ERRORLOG("Cannot write " + path + ": " + e.getMessage());
 		}
 	}
 }
