@@ -384,9 +384,9 @@ public class RedirectToolbox {
 		cmd.add("grep");
 		cmd.add("-r");
 		cmd.add("-e");
-		cmd.add("\"^REFERRER=\\\"forward_"+deviceId+"\\\"\"");
+		cmd.add("^REFERRER=\"forward_"+deviceId+"\"");
 		cmd.add("-e");
-		cmd.add("\"^REFERRER=\\\"autoforward\\\"\"");
+		cmd.add("^REFERRER=\"autoforward\"");
 		if( oneFile.length() > 0 )
 		{
 			cmd.add(oneFile);
