@@ -9,6 +9,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 import javax.servlet.jsp.JspWriter;
 
+import mellevex.http.IMRequest;
 import mellevex.http.tabs.TabBean;
 
 /**
@@ -22,6 +23,8 @@ public class IMSession {
 	private static final String RIGHT_LETTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 
 	public HttpServletRequest request;
+	/** The request's parameters. */
+	public IMRequest imRequest;
 	public HttpServletResponse response;
 	public JspWriter out;
 
@@ -35,6 +38,8 @@ public class IMSession {
 	public String _sid;
 	/** This server's base URL, scheme included. */
 	public String httpx_host;
+	/** Whether the user came from the parent server (the request carries ParentSession). */
+	public boolean isParentSession;
 
 	/** The session's variables (CT, CTFlags …). */
 	public Properties sessionVariables;
@@ -43,11 +48,20 @@ public class IMSession {
 	/** The tabs of the pages: sessionStuff "tabbean". */
 	public TabBean tabbean;
 
+	/**
+	 * An empty session, whose fields the caller sets.
+	 */
+	public IMSession() {
+	}
+
 	@SuppressWarnings("unchecked")
 	public IMSession(HttpServletRequest request, HttpServletResponse response, JspWriter out) {
 		this.request = request;
 		this.response = response;
 		this.out = out;
+		imRequest = new IMRequest();
+		request.getParameterMap().forEach((name, values) -> imRequest.setProperty(name, values[0]));
+		isParentSession = request.getParameter("ParentSession") != null;
 		regID = request.getRemoteUser();
 		regIP = request.getRemoteAddr();
 		httpx_host = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort();

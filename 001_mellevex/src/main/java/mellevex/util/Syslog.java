@@ -10,4 +10,8 @@ public class Syslog {
 	public Syslog(String ident, int option, String facility) {
 		m_ident = ident;
 	}
+
+	public static void debugLog(String where, String message) {
+		Helper.DEBUG(where, message);
+	}
 }

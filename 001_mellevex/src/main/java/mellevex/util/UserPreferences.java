@@ -1,7 +1,6 @@
 package mellevex.util;
 
 import java.io.File;
-import java.io.IOException;
 
 import mellevex.imsession.IMEnvBase;
 
@@ -20,21 +19,13 @@ public class UserPreferences {
 
 	public void load() {
 		if (new File(m_file).isFile()) {
-			try {
-				m_props.recRead(m_file);
-			} catch (IOException e) {
-				Helper.ERRORLOG("UserPreferences.load", Helper.toString(e));
-			}
+			m_props.recRead(m_file);
 		}
 	}
 
 	public void save() {
 		new File(m_file).getParentFile().mkdirs();
-		try {
-			m_props.recWrite(m_file);
-		} catch (IOException e) {
-			Helper.ERRORLOG("UserPreferences.save", Helper.toString(e));
-		}
+		m_props.recWrite(m_file);
 	}
 
 	public String getPreference(String key) {

@@ -5,18 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Proxy;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.Properties;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
 
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.jupiter.api.AfterEach;
@@ -86,7 +83,8 @@ class TabToolboxTest {
 
 	@Test
 	void licenceStateComesFromTheFlagFileAndTheLicenceIsRefused() throws Exception {
-		IMSession session = session();
+		IMSession session = new IMSession();
+		session.sessionVariables = new Properties();
 		TabToolbox.ct(session);
 		assertEquals("err", session.sessionVariables.getProperty("CT"));
 		String[][] states = { { "hello", "err" }, { "-ct-", "err" }, { "-ct-x", "err" }, { "-ct-0", "ok0" }, { "-ct--9", "ok-9" },
@@ -124,25 +122,5 @@ class TabToolboxTest {
 		}), "/expired");
 		page = admin.get("/expired").body();
 		assertTrue(page.contains("<title>Page Expired</title>") && page.contains("<H3>No study in the session</H3>"), page);
-	}
-
-	/**
-	 * An IMSession of a request without a user.
-	 */
-	private static IMSession session() {
-		Map<String, Object> attributes = new HashMap<>();
-		HttpSession http = proxy(HttpSession.class, (name, args) -> name.equals("setAttribute")
-				? attributes.put((String) args[0], args[1]) : attributes.get(args == null ? null : args[0]));
-		return new IMSession(proxy(HttpServletRequest.class, (name, args) -> name.equals("getSession") ? http
-				: name.equals("isUserInRole") ? false : name.equals("getServerPort") ? 0 : null), null, null);
-	}
-
-	interface Answer {
-		Object answer(String name, Object[] args);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T proxy(Class<T> type, Answer answer) {
-		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (p, m, args) -> answer.answer(m.getName(), args));
 	}
 }

@@ -1,11 +1,15 @@
 package mellevex.http.tabs;
 
 import java.io.IOException;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.text.Format;
 import java.util.Map;
 import java.util.TreeMap;
 
 import mellevex.exception.IMException;
+import mellevex.imsession.IMEnv;
+import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
 import mellevex.jsputil.TabToolbox;
 import mellevex.license.LicenseServer;
@@ -33,10 +37,14 @@ public class TabBean {
 	}
 
 	/**
-	 * @return the number of devices the licence grants
+	 * @return the number of devices in the devices table besides this server
 	 */
-	public static int getDeviceCount() {
-		return LicenseServer.getDeviceCount();
+	public static int getDeviceCount() throws SQLException {
+		try (ResultSet rs = IMEnv.getDB().createStatement().executeQuery(
+				"select count(*) from " + IMEnvBase.getEnv("TARGETTBL") + " where TYPE<>'S'")) {
+			rs.next();
+			return rs.getInt(1);
+		}
 	}
 
 	/**
