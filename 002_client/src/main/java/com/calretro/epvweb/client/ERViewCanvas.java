@@ -66,7 +66,7 @@ public class ERViewCanvas implements ERRenderer
 	// Window/level on 8 bits per voxel
 	public native void WL8(JavaScriptObject imgdata_tex,JavaScriptObject raw,int width,int height,float black,float white) /*-{
 		var inp = raw.data;
-		var out = new Uint8Array(width * height*4);
+		var out = new Uint8ClampedArray(width * height*4);
 		
         var scale = 255/(white-black);
         var offset = - 255*black/(white-black);
@@ -144,7 +144,7 @@ public class ERViewCanvas implements ERRenderer
 	// Window/level on 16 bits per voxel
 	public native void WL16(JavaScriptObject imgdata_tex,JavaScriptObject raw,int width,int height,float black,float white) /*-{
 		var inp = raw.data;
-		var out = new Uint8Array(width * height*4);
+		var out = new Uint8ClampedArray(width * height*4);
 		
 		var scale=255/(white-black);
         var offset = - 255*black/(white-black);
@@ -219,7 +219,7 @@ public class ERViewCanvas implements ERRenderer
 	// Window/level on 24 bits per voxel
 	public native void WL24(JavaScriptObject imgdata_tex,JavaScriptObject raw,int width,int height,float black,float white) /*-{
 		var inp = raw.data;
-		var out = new Uint8Array(width * height*4);
+		var out = new Uint8ClampedArray(width * height*4);
 		
         var scale=255/(white-black);
         var offset = - 255*black/(white-black);
@@ -419,6 +419,8 @@ public class ERViewCanvas implements ERRenderer
 					{
 						int BPP = pImg.BytesPerVoxel();
 						Image bmp = (Image) pGLImg.GetBlockDescriptor(cBlock).pData;
+						// The bitmap decodes after its URL is set; until then the block waits for a later render.
+						if(bmp.getWidth()==0) continue;
 						scratchContext.drawImage(ImageElement.as(bmp.getElement()),0,0);
 						// Each source byte occupies one scratch-canvas pixel, so a row of 128
 						// voxels spans BPP*128 pixels. This is why the scratch canvas is 384 wide:
