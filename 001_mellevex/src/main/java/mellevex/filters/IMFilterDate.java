@@ -404,7 +404,7 @@ public class IMFilterDate extends IMFilter {
 
                 String day =    paramsMap.get(datBEFOR + "dd")[0];
                 if(Helper.containsOnly(day,"0..9") )
-                  dat += IMTypeTM.checkAndFill(day,"01",true);
+                  dat += IMTypeTM.checkAndFill(day,"31",true);
                 else
                   dat += "31";
             }

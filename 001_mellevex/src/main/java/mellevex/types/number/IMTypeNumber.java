@@ -1,0 +1,9 @@
+package mellevex.types.number;
+
+import mellevex.types.IMType;
+
+/**
+ * A whole number; formulas take its values as numbers.
+ */
+public class IMTypeNumber extends IMType {
+}
