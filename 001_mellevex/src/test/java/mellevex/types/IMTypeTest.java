@@ -33,7 +33,7 @@ public class IMTypeTest {
 	/** @return the IDs of the studies whose field matches the filter, in ID order */
 	public static String studiesMatching(String filter, String colid) throws Exception {
 		StringBuilder ids = new StringBuilder();
-		try (Statement st = IMEnv.getDB().createStatement(); ResultSet rs = st.executeQuery("SELECT STYIUID FROM studies WHERE 1=1"
+		try (Statement st = IMEnv.getDB().createStatement(); ResultSet rs = st.executeQuery("SELECT STYIUID FROM studies WHERE STYIUID LIKE '1.2.840.%'"
 				+ IMBaseFieldManager.DEFAULTFIELDMANAGER.getFilterAndClause(filter, colid) + " ORDER BY STYIUID")) {
 			while (rs.next()) {
 				ids.append(rs.getString(1).substring(10));
