@@ -12,7 +12,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
@@ -91,6 +93,54 @@ public class Helper {
 
 	public static String URLEncode(String s) {
 		return URLEncoder.encode(s, StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * @return the text with the HTML special characters as entities, "" for null
+	 */
+	public static String htmlEncode(String s) {
+		return htmlEncode(s, false);
+	}
+
+	/**
+	 * @param nbsp true to turn spaces into non-breaking ones as well, for a label kept on one line
+	 */
+	public static String htmlEncode(String s, boolean nbsp) {
+		if (s == null) {
+			return "";
+		}
+		s = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+		return nbsp ? s.replace(" ", "&nbsp;") : s;
+	}
+
+	/**
+	 * @param charset the allowed characters, where "a..b" stands for the range from a to b, e.g.
+	 *        "0..9-" for digits and '-'
+	 * @return whether s holds no other characters (true for "")
+	 */
+	public static boolean containsOnly(String s, String charset) {
+		for (char c : s.toCharArray()) {
+			boolean allowed = false;
+			for (int i = 0; i < charset.length() && !allowed; i++) {
+				if (charset.startsWith("..", i + 1) && i + 3 < charset.length()) {
+					allowed = c >= charset.charAt(i) && c <= charset.charAt(i + 3);
+					i += 3;
+				} else {
+					allowed = c == charset.charAt(i);
+				}
+			}
+			if (!allowed) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * @return the current local time as YYYYMMDD_HHMMSS
+	 */
+	public static String getTimeDate() {
+		return new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 	}
 
 	/**

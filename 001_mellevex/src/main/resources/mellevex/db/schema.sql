@@ -1,5 +1,6 @@
 -- The database schema of this server (MariaDB). Each table is dropped and created again, so
 -- that loading this file gives an empty database; each statement ends with ";" at a line end.
+-- mellevex/db/fields.conf describes the columns by their column IDs.
 
 -- The devices ($TARGETTBL): this server (TYPE 'S'), the servers of its hierarchy (its parent 'P',
 -- its children 'C', other servers 'R') and DICOM devices ('D'). PARENT is a server's parent
@@ -20,9 +21,14 @@ CREATE TABLE devices (
 	SCHEDULER CHAR(1) NOT NULL DEFAULT 'N'
 );
 
--- The studies ($STUDYTBL).
+-- The studies ($STUDYTBL): dates as YYYYMMDD, times as HHMMSS, MAINST the study's status.
 DROP TABLE IF EXISTS studies;
 CREATE TABLE studies (
 	STYIUID VARCHAR(64) NOT NULL PRIMARY KEY,
-	ORDERNUM VARCHAR(64)
+	ORDERNUM VARCHAR(64),
+	PATID VARCHAR(64),
+	PATNAME VARCHAR(64),
+	STDATE CHAR(8),
+	STTIME CHAR(6),
+	MAINST INT
 );
