@@ -19,3 +19,13 @@ INSERT INTO studies (STYIUID, PATID, PATNAME, STDATE, STTIME, MAINST) VALUES
 	('1.2.840.1.2', 'P1', 'Doe^Jane', '20240612', '171500', 100),
 	('1.2.840.1.3', 'P2', 'Roe^Richard', '20240613', '221000', -5),
 	('1.2.840.1.4', 'P3', 'Poe^Edgar', NULL, NULL, 0);
+
+-- The worklist's state of the studies (images, changed after they were read) and a shortcut of a study.
+UPDATE studies SET NUMIMG = 12, CHANGED = '1' WHERE STYIUID = '1.2.840.1.1';
+UPDATE studies SET NUMIMG = 30, CHANGED = '2' WHERE STYIUID = '1.2.840.1.2';
+INSERT INTO studies (STYIUID, PATID, PATNAME, STDATE, STTIME, MAINST, SRCSTUDY, NUMIMG) VALUES
+	('1.2.999.1', 'P2', 'Roe^Richard', '20240613', '221000', 0, '1.2.840.1.3', 5);
+
+-- The users of stubs/realm.properties in one group; their saved lists are in users/ beside this file.
+INSERT INTO Groups (ID) VALUES ('radiology');
+INSERT INTO users (ID, AGROUP) VALUES ('admin', 'radiology'), ('user', 'radiology');

@@ -61,6 +61,7 @@ public class IMSession {
 		this.out = out;
 		imRequest = new IMRequest();
 		request.getParameterMap().forEach((name, values) -> imRequest.setProperty(name, values[0]));
+		imRequest.m_context = request.getParameter("cContext");
 		isParentSession = request.getParameter("ParentSession") != null;
 		regID = request.getRemoteUser();
 		regIP = request.getRemoteAddr();
@@ -80,6 +81,21 @@ public class IMSession {
 		}
 		sessionVariables = (Properties) sessionStuff.computeIfAbsent("sessionVariables", k -> new Properties());
 		tabbean = (TabBean) sessionStuff.computeIfAbsent("tabbean", k -> new TabBean());
+	}
+
+	/**
+	 * @return the user whose profile (lists, preferences) the pages use: the user's own
+	 */
+	public String getProfileUser() {
+		return regID;
+	}
+
+	/**
+	 * @return whether studies open through the GetPbs servlet (setting GETPBS_SERVLET true) rather
+	 *         than the getpbs.jsp page
+	 */
+	public static boolean isGetPbsServlet() {
+		return "true".equals(IMEnvBase.getEnv("GETPBS_SERVLET"));
 	}
 
 	/**

@@ -1,6 +1,10 @@
 package mellevex.imtables;
 
+import mellevex.tables.FieldManager;
+import mellevex.tables.Result;
 import mellevex.types.IMType;
+import mellevex.util.Helper;
+import mellevex.util.LocalizedMessage;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -10,6 +14,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.MissingResourceException;
 import java.util.Properties;
 import java.util.Set;
 import java.util.Vector;
@@ -18,9 +23,10 @@ import java.util.Vector;
  * The field dictionary: for each column ID (colid) the tables that hold it, its database
  * column(s), its type and, for a calculated field, the SQL that computes it. It is read once from
  * the field definition file mellevex/db/fields.conf, which describes the tables of
- * mellevex/db/schema.sql; the file's comment gives its format.
+ * mellevex/db/schema.sql; the file's comment gives its format. As a table's field manager it
+ * knows all of them, each in its first table; the header names are the fields' display names.
  */
-public class IMBaseFieldManager {
+public class IMBaseFieldManager implements FieldManager {
 
 	/**
 	 * The field manager of the tables that the field definition file describes.
@@ -112,6 +118,17 @@ public class IMBaseFieldManager {
 	}
 
 	/**
+	 * @return the column's SQL type: INT, CHAR or VARCHAR
+	 */
+	public static String staticGetDbType(String colid) {
+		return get(colid, "DBTYPE");
+	}
+
+	public static boolean staticIsCalculated(String colid) {
+		return staticGetSqlExpression(colid) != null;
+	}
+
+	/**
 	 * @return "=" and the SQL that computes a calculated field, null for a stored one
 	 */
 	public static String staticGetSqlExpression(String colid) {
@@ -124,5 +141,65 @@ public class IMBaseFieldManager {
 	 */
 	public String getFilterAndClause(String value, String colid) {
 		return IMType.getTypeForColid(colid).filterSQLClauseAND(value, staticGetDbName(colid));
+	}
+
+	@Override
+	public String getTableName(String colid) {
+		Set<String> tables = staticGetTableNames(colid);
+		return tables == null ? null : tables.iterator().next();
+	}
+
+	/**
+	 * @return the field's display name, the colid when it has none
+	 */
+	@Override
+	public String getHeaderName(String colid) {
+		try {
+			return LocalizedMessage.getLocalFieldName(colid);
+		} catch (MissingResourceException e) {
+			return colid;
+		}
+	}
+
+	@Override
+	public boolean isSortable(String colid) {
+		return FIELDS.containsKey(colid);
+	}
+
+	/**
+	 * @return whether the field is stored (filters go into the SQL of its table)
+	 */
+	@Override
+	public boolean isFilterable(String colid) {
+		return FIELDS.containsKey(colid) && !staticIsCalculated(colid);
+	}
+
+	/**
+	 * Shows each alternative of the filter (see IMType.filterSQLClauseAND) as the field's type
+	 * shows a value.
+	 */
+	@Override
+	public String displayFilter(String filter, String colid) {
+		boolean negated = filter.startsWith("!");
+		StringBuilder sb = new StringBuilder(negated ? "!" : "");
+		IMType type = IMType.getTypeForColid(colid);
+		for (String alternative : (negated ? filter.substring(1) : filter).split(";", -1)) {
+			alternative = alternative.trim();
+			sb.append(sb.length() > (negated ? 1 : 0) ? "; " : "").append(alternative.isEmpty() ? "" : Helper.htmlEncode(type.displayText(alternative)));
+		}
+		return sb.toString();
+	}
+
+	@Override
+	public String displayText(String value, String colid, Result r, Properties featureFieldTab) {
+		return IMType.getTypeForColid(colid).displayFieldText(value, colid, r, featureFieldTab);
+	}
+
+	/**
+	 * @return the value's text, HTML-encoded
+	 */
+	@Override
+	public String displayField(String value, String colid, Result r) {
+		return Helper.htmlEncode(displayText(value, colid, r, null));
 	}
 }

@@ -245,7 +245,7 @@ public class ListsTopCell extends TopCell {
 
           String[] usersLst = Helper.sortCaseInSensitive((String[]) lst.toArray(new String[0]));
           for (int j = 0; j < usersLst.length; j++) {
-            String encodedfolder = Helper.URLEncodeUTF8(usersLst[j]);
+            String encodedfolder = Helper.URLEncode(usersLst[j]);
             String displayListName = getDisplayNameOfList(usersLst[j]);
             if (usersLst[j].equals(listName) && !user.startsWith("#")) {
               out.println("<OPTION value=\"" + curPrintableUser + encodedfolder + "\" selected>" + displayListName);

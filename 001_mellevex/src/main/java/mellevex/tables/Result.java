@@ -85,6 +85,8 @@ public abstract class Result implements mellevex.imtables.FieldValueProvider
 
 
   public void setRecordSource(String recordSource) { m_recordSource = recordSource; }
+  // The fields the result reads besides the table's (getFields).
+  public void setRequiredFields(String[] requiredFields) { m_requiredFields = requiredFields; }
   public String getRecordSource() { return m_recordSource; }
 
   public TableDescriptor getDescriptor() { return m_descriptor; }

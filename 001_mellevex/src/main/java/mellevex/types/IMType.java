@@ -1,11 +1,19 @@
 package mellevex.types;
 
+import mellevex.exception.IMException;
 import mellevex.filters.IMFilter;
+import mellevex.imsession.IMEnvBase;
+import mellevex.imsession.IMSession;
 import mellevex.imtables.IMBaseFieldManager;
+import mellevex.tables.Result;
 import mellevex.util.Helper;
 
+import java.io.IOException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Properties;
+
+import javax.servlet.http.HttpServletRequest;
 
 /**
  * The type of a field: how its values are shown, filtered and read from the database. This base
@@ -67,6 +75,55 @@ public class IMType {
 	 */
 	public String displayText(String value) {
 		return value == null ? "" : value;
+	}
+
+	/**
+	 * @param record the row of the value (may be null)
+	 * @param featureFieldTab the cell's features (may be null)
+	 * @return the value as the user reads it in a row
+	 */
+	public String displayFieldText(String value, String colID, Result record, Properties featureFieldTab) {
+		return displayText(value);
+	}
+
+	/**
+	 * @return the HTML of the value's cell in a row, for the user of the session
+	 */
+	public String displayField(String value, String colID, Result record, Properties featureFieldTab, IMSession session) {
+		return Helper.htmlEncode(displayFieldText(value, colID, record, featureFieldTab));
+	}
+
+	/**
+	 * @return the input qe_&lt;colID&gt; that edits the value, with the old value in qo_&lt;colID&gt;
+	 */
+	public String inputField(String colID, String oldValue, Properties featureFieldTab, IMBaseFieldManager fieldManager, boolean inQuery,
+			IMSession session) throws IOException {
+		String old = Helper.htmlEncode(oldValue);
+		return "\n<INPUT type=hidden name='qo_" + colID + "' value='" + old + "'>\n<INPUT type=text name='qe_" + colID + "' value='" + old + "'>\n";
+	}
+
+	/**
+	 * @return the new value that the form of inputField posted
+	 */
+	public String convertNewValue(HttpServletRequest request, String colID) throws IMException {
+		return request.getParameter("qe_" + colID);
+	}
+
+	/**
+	 * @return the input that enters a value of the field to select records by, under its label
+	 */
+	public String selectField(String colID, String val, String label, IMBaseFieldManager fieldManager) throws IOException {
+		return Helper.htmlEncode(label) + " <INPUT type=text name='qs_" + colID + "' value='" + Helper.htmlEncode(val) + "'>";
+	}
+
+	/**
+	 * @param owner a login, or "#" and a group
+	 * @return the folder of the owner's saved lists (&lt;name&gt;.lsn) and filters (&lt;name&gt;.rec) of
+	 *         the list type: $USERS_DATA/&lt;owner&gt;/filters, with a subfolder per list type but the
+	 *         worklist's (0)
+	 */
+	public static String getFilterDirectoryName(int listType, String owner) {
+		return IMEnvBase.getEnv("USERS_DATA") + "/" + owner + "/filters" + (listType == 0 ? "" : "/" + listType);
 	}
 
 	/**

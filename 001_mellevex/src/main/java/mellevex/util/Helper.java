@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -93,6 +94,35 @@ public class Helper {
 
 	public static String URLEncode(String s) {
 		return URLEncoder.encode(s, StandardCharsets.UTF_8);
+	}
+
+	public static String URLDecode(String s) {
+		return URLDecoder.decode(s, StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * @return the text URL-encoded for a page's script, which decodes it with decodeURIComponent
+	 *         (spaces as %20)
+	 */
+	public static String encodeByRty(String s) {
+		return URLEncode(s).replace("+", "%20");
+	}
+
+	/**
+	 * @return s with every from replaced by to, null for null
+	 */
+	public static String replace(String s, String from, String to) {
+		return s == null ? null : s.replace(from, to);
+	}
+
+	/**
+	 * Sorts the texts ignoring case.
+	 *
+	 * @return the array, sorted in place
+	 */
+	public static String[] sortCaseInSensitive(String[] texts) {
+		Arrays.sort(texts, String.CASE_INSENSITIVE_ORDER);
+		return texts;
 	}
 
 	/**

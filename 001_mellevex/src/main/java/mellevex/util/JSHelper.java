@@ -1,6 +1,9 @@
 package mellevex.util;
 
 import java.io.IOException;
+import java.util.Map;
+
+import mellevex.imsession.IMSession;
 
 import javax.servlet.jsp.JspWriter;
 
@@ -25,5 +28,42 @@ public class JSHelper {
 	 */
 	public static void printJsInclude(JspWriter out, String jsPath) throws IOException {
 		out.println("<script type=\"text/javascript\" src=\"" + jsPath + "\"></script>");
+	}
+
+	/**
+	 * @return the value as a JavaScript literal: a map as an object, a text as a string (with "&lt;/"
+	 *         escaped, for a script block), a number or boolean as it is, null as null
+	 */
+	public static String toJSON(Object value) {
+		if (value instanceof Map) {
+			StringBuilder sb = new StringBuilder("{");
+			for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+				sb.append(sb.length() > 1 ? "," : "").append(toJSON(String.valueOf(entry.getKey()))).append(':').append(toJSON(entry.getValue()));
+			}
+			return sb.append('}').toString();
+		}
+		if (value == null || value instanceof Number || value instanceof Boolean) {
+			return String.valueOf(value);
+		}
+		StringBuilder sb = new StringBuilder("\"");
+		for (char c : value.toString().toCharArray()) {
+			if (c == '"' || c == '\\') {
+				sb.append('\\').append(c);
+			} else if (c < ' ' || c == '<' || c == '>' || c == '&' || c == '\u2028' || c == '\u2029') {
+				sb.append(String.format("\\u%04x", (int) c));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.append('"').toString();
+	}
+
+	/**
+	 * @return a link to url shown as the image (by its getImage name; its own size for 0) with
+	 *         the tooltip alt
+	 */
+	public static String getJsButtonSLink(IMSession session, String url, String image, int width, int height, String alt) {
+		return "<A href=\"" + url + "\" title=\"" + Helper.htmlEncode(alt) + "\"><script language=\"JavaScript\">getImage(\"" + image + "\", "
+				+ width + ", " + height + ", \"alt=\\\"" + Helper.htmlEncode(alt) + "\\\"\");</script></A>";
 	}
 }

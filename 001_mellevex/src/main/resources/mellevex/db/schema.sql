@@ -21,7 +21,9 @@ CREATE TABLE devices (
 	SCHEDULER CHAR(1) NOT NULL DEFAULT 'N'
 );
 
--- The studies ($STUDYTBL): dates as YYYYMMDD, times as HHMMSS, MAINST the study's status.
+-- The studies ($STUDYTBL): dates as YYYYMMDD, times as HHMMSS, MAINST the study's status,
+-- SRCSTUDY the study that a shortcut stands for (NULL for a study of its own), NUMIMG its number
+-- of images, CHANGED whether it changed after it was read (mellevex.types.enumeration.IMTypeCHGD).
 DROP TABLE IF EXISTS studies;
 CREATE TABLE studies (
 	STYIUID VARCHAR(64) NOT NULL PRIMARY KEY,
@@ -30,5 +32,20 @@ CREATE TABLE studies (
 	PATNAME VARCHAR(64),
 	STDATE CHAR(8),
 	STTIME CHAR(6),
-	MAINST INT
+	MAINST INT,
+	SRCSTUDY VARCHAR(64),
+	NUMIMG INT,
+	CHANGED CHAR(1) NOT NULL DEFAULT '0'
+);
+
+-- The groups of users, and the users ($ACCESSTBL) with their group (AGROUP). A user's saved lists
+-- are files in $USERS_DATA/<login>/filters, a group's in $USERS_DATA/#<group>/filters.
+DROP TABLE IF EXISTS Groups;
+CREATE TABLE Groups (
+	ID VARCHAR(64) NOT NULL PRIMARY KEY
+);
+DROP TABLE IF EXISTS users;
+CREATE TABLE users (
+	ID VARCHAR(64) NOT NULL PRIMARY KEY,
+	AGROUP VARCHAR(64)
 );

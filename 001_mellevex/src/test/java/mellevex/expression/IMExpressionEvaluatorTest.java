@@ -13,6 +13,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import mellevex.TestDB;
+import mellevex.TestRow;
+import mellevex.http.IMRequest;
+import mellevex.imsession.IMSession;
+import mellevex.imtables.WorklistResult;
+import mellevex.tables.TableDescriptor;
+import mellevex.tables.TableParams;
 import mellevex.exception.IMException;
 import mellevex.imsession.IMEnv;
 import mellevex.imtables.IMBaseFieldManager;
@@ -115,5 +121,24 @@ class IMExpressionEvaluatorTest {
 		assertThrows(IMException.class, () -> m_evaluator.checkSyntax("count(SYUI)", STUDY));
 		assertTrue(assertThrows(IMException.class, () -> m_evaluator.getValue("1/(2-2)", STUDY)).getMessage().contains("zero"));
 		assertThrows(IMException.class, () -> m_evaluator.getValue("max(STAT+1,PAID)", STUDY));
+	}
+
+	@Test
+	void formulaOnAResultRow() throws Exception {
+		IMRequest request = new IMRequest();
+		request.setProperty("cFilter_SYUI", "1.2.840.1.2");
+		request.setProperty("cFields", "STAT,SDAT,PANM");
+		TableDescriptor td = TestRow.descriptor();
+		td.setTableParams(new TableParams(request));
+		IMSession session = new IMSession();
+		session.regID = "admin";
+		WorklistResult result = new WorklistResult(session, td);
+		result.next();
+		IMExpressionContextResult row = new IMExpressionContextResult(result);
+		assertEquals("datetime", m_evaluator.checkSyntax("SDAT", row));
+		assertEquals("approved 163", m_evaluator.getValue("if(STAT>90,\"approved \",\"\")", row)
+				+ m_evaluator.getValue("(SDAT-20240101_000000)/86400S", row));
+		assertThrows(IMException.class, () -> m_evaluator.getSQL("STAT+1", row));
+		assertThrows(IMException.class, () -> m_evaluator.checkSyntax("XXXX=\"x\"", row), "not a field");
 	}
 }

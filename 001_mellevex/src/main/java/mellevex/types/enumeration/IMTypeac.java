@@ -26,7 +26,7 @@ public class IMTypeac  extends IMTypeEnum
     if(qUser != null && qUser.startsWith("#") && !reaction.equals("Notify"))
       return "<CENTER>n/a</CENTER>";
     
-    boolean bChecked = "on".equals (displayText(value));
+    boolean bChecked = "on".equals (value);
     String img = bChecked ? "<IMG SRC='/imadmin/art/check.gif' BORDER=none>" 
                           : "<IMG SRC='/imadmin/art/cross.gif' BORDER=none>";
     String qStatus = Helper.encodeByRty (record.getValue("LLST"));      

@@ -1,0 +1,70 @@
+// The client side of the tables that mellevex.tables.Table prints: images, status texts, the
+// selection of rows, the choice of a list and the action controls (combos) of the rows.
+
+// Writes the image /art/b/<name>.svg of that size; extra holds more attributes (alt=...).
+function getImage(name, width, height, extra) {
+	document.write('<img src="/art/b/' + name + '.svg" width="' + width + '" height="' + height + '" border="0" ' + extra + '>');
+}
+
+function ws(text) { window.status = text; }
+function wso(field) { ws('Order on ' + field); }
+function wsro() { ws('Reverse the sort order'); }
+function wsf(field) { ws('Filter on ' + field); }
+function wsfc(field) { ws('Change the filter on ' + field); }
+function redirPage_b(url) { location.href = url; }
+function popUpFilterWin(params) { imPopup('/cases/filter.jsp?' + params, 'filter', 600, 400); }
+
+// Checks (on) or clears the check boxes of all rows.
+function Select_(on) {
+	var boxes = document.getElementsByName('cGr');
+	for (var i = 0; i < boxes.length; i++) boxes[i].checked = on;
+}
+
+// Shows the list chosen in the selector sel: page?<listParam><value>[&params].
+function jumpToList(page, sel, listParam, params) {
+	location.href = page + '?' + listParam + sel.options[sel.selectedIndex].value + (params ? '&' + params : '');
+}
+
+function escapeHtml(s) {
+	return String(s).replace(/&/g, '&amp;').replace(/</g, '&lt;').replace(/>/g, '&gt;').replace(/"/g, '&quot;');
+}
+
+// A selection whose options (text, link) go to their link when chosen; its first option is the label.
+function comboSelect(label, options) {
+	var html = '<select onchange="if (this.value) location.href = this.value;"><option value="">' + escapeHtml(label) + '</option>';
+	for (var i = 0; i < options.length; i++) html += '<option value="' + escapeHtml(options[i][1]) + '">' + escapeHtml(options[i][0]) + '</option>';
+	return html + '</select>';
+}
+
+// The control of a worklist row (ComboAction): its check box, its lock and its actions.
+function comboWrite2Node(r) {
+	var lock = r.ownlock ? r.strLockedByYou : r.locker ? r.strLockedBy + ' ' + r.locker : r.isLockKnown ? r.strNotLocked : '';
+	var open = (r.needRedirect ? r.redirectHost : '') + (r.isGetPbsServlet ? '/GetPbs/' + new Date().getTime() + '.pbs' : '/cases/getpbs.jsp')
+		+ '?cGr=' + encodeURIComponent(r.syui) + '&key=' + r.key + (r.sid ? '&ParentSession=' + r.sid : '');
+	var options = [];
+	if (r.nimg > 0) options.push([r.strOpen, open]);
+	if (r.editable) options.push([r.strEdit, '/cases/edit.jsp?cStudy=' + encodeURIComponent(r.syui)]);
+	document.getElementById(r.node).insertAdjacentHTML('beforeend', '<input type="checkbox" name="cGr" value="' + escapeHtml(r.syui) + '">'
+		+ (r.isChanged ? '<b>*</b>' : '') + (r.isShortcut ? '&rarr;' : '') + comboSelect(lock || r.strOpen, options));
+}
+
+// The batch control of the worklist: opens or edits the checked studies.
+function comboWriteBatch(rights) {
+	var options = [['Open', 'javascript:batch_("/cases/getpbs.jsp")']];
+	if (rights.indexOf('E') >= 0) options.push(['Edit', 'javascript:batch_("/cases/edit.jsp")']);
+	document.write(comboSelect('...', options));
+}
+
+function batch_(page) {
+	document.Batch.action = page;
+	document.Batch.submit();
+}
+
+// The control of a saved list: opens it on its page (listPage, listType set by the page).
+function comboWriteList(rights, owner, name, nameEnc, deletable, texts) {
+	document.write(comboSelect(decodeURIComponent(name), [['Open', listPage + '?cList_' + listType + '=' + decodeURIComponent(owner) + '%2F' + nameEnc]]));
+}
+
+function comboWriteListBatch(rights) {
+	document.write('&nbsp;');
+}

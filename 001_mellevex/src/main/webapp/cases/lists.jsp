@@ -1,0 +1,29 @@
+<%@ include file="/WEB-INF/imsession.jspf" %><%@ page import="java.util.Properties, mellevex.tables.*, mellevex.imtables.*, mellevex.lists.GenericUserList" %><%
+	// The saved lists of a list type (cListType): the user's and the user's group's, with their
+	// actions; administrators choose the list type.
+	int listType = Integer.parseInt(imSession.imRequest.getVal("cListType", "0"));
+	boolean isAdmin = imSession.hasRight("A");
+	TableDescriptor descriptor = new TableDescriptor("/cases/lists.jsp", false, false, false, false);
+	TableParams params = new TableParams();
+	params.setFields(new String[] { "LUSR", "LLST", "NOTI", "FORW" });
+	descriptor.setTableProperties(new TableProperties());
+	descriptor.setTableParams(params);
+	descriptor.setFieldManager(new IMFieldManager(imSession));
+	Properties listPars = new Properties();
+	listPars.setProperty("listType", String.valueOf(listType));
+	descriptor.addExtraColumn(Table.FIRST, new Column(
+			new BatchHeader(new Action[] { new ComboAction(descriptor, ComboAction.TYPE_LIST_BATCH, imSession.regRights) }),
+			new ActionCell("LLST", new Action[] { new ComboAction(descriptor, ComboAction.TYPE_LIST, imSession.regRights, listPars) }), "LLST"));
+	descriptor.setTopCells(new TopCell[] { new ListSelectorTopCell(descriptor, isAdmin),
+			new ListsTopCell(listType, descriptor, imSession.getProfileUser(), isAdmin) });
+	descriptor.setResult(new GenericUserList(descriptor, listType, imSession.getProfileUser()));
+	Table table = new Table(descriptor);
+%><html><head><title><%= LocalizedMessage.getSimpleMessage(GenericUserList.LIST_TYPE_GUI_NAMES[listType]) %></title><%
+	TabToolbox.writeIMpopup(out);
+	table.printScript(params, imSession);
+%><script language="JavaScript">var listPage = "<%= GenericUserList.getPrimaryPage(listType) %>", listType = <%= listType %>;</script></head><body><%
+	TabToolbox.writeHeader(imSession, "/cases/index.jsp");
+	TabToolbox.makeTabs(imSession, imSession.tabbean, "/cases/index.jsp", null);
+	table.printTableTop(imSession);
+	table.print(imSession);
+%></body></html>
