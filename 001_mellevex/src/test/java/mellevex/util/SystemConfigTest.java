@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import mellevex.TestDB;
+import mellevex.TestWeb.Browser;
 import mellevex.imsession.IMEnv;
 
 class SystemConfigTest {
@@ -68,5 +69,25 @@ class SystemConfigTest {
 			st.execute("insert into devices (ID, TYPE) values ('mr1', 'D')");
 			assertEquals(DcBool.FALSE, new SystemConfig().getPromiscuousMode());
 		}
+	}
+
+	@Test
+	void pageShowsAndSavesTheSettingsForAdministrators() throws Exception {
+		Browser admin = new Browser("admin");
+		String page = admin.get("/imadmin/dicomsrv.jsp").body();
+		assertTrue(page.contains("name=\"cPort\" value=\"104\"") && page.contains("name=\"cPduSize\" value=\"65536\"")
+				&& page.contains("name=\"cAETitle\" value=\"MELLEVEX\"") && page.contains("<select name=\"cPromiscuousMode\" disabled>"), page);
+		String form = "cPort=11112&cTlsPort=11113&cPduSize=16384&cMaxAssociations=4&cAETitle=HUB&cArchiveAETitle=ARCH&cPromiscuousMode=";
+		admin.post("/imadmin/dicomsrv.jsp", form + "TRUE");
+		page = admin.get("/imadmin/dicomsrv.jsp").body();
+		assertTrue(page.contains("name=\"cTlsPort\" value=\"11113\"") && page.contains("name=\"cArchiveAETitle\" value=\"ARCH\"")
+				&& page.contains("<option value=\"FALSE\" selected>"), page);
+		try (Statement st = IMEnv.getDB().createStatement()) {
+			st.execute("delete from devices where TYPE<>'S'");
+			st.execute("update devices set DBONLY='N'");
+		}
+		assertTrue(admin.post("/imadmin/dicomsrv.jsp", form + "TRUE").body().contains("<option value=\"TRUE\" selected>"));
+		assertEquals(DcBool.TRUE, new SystemConfig().getPromiscuousMode());
+		assertTrue(new Browser("user").get("/imadmin/dicomsrv.jsp").body().contains("This page is for administrators only."));
 	}
 }
