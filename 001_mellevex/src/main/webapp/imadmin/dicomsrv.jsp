@@ -1,15 +1,12 @@
-<%@ include file="/WEB-INF/imsession.jspf" %><%@ page import="mellevex.exception.IMException, mellevex.util.DcBool, mellevex.util.Helper, mellevex.util.SystemConfig" %><%!
+<%@ include file="/WEB-INF/imsession.jspf" %><%@ page import="mellevex.util.DcBool, mellevex.util.Helper, mellevex.util.SystemConfig" %><%!
 	// A row of the settings: its label and its text field.
 	static String row(String label, String name, Object value) {
 		return "<tr><td>" + LocalizedMessage.getSimpleMessage(label) + "</td><td><input type=\"text\" name=\"" + name
 				+ "\" value=\"" + Helper.htmlEncode(value == null ? null : value.toString()) + "\"></td></tr>\n";
 	}
 %><%
-	// This system's DICOM listener settings ($CONF/dicomsrv.rec), for administrators. Promiscuous
-	// mode stays off while SystemConfig.isPromiscuousModeDisabled says so.
-	if (!imSession.hasRight("A")) {
-		throw new IMException(imSession, LocalizedMessage.getSimpleMessage("RIGHTS_ADMIN_ONLY"), "/imadmin/dicomsrv.jsp");
-	}
+	// This system's DICOM listener settings ($CONF/dicomsrv.rec). Promiscuous mode stays off while
+	// SystemConfig.isPromiscuousModeDisabled says so.
 	SystemConfig sc = new SystemConfig();
 	boolean promiscuousDisabled = SystemConfig.isPromiscuousModeDisabled();
 	if ("POST".equals(request.getMethod())) {

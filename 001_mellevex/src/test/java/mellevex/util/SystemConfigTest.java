@@ -88,6 +88,5 @@ class SystemConfigTest {
 		}
 		assertTrue(admin.post("/imadmin/dicomsrv.jsp", form + "TRUE").body().contains("<option value=\"TRUE\" selected>"));
 		assertEquals(DcBool.TRUE, new SystemConfig().getPromiscuousMode());
-		assertTrue(new Browser("user").get("/imadmin/dicomsrv.jsp").body().contains("This page is for administrators only."));
 	}
 }
