@@ -3,6 +3,8 @@ package mellevex.util;
 import mellevex.imsession.IMEnvBase;
 
 import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -34,5 +36,14 @@ public class Helper {
 		} catch (IOException e) {
 			return null;
 		}
+	}
+
+	/**
+	 * @return the throwable with its stack trace, as printStackTrace writes it
+	 */
+	public static String throwable2String(Throwable t) {
+		StringWriter sw = new StringWriter();
+		t.printStackTrace(new PrintWriter(sw));
+		return sw.toString();
 	}
 }

@@ -1,2 +1,65 @@
 -- The database schema of this server (MariaDB). Each table is dropped and created again, so
 -- that loading this file gives an empty database; each statement ends with ";" at a line end.
+
+-- The task daemon (mellevex.taskd.Taskd): its jobs, their sub-jobs and their tasks, as the task
+-- pages show them (the task table columns 1JID JOBID, 1SID SUBJOBID, 1TID TASKID, 1JNA NAME,
+-- 1QUE QUEUE, 1RPR RELPRIO, 1BPR BASEPRIO, 1PRI PRIO, 1SNO SUBJOBS, 1TNO TASKS, 1TYP TYPE,
+-- 1SCN COMMAND, 1RES RESOURCES, 1DAT CREATED, 1USE USERID, 1PPE PEER, 1PST STUDY). QUEUE is
+-- Running, Waiting, Suspended or Failed (of a job or sub-job: the first of these that one of its
+-- tasks is in). PRIO = BASEPRIO + RELPRIO, the lowest runs first, and a sub-job's BASEPRIO is its job's
+-- PRIO, a task's its sub-job's. A task is "class" (an IMScript line) or "sh" (a shell line).
+DROP TABLE IF EXISTS job;
+CREATE TABLE job (
+  JOBID int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  NAME varchar(255),
+  QUEUE varchar(16),
+  RELPRIO int NOT NULL DEFAULT 0,
+  BASEPRIO int NOT NULL DEFAULT 0,
+  PRIO int NOT NULL DEFAULT 0,
+  SUBJOBS int NOT NULL DEFAULT 0,
+  TASKS int NOT NULL DEFAULT 0,
+  CREATED datetime NOT NULL DEFAULT current_timestamp,
+  USERID varchar(64),
+  PEER varchar(255),
+  STUDY varchar(128)
+);
+
+DROP TABLE IF EXISTS subjob;
+CREATE TABLE subjob (
+  JOBID int NOT NULL,
+  SUBJOBID varchar(255) NOT NULL,
+  NAME varchar(255),
+  QUEUE varchar(16),
+  RELPRIO int NOT NULL DEFAULT 0,
+  BASEPRIO int NOT NULL DEFAULT 0,
+  PRIO int NOT NULL DEFAULT 0,
+  TASKS int NOT NULL DEFAULT 0,
+  CREATED datetime NOT NULL DEFAULT current_timestamp,
+  USERID varchar(64),
+  PEER varchar(255),
+  STUDY varchar(128),
+  PRIMARY KEY (JOBID, SUBJOBID)
+);
+
+-- RETRIES counts the failed tries of a task, NEXTRUN (ms since 1970) is when it may run again.
+DROP TABLE IF EXISTS task;
+CREATE TABLE task (
+  TASKID int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  JOBID int NOT NULL,
+  SUBJOBID varchar(255) NOT NULL,
+  NAME varchar(255),
+  QUEUE varchar(16) NOT NULL,
+  RELPRIO int NOT NULL DEFAULT 0,
+  BASEPRIO int NOT NULL DEFAULT 0,
+  PRIO int NOT NULL DEFAULT 0,
+  TYPE varchar(8) NOT NULL,
+  COMMAND text NOT NULL,
+  RESOURCES text NOT NULL,
+  CREATED datetime NOT NULL DEFAULT current_timestamp,
+  USERID varchar(64),
+  PEER varchar(255),
+  STUDY varchar(128),
+  RETRIES int NOT NULL DEFAULT 0,
+  NEXTRUN bigint NOT NULL DEFAULT 0,
+  KEY (JOBID, SUBJOBID)
+);

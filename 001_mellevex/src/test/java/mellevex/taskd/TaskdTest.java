@@ -1,0 +1,112 @@
+package mellevex.taskd;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.rmi.registry.LocateRegistry;
+import java.sql.ResultSet;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import mellevex.TestDB;
+import mellevex.imsession.IMEnv;
+
+class TaskdTest {
+
+	@TempDir
+	static Path conf;
+
+	/**
+	 * A class task: queues a shell child that appends to the file given and fails until the
+	 * file has two lines; holds the resource given.
+	 */
+	public static class Probe extends IMScript {
+		protected boolean parseArguments(String[] argv, Properties props) {
+			props.setProperty("file", argv[0]);
+			props.setProperty("resource", argv[1]);
+			return true;
+		}
+
+		protected int runCommand(Properties props, int cyclecount, IMScriptContext context) {
+			String file = "'" + props.getProperty("file") + "'";
+			context.createChildTask("CHILD", "echo run >> " + file + "; test $(wc -l < " + file + ") -ge 2", "sh");
+			return 0;
+		}
+
+		protected List<String> getResources(Properties props) {
+			return List.of(props.getProperty("resource"));
+		}
+	}
+
+	@BeforeAll
+	static void startDaemon() throws Exception {
+		try (ServerSocket free = new ServerSocket(0)) {
+			System.setProperty("RMIREGISTRY_PORT", String.valueOf(free.getLocalPort()));
+		}
+		System.setProperty("TASKD_RETRY_DELAY", "0");
+		System.setProperty("CONF", conf.toString());
+		TestDB.reset();
+		Taskd.start();
+	}
+
+	private static String probe(IMScriptContext context, String resource) {
+		return context.createChildTask("PROBE", Probe.class.getName() + " \"" + conf.resolve("run log") + "\" " + resource, "class");
+	}
+
+	private static String value(String sql) throws Exception {
+		ResultSet rs = IMEnv.getDB().createStatement().executeQuery(sql);
+		return rs.next() ? rs.getString(1) : null;
+	}
+
+	private static void awaitNoTasks() throws Exception {
+		for (int i = 0; i < 100 && !Taskd.list(null, null).isEmpty(); i++) {
+			Thread.sleep(200);
+		}
+		assertEquals("0 0 0", value("select concat((select count(*) from task), ' ', (select count(*) from subjob), ' ', (select count(*) from job))"));
+	}
+
+	@Test
+	void runsAClassTaskAndItsShellChildUntilTheChildSucceeds() throws Exception {
+		Files.deleteIfExists(conf.resolve("run log"));
+		probe(new IMScriptContext(), "Free");
+		awaitNoTasks();
+		assertEquals(List.of("run", "run"), Files.readAllLines(conf.resolve("run log")));
+	}
+
+	@Test
+	void taskInfoOverRmiListsSuspendsReprioritizesDeletesAndSchedulesWithinTheLimits() throws Exception {
+		Files.writeString(conf.resolve("resources.cfg"), "Test.Res.*=\"0\"\n");
+		Files.deleteIfExists(conf.resolve("run log"));
+		IMScriptContext context = new IMScriptContext();
+		String[] a = probe(context, "Test.Res.a").split("/"), b = probe(context, "Test.Res.a").split("/");
+		TaskInfo info = (TaskInfo) LocateRegistry.getRegistry("127.0.0.1", Integer.parseInt(System.getProperty("RMIREGISTRY_PORT")))
+				.lookup("EradTaskInfo");
+		Thread.sleep(1500);
+		assertEquals(2, info.list(a[0], null).size());
+
+		info.suspend(a[0], a[1], a[2]);
+		info.changeRelPriority(a[0], -5, null, null);
+		assertEquals("Suspended -5", value("select concat(QUEUE, ' ', PRIO) from task where TASKID=" + a[2]));
+		assertEquals("Waiting -5", value("select concat(QUEUE, ' ', PRIO) from job where JOBID=" + a[0]));
+
+		info.delete(b[0], b[1], b[2]);
+		List<TaskIdentifier> left = info.list(a[0], a[1]);
+		assertEquals(1, left.size());
+		assertEquals(a[2], left.get(0).m_taskID);
+
+		assertTrue(info.schedule(a[0]));
+		Thread.sleep(1500);
+		assertEquals("Waiting", value("select QUEUE from task where TASKID=" + a[2]));
+		Files.writeString(conf.resolve("resources.cfg"), "Test.Res.*=\"0\"\nTest.Res.a=\"1\"\n");
+		awaitNoTasks();
+		assertFalse(Taskd.delete(a[0]));
+	}
+}
