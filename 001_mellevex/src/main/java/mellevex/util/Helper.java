@@ -8,6 +8,7 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Properties;
 
 /**
  * Small static helpers shared by the pages, toolboxes and tasks.
@@ -21,6 +22,10 @@ public class Helper {
 		if ("1".equals(IMEnvBase.getEnv("DEBUG"))) {
 			System.err.println("DEBUG: " + message);
 		}
+	}
+
+	public static void DEBUG(String where, String message) {
+		DEBUG(where + ": " + message);
 	}
 
 	public static void ERRORLOG(String message) {
@@ -45,5 +50,16 @@ public class Helper {
 		StringWriter sw = new StringWriter();
 		t.printStackTrace(new PrintWriter(sw));
 		return sw.toString();
+	}
+
+	/**
+	 * @return "key=value" lines
+	 */
+	public static String props2String(Properties props) {
+		StringBuilder sb = new StringBuilder();
+		for (String key : props.stringPropertyNames()) {
+			sb.append(key).append('=').append(props.getProperty(key)).append('\n');
+		}
+		return sb.toString();
 	}
 }

@@ -124,8 +124,6 @@ public class IMMessageWrapper extends IMScript {
             //assure that the message live 1y
             msg.setLifetime(8760L * 60L);
             msg.save(msgName);
-
-            return;
         }
 
         // The interval is in minutes, since it is multiplied by 60000 to get milliseconds.

@@ -63,3 +63,26 @@ CREATE TABLE task (
   NEXTRUN bigint NOT NULL DEFAULT 0,
   KEY (JOBID, SUBJOBID)
 );
+
+-- The admin messages (mellevex.util.IMMessage): NAME (e.g. WARN_<repository>), the lines of
+-- CONTENT (HTML), the user groups it is shown to (USERGROUPS, comma-separated), LIFETIME in
+-- minutes after SAVED (ms since 1970), 0 hiding it. message_user: when the message was shown to
+-- a user (NOTIFIED) and when the user acknowledged it (ACKNOWLEDGED, null: not yet), in ms.
+DROP TABLE IF EXISTS message;
+CREATE TABLE message (
+  NAME varchar(255) NOT NULL PRIMARY KEY,
+  CREATOR varchar(64),
+  CONTENT text,
+  USERGROUPS varchar(255),
+  LIFETIME bigint NOT NULL DEFAULT 0,
+  SAVED bigint NOT NULL DEFAULT 0
+);
+
+DROP TABLE IF EXISTS message_user;
+CREATE TABLE message_user (
+  NAME varchar(255) NOT NULL,
+  USERID varchar(64) NOT NULL,
+  NOTIFIED bigint,
+  ACKNOWLEDGED bigint,
+  PRIMARY KEY (NAME, USERID)
+);

@@ -18,6 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import mellevex.TestDB;
 import mellevex.imsession.IMEnv;
+import mellevex.util.IMMessageWrapper;
 
 class TaskdTest {
 
@@ -73,6 +74,11 @@ class TaskdTest {
 		assertEquals("0 0 0", value("select concat((select count(*) from task), ' ', (select count(*) from subjob), ' ', (select count(*) from job))"));
 	}
 
+	private static void runTask(String line) throws Exception {
+		new IMScriptContext().createChildTask("TEST", line, "class");
+		awaitNoTasks();
+	}
+
 	@Test
 	void runsAClassTaskAndItsShellChildUntilTheChildSucceeds() throws Exception {
 		Files.deleteIfExists(conf.resolve("run log"));
@@ -108,5 +114,25 @@ class TaskdTest {
 		Files.writeString(conf.resolve("resources.cfg"), "Test.Res.*=\"0\"\nTest.Res.a=\"1\"\n");
 		awaitNoTasks();
 		assertFalse(Taskd.delete(a[0]));
+	}
+
+	@Test
+	void imMessageWrapperTaskKeepsTheMessageOfTheRepositoryState() throws Exception {
+		String wrapper = IMMessageWrapper.class.getName() + " data ", messages = "select group_concat(NAME, ' ', LIFETIME order by NAME) from message";
+		runTask(wrapper + "WARN");
+		assertEquals("RepositoryHandler|<center>Warning<br>The repository \"data\" is in the \"WARN\" state.</center>|Admin,Support,support|525600",
+				value("select concat_ws('|', CREATOR, CONTENT, USERGROUPS, LIFETIME) from message where NAME='WARN_data'"));
+		long day = 86400000L, now = System.currentTimeMillis();
+		IMEnv.getDB().createStatement().executeUpdate("insert into message_user values ('WARN_data', 'old', " + (now - 8 * day) + ", 1), "
+				+ "('WARN_data', 'new', " + (now - day) + ", 1)");
+		runTask(wrapper + "WARN");
+		assertEquals("new", value("select group_concat(USERID) from message_user where ACKNOWLEDGED is not null"));
+
+		runTask(wrapper + "FULL");
+		assertEquals("FULL_data 525600,WARN_data 0", value(messages));
+		runTask(wrapper + "NONFULL");
+		assertEquals("WARN_data 525600", value(messages));
+		runTask(wrapper + "NONE");
+		assertEquals(null, value(messages));
 	}
 }
