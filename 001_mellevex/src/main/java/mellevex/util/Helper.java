@@ -190,6 +190,36 @@ public class Helper {
 	}
 
 	/**
+	 * Runs the command (no shell) and waits for it; a failure is logged.
+	 *
+	 * @param env "NAME=value" entries for the command's environment, or null for this process's
+	 */
+	public static void runCommand(String[] cmd, String[] env) {
+		RunCommandResult r = runCommandEx(cmd, env);
+		if (r.getExitCode() != 0) {
+			ERRORLOG("Helper.runCommand", String.join(" ", cmd) + " exited with " + r.getExitCode() + ": " + r.getError());
+		}
+	}
+
+	/**
+	 * Writes the text to the file; a failure is logged.
+	 */
+	public static void writeTextFile(String path, String content) {
+		try {
+			Files.write(Paths.get(path), content.getBytes(StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			ERRORLOG("Helper.writeTextFile", "Cannot write " + path + ": " + e.getMessage());
+		}
+	}
+
+	/**
+	 * @return the local time as "yyyyMMddHHmmss", the form of a date column joined to its time column
+	 */
+	public static String longToDateTime(long ms) {
+		return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(ms));
+	}
+
+	/**
 	 * @return the whole file as text, or null when it cannot be read
 	 */
 	public static String readTextFile(String path) {

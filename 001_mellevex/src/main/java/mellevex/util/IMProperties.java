@@ -49,4 +49,13 @@ public class IMProperties extends Properties {
 			Helper.ERRORLOG("Cannot write " + path + ": " + e.getMessage());
 		}
 	}
+
+	/**
+	 * @return the value of key in the ".rec" file, or null
+	 */
+	public static String readValueFromFile(String path, String key) {
+		IMProperties props = new IMProperties();
+		props.recRead(path);
+		return props.getProperty(key);
+	}
 }

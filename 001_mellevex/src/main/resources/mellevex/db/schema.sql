@@ -21,16 +21,29 @@ CREATE TABLE devices (
 	SCHEDULER CHAR(1) NOT NULL DEFAULT 'N'
 );
 
--- The studies ($STUDYTBL): dates as YYYYMMDD, times as HHMMSS, MAINST the study's status.
+-- The studies ($STUDYTBL): dates as YYYYMMDD, times as HHMMSS, MAINST the study's status,
+-- RCVDATE and RCVTIME when it was received, FOLDER the folder holding it ('' for none).
 DROP TABLE IF EXISTS studies;
 CREATE TABLE studies (
 	STYIUID VARCHAR(64) NOT NULL PRIMARY KEY,
 	ORDERNUM VARCHAR(64),
 	PATID VARCHAR(64),
-	PATNAME VARCHAR(64),
+	PNAME VARCHAR(64),
 	STDATE CHAR(8),
 	STTIME CHAR(6),
-	MAINST INT
+	MAINST INT,
+	RCVDATE CHAR(8),
+	RCVTIME CHAR(6),
+	FOLDER VARCHAR(64) NOT NULL DEFAULT ''
+);
+
+-- The objects ($OBJECTTBL): the files FNAME of a study's DICOM data folder, SOPCLUID their class.
+DROP TABLE IF EXISTS objects;
+CREATE TABLE objects (
+	STYIUID VARCHAR(64) NOT NULL,
+	FNAME VARCHAR(255) NOT NULL,
+	SOPCLUID VARCHAR(64),
+	PRIMARY KEY (STYIUID, FNAME)
 );
 
 -- The task daemon (mellevex.taskd.Taskd): its jobs, their sub-jobs and their tasks, as the task

@@ -12,13 +12,18 @@ import java.sql.ResultSet;
 import java.util.List;
 import java.util.Properties;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import mellevex.TestDB;
 import mellevex.imsession.IMEnv;
+import mellevex.dcprocessing.StudyRemover;
 import mellevex.util.IMMessageWrapper;
+import mellevex.util.MakeSpaceTask;
+import mellevex.util.ReferenceCounter;
+import mellevex.util.RepositoryHandler;
 
 class TaskdTest {
 
@@ -54,8 +59,16 @@ class TaskdTest {
 		}
 		System.setProperty("TASKD_RETRY_DELAY", "0");
 		System.setProperty("CONF", conf.toString());
+		System.setProperty("VAR", conf.toString());
 		TestDB.reset();
 		Taskd.start();
+	}
+
+	@AfterAll
+	static void restore() {
+		for (String key : new String[] { "RMIREGISTRY_PORT", "TASKD_RETRY_DELAY", "CONF", "VAR" }) {
+			System.clearProperty(key);
+		}
 	}
 
 	private static String probe(IMScriptContext context, String resource) {
@@ -118,6 +131,7 @@ class TaskdTest {
 
 	@Test
 	void imMessageWrapperTaskKeepsTheMessageOfTheRepositoryState() throws Exception {
+		IMEnv.getDB().createStatement().executeUpdate("delete from message");
 		String wrapper = IMMessageWrapper.class.getName() + " data ", messages = "select group_concat(NAME, ' ', LIFETIME order by NAME) from message";
 		runTask(wrapper + "WARN");
 		assertEquals("RepositoryHandler|<center>Warning<br>The repository \"data\" is in the \"WARN\" state.</center>|Admin,Support,support|525600",
@@ -134,5 +148,41 @@ class TaskdTest {
 		assertEquals("WARN_data 525600", value(messages));
 		runTask(wrapper + "NONE");
 		assertEquals(null, value(messages));
+	}
+
+	@Test
+	void makeSpaceTaskDeletesTheOldestDeletableStudiesUntilUnderTheLimit() throws Exception {
+		IMEnv.getDB().createStatement().executeUpdate("delete from message");
+		Files.writeString(conf.resolve("disk_info"), "DATA:\nFS=/d\nTOTAL=1000\nFREE=50\nCACHE:\nFS=/d\nMYUSED=0\n");
+		Files.writeString(conf.resolve("limit.conf"), "REMIND_FREE_LIMIT: 30\n");
+		Files.writeString(conf.resolve("daily.rec"), "PurgeLimit: 30\n");
+		String now = mellevex.util.Helper.longToDateTime(System.currentTimeMillis());
+		// oldest first: held by a child server, in a folder, two deletable ones, received lately
+		String[][] studies = { { "9.1.held", "20200101", "" }, { "9.1.folder", "20200102", "f1" }, { "9.1.a", "20200103", "" },
+				{ "9.1.b", "20200104", "" }, { "9.1.new", now.substring(0, 8), "" } };
+		for (String[] s : studies) {
+			IMEnv.getDB().createStatement().executeUpdate("insert into studies (STYIUID, PNAME, MAINST, RCVDATE, RCVTIME, FOLDER) values ('"
+					+ s[0] + "', 'Doe', 0, '" + s[1] + "', '000000', '" + s[2] + "')");
+			Path dir = Path.of(RepositoryHandler.getLocation(RepositoryHandler.DATA, s[0]));
+			Files.createDirectories(dir);
+			Files.write(dir.resolve("CT.1"), new byte[150 * 1024]);
+		}
+		ReferenceCounter.createReference("STUDYDIR", "9.1.held", "child_site1");
+		try {
+			runTask(MakeSpaceTask.class.getName());
+			assertEquals("9.1.folder 9.1.held 9.1.new", value("select group_concat(STYIUID order by STYIUID separator ' ') from studies where STYIUID like '9.1.%'"));
+			assertFalse(Files.exists(Path.of(RepositoryHandler.getLocation(RepositoryHandler.DATA, "9.1.a"))));
+			assertEquals("REMIND_data", value("select group_concat(NAME) from message"));
+
+			Files.writeString(conf.resolve("limit.conf"), "NO_DELETE: true\n");
+			runTask(MakeSpaceTask.class.getName() + " -n");
+			assertEquals("WARN_data", value("select group_concat(NAME) from message"));
+			assertEquals("3", value("select count(*) from studies where STYIUID like '9.1.%'"));
+		} finally {
+			ReferenceCounter.removeReference("STUDYDIR", "9.1.held", "child_site1");
+			for (String[] s : studies) {
+				StudyRemover.removeStudy(null, s[0], null, null, true);
+			}
+		}
 	}
 }
