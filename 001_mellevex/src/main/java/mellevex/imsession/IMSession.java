@@ -1,17 +1,37 @@
 package mellevex.imsession;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+import javax.servlet.jsp.JspWriter;
 
 import mellevex.http.IMRequest;
+import mellevex.http.tabs.TabBean;
 
 /**
- * The state of one user's request that the pages hand to the toolboxes.
+ * The state of one user's request that the pages hand to the toolboxes. Each page builds it
+ * (WEB-INF/imsession.jspf) from its request, response and writer; the user and the rights come
+ * from the servlet container's login, the session variables and the session's objects live in the
+ * HTTP session.
  */
 public class IMSession {
+
+	private static final String RIGHT_LETTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 
 	public HttpServletRequest request;
 	/** The request's parameters. */
 	public IMRequest imRequest;
+	public HttpServletResponse response;
+	public JspWriter out;
+
+	/** The login of the user. */
+	public String regID;
+	/** The user's right letters ("A" = administrator): the one-letter roles of the login. */
+	public String regRights;
 	/** The client's IP address. */
 	public String regIP;
 	/** The id of the HTTP session. */
@@ -20,4 +40,52 @@ public class IMSession {
 	public String httpx_host;
 	/** Whether the user came from the parent server (the request carries ParentSession). */
 	public boolean isParentSession;
+
+	/** The session's variables (CT, CTFlags …). */
+	public Properties sessionVariables;
+	/** The session's objects ("tabbean" …). */
+	public Map<String, Object> sessionStuff;
+	/** The tabs of the pages: sessionStuff "tabbean". */
+	public TabBean tabbean;
+
+	/**
+	 * An empty session, whose fields the caller sets.
+	 */
+	public IMSession() {
+	}
+
+	@SuppressWarnings("unchecked")
+	public IMSession(HttpServletRequest request, HttpServletResponse response, JspWriter out) {
+		this.request = request;
+		this.response = response;
+		this.out = out;
+		imRequest = new IMRequest();
+		request.getParameterMap().forEach((name, values) -> imRequest.setProperty(name, values[0]));
+		isParentSession = request.getParameter("ParentSession") != null;
+		regID = request.getRemoteUser();
+		regIP = request.getRemoteAddr();
+		httpx_host = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort();
+		StringBuilder rights = new StringBuilder();
+		for (char right : RIGHT_LETTERS.toCharArray()) {
+			if (request.isUserInRole(String.valueOf(right))) {
+				rights.append(right);
+			}
+		}
+		regRights = rights.toString();
+		HttpSession session = request.getSession();
+		_sid = session.getId();
+		sessionStuff = (Map<String, Object>) session.getAttribute("sessionStuff");
+		if (sessionStuff == null) {
+			session.setAttribute("sessionStuff", sessionStuff = new HashMap<>());
+		}
+		sessionVariables = (Properties) sessionStuff.computeIfAbsent("sessionVariables", k -> new Properties());
+		tabbean = (TabBean) sessionStuff.computeIfAbsent("tabbean", k -> new TabBean());
+	}
+
+	/**
+	 * @return whether the user has the right with this letter
+	 */
+	public boolean hasRight(String right) {
+		return regRights.contains(right);
+	}
 }

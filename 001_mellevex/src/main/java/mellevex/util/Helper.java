@@ -11,6 +11,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
@@ -57,7 +58,16 @@ public class Helper {
 		return sw.toString();
 	}
 
+	/**
+	 * @return an array's elements, a throwable's stack trace, else String.valueOf
+	 */
 	public static String toString(Object o) {
+		if (o instanceof Object[]) {
+			return Arrays.toString((Object[]) o);
+		}
+		if (o instanceof Throwable) {
+			return throwable2String((Throwable) o);
+		}
 		return String.valueOf(o);
 	}
 
