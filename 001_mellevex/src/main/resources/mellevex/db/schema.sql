@@ -21,14 +21,113 @@ CREATE TABLE devices (
 	SCHEDULER CHAR(1) NOT NULL DEFAULT 'N'
 );
 
--- The studies ($STUDYTBL): dates as YYYYMMDD, times as HHMMSS, MAINST the study's status.
+-- The studies ($STUDYTBL): dates as YYYYMMDD, times as HHMMSS, MAINST the study's status,
+-- RCVDATE and RCVTIME when it was received, FOLDER the folder holding it ('' for none).
 DROP TABLE IF EXISTS studies;
 CREATE TABLE studies (
 	STYIUID VARCHAR(64) NOT NULL PRIMARY KEY,
 	ORDERNUM VARCHAR(64),
 	PATID VARCHAR(64),
-	PATNAME VARCHAR(64),
+	PNAME VARCHAR(64),
 	STDATE CHAR(8),
 	STTIME CHAR(6),
-	MAINST INT
+	MAINST INT,
+	RCVDATE CHAR(8),
+	RCVTIME CHAR(6),
+	FOLDER VARCHAR(64) NOT NULL DEFAULT ''
+);
+
+-- The objects ($OBJECTTBL): the files FNAME of a study's DICOM data folder, SOPCLUID their class.
+DROP TABLE IF EXISTS objects;
+CREATE TABLE objects (
+	STYIUID VARCHAR(64) NOT NULL,
+	FNAME VARCHAR(255) NOT NULL,
+	SOPCLUID VARCHAR(64),
+	PRIMARY KEY (STYIUID, FNAME)
+);
+
+-- The task daemon (mellevex.taskd.Taskd): its jobs, their sub-jobs and their tasks, as the task
+-- pages show them (the task table columns 1JID JOBID, 1SID SUBJOBID, 1TID TASKID, 1JNA NAME,
+-- 1QUE QUEUE, 1RPR RELPRIO, 1BPR BASEPRIO, 1PRI PRIO, 1SNO SUBJOBS, 1TNO TASKS, 1TYP TYPE,
+-- 1SCN COMMAND, 1RES RESOURCES, 1DAT CREATED, 1USE USERID, 1PPE PEER, 1PST STUDY). QUEUE is
+-- Running, Waiting, Suspended or Failed (of a job or sub-job: the first of these that one of its
+-- tasks is in). PRIO = BASEPRIO + RELPRIO, the lowest runs first, and a sub-job's BASEPRIO is its
+-- job's PRIO, a task's its sub-job's. A task is "class" (an IMScript line) or "sh" (a shell line).
+DROP TABLE IF EXISTS job;
+CREATE TABLE job (
+	JOBID int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	NAME varchar(255),
+	QUEUE varchar(16),
+	RELPRIO int NOT NULL DEFAULT 0,
+	BASEPRIO int NOT NULL DEFAULT 0,
+	PRIO int NOT NULL DEFAULT 0,
+	SUBJOBS int NOT NULL DEFAULT 0,
+	TASKS int NOT NULL DEFAULT 0,
+	CREATED datetime NOT NULL DEFAULT current_timestamp,
+	USERID varchar(64),
+	PEER varchar(255),
+	STUDY varchar(128)
+);
+
+DROP TABLE IF EXISTS subjob;
+CREATE TABLE subjob (
+	JOBID int NOT NULL,
+	SUBJOBID varchar(255) NOT NULL,
+	NAME varchar(255),
+	QUEUE varchar(16),
+	RELPRIO int NOT NULL DEFAULT 0,
+	BASEPRIO int NOT NULL DEFAULT 0,
+	PRIO int NOT NULL DEFAULT 0,
+	TASKS int NOT NULL DEFAULT 0,
+	CREATED datetime NOT NULL DEFAULT current_timestamp,
+	USERID varchar(64),
+	PEER varchar(255),
+	STUDY varchar(128),
+	PRIMARY KEY (JOBID, SUBJOBID)
+);
+
+-- RETRIES counts the failed tries of a task, NEXTRUN (ms since 1970) is when it may run again.
+DROP TABLE IF EXISTS task;
+CREATE TABLE task (
+	TASKID int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	JOBID int NOT NULL,
+	SUBJOBID varchar(255) NOT NULL,
+	NAME varchar(255),
+	QUEUE varchar(16) NOT NULL,
+	RELPRIO int NOT NULL DEFAULT 0,
+	BASEPRIO int NOT NULL DEFAULT 0,
+	PRIO int NOT NULL DEFAULT 0,
+	TYPE varchar(8) NOT NULL,
+	COMMAND text NOT NULL,
+	RESOURCES text NOT NULL,
+	CREATED datetime NOT NULL DEFAULT current_timestamp,
+	USERID varchar(64),
+	PEER varchar(255),
+	STUDY varchar(128),
+	RETRIES int NOT NULL DEFAULT 0,
+	NEXTRUN bigint NOT NULL DEFAULT 0,
+	KEY (JOBID, SUBJOBID)
+);
+
+-- The admin messages (mellevex.util.IMMessage): NAME (e.g. WARN_<repository>), the lines of
+-- CONTENT (HTML), the user groups it is shown to (USERGROUPS, comma-separated), LIFETIME in
+-- minutes after SAVED (ms since 1970), 0 hiding it. message_user: when the message was shown to
+-- a user (NOTIFIED) and when the user acknowledged it (ACKNOWLEDGED, null: not yet), in ms.
+DROP TABLE IF EXISTS message;
+CREATE TABLE message (
+	NAME varchar(255) NOT NULL PRIMARY KEY,
+	CREATOR varchar(64),
+	CONTENT text,
+	USERGROUPS varchar(255),
+	LIFETIME bigint NOT NULL DEFAULT 0,
+	SAVED bigint NOT NULL DEFAULT 0
+);
+
+DROP TABLE IF EXISTS message_user;
+CREATE TABLE message_user (
+	NAME varchar(255) NOT NULL,
+	USERID varchar(64) NOT NULL,
+	NOTIFIED bigint,
+	ACKNOWLEDGED bigint,
+	PRIMARY KEY (NAME, USERID)
 );
