@@ -14,7 +14,7 @@ INSERT INTO devices (ID, TYPE, HOST, HOSTNAME, AE, PROTOCOL, PARENT, DBONLY, MUL
 INSERT INTO studies (STYIUID, ORDERNUM) VALUES
 	('1.2.3.1', NULL),
 	('1.2.3.2', 'ORD2');
-INSERT INTO studies (STYIUID, PATID, PATNAME, STDATE, STTIME, MAINST) VALUES
+INSERT INTO studies (STYIUID, PATID, PNAME, STDATE, STTIME, MAINST) VALUES
 	('1.2.840.1.1', 'P1', 'Doe^Jane', '20240105', '083000', 80),
 	('1.2.840.1.2', 'P1', 'Doe^Jane', '20240612', '171500', 100),
 	('1.2.840.1.3', 'P2', 'Roe^Richard', '20240613', '221000', -5),
@@ -23,7 +23,7 @@ INSERT INTO studies (STYIUID, PATID, PATNAME, STDATE, STTIME, MAINST) VALUES
 -- The worklist's state of the studies (images, changed after they were read) and a shortcut of a study.
 UPDATE studies SET NUMIMG = 12, CHANGED = '1' WHERE STYIUID = '1.2.840.1.1';
 UPDATE studies SET NUMIMG = 30, CHANGED = '2' WHERE STYIUID = '1.2.840.1.2';
-INSERT INTO studies (STYIUID, PATID, PATNAME, STDATE, STTIME, MAINST, SRCSTUDY, NUMIMG) VALUES
+INSERT INTO studies (STYIUID, PATID, PNAME, STDATE, STTIME, MAINST, SRCSTUDY, NUMIMG) VALUES
 	('1.2.999.1', 'P2', 'Roe^Richard', '20240613', '221000', 0, '1.2.840.1.3', 5);
 
 -- The users of stubs/realm.properties in one group; their saved lists are in users/ beside this file.
