@@ -3,11 +3,11 @@ package mellevex.imtables;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -37,6 +37,11 @@ class ComboActionTest {
 		System.setProperty("USERS_DATA", "src/test/resources/users");
 	}
 
+	@AfterEach
+	void removeStudyFolder() {
+		Helper.runCommandEx(new String[] { "rm", "-rf", RepositoryHandler.getLocation(RepositoryHandler.DATA, STUDY) }, null);
+	}
+
 	@BeforeEach
 	void setUp() throws Exception {
 		session.regID = "admin";
@@ -45,9 +50,8 @@ class ComboActionTest {
 		session.httpx_host = "http://hub.localhost:8087";
 		session.regIP = "10.1.2.3";
 		session.imRequest = new IMRequest();
-		File dir = new File(RepositoryHandler.getLocation(RepositoryHandler.DATA, STUDY));
-		Helper.runCommandEx(new String[] { "rm", "-rf", dir.getPath() }, null);
-		info = Files.createDirectories(dir.toPath().resolve(".info"));
+		removeStudyFolder();
+		info = Files.createDirectories(Path.of(RepositoryHandler.getLocation(RepositoryHandler.DATA, STUDY), ".info"));
 	}
 
 	/** @return the control of the study's row of the worklist */
