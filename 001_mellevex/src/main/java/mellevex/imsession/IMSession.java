@@ -1,5 +1,8 @@
 package mellevex.imsession;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -11,6 +14,7 @@ import javax.servlet.jsp.JspWriter;
 
 import mellevex.http.IMRequest;
 import mellevex.http.tabs.TabBean;
+import mellevex.imtables.IMBaseFieldManager;
 
 /**
  * The state of one user's request that the pages hand to the toolboxes. Each page builds it
@@ -103,5 +107,21 @@ public class IMSession {
 	 */
 	public boolean hasRight(String right) {
 		return regRights.contains(right);
+	}
+
+	/**
+	 * @return the user's property: the field's column (e.g. UGRP the group) in the user's row of
+	 *         the users table ($ACCESSTBL), null when unset or unknown
+	 */
+	public String getUserProp(String colid) {
+		String column = IMBaseFieldManager.staticGetDbName(colid);
+		try (PreparedStatement ps = IMEnv.getDB().prepareStatement("select * from " + IMEnvBase.getEnv("ACCESSTBL") + " where ID=?")) {
+			ps.setString(1, regID);
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? rs.getString(column == null ? colid : column) : null;
+			}
+		} catch (SQLException e) {
+			return null;
+		}
 	}
 }

@@ -44,14 +44,17 @@ CREATE TABLE studies (
 
 -- The groups of users, and the users ($ACCESSTBL) with their group (AGROUP). A user's saved lists
 -- are files in $USERS_DATA/<login>/filters, a group's in $USERS_DATA/#<group>/filters.
+-- RADARGUID: the radar group ID of a user, else of the user's group (else radarsettings.conf's).
 DROP TABLE IF EXISTS Groups;
 CREATE TABLE Groups (
-	ID VARCHAR(64) NOT NULL PRIMARY KEY
+	ID VARCHAR(64) NOT NULL PRIMARY KEY,
+	RADARGUID VARCHAR(64)
 );
 DROP TABLE IF EXISTS users;
 CREATE TABLE users (
 	ID VARCHAR(64) NOT NULL PRIMARY KEY,
-	AGROUP VARCHAR(64)
+	AGROUP VARCHAR(64),
+	RADARGUID VARCHAR(64)
 );
 
 -- The objects ($OBJECTTBL): the files FNAME of a study's DICOM data folder, SOPCLUID their class.

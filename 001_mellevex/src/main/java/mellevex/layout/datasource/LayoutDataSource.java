@@ -227,4 +227,13 @@ public abstract class LayoutDataSource
 		return ret;
 	}
 
+	/**
+	 * A data source over the interpretations of a report (main report, addendums), which are
+	 * final once approved.
+	 */
+	public interface InterpretationDataSource
+	{
+		boolean isFinal();
+	}
+
 }
