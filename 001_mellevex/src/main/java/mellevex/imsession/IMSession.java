@@ -103,6 +103,14 @@ public class IMSession {
 	}
 
 	/**
+	 * @return whether the browser's name (User-Agent) contains the text
+	 */
+	public boolean isAgent(String agent) {
+		String userAgent = request.getHeader("User-Agent");
+		return userAgent != null && userAgent.contains(agent);
+	}
+
+	/**
 	 * @return whether the user has the right with this letter
 	 */
 	public boolean hasRight(String right) {

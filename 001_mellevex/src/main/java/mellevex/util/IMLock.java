@@ -24,6 +24,14 @@ public class IMLock {
 	}
 
 	/**
+	 * @return the ID of the lock that the session's page works under: the one the request passes
+	 *         on (cIMLockID), else the session's
+	 */
+	public static String getLockIDFromIS(IMSession session) {
+		return session.imRequest.getVal("cIMLockID", session._sid);
+	}
+
+	/**
 	 * @return the login of the lock's owner, null when the lock is not held
 	 */
 	public String getLockOwner() {

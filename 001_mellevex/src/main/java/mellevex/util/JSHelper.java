@@ -59,6 +59,15 @@ public class JSHelper {
 	}
 
 	/**
+	 * @param path the image's path, "/art/b/name" standing for "/art/b/name.svg"
+	 * @return the image with the tooltip alt
+	 */
+	public static String getJsImage(IMSession session, String path, String alt) {
+		String src = path.lastIndexOf('.') > path.lastIndexOf('/') ? path : path + ".svg";
+		return "<img src=\"" + src + "\" border=\"0\" alt=\"" + Helper.htmlEncode(alt) + "\" title=\"" + Helper.htmlEncode(alt) + "\">";
+	}
+
+	/**
 	 * @return a link to url shown as the image (by its getImage name; its own size for 0) with
 	 *         the tooltip alt
 	 */

@@ -1,5 +1,7 @@
 package mellevex.layout.datasource.pointer;
 
+import mellevex.layout.LayoutPart;
+
 import java.io.Serializable;
 import java.util.Objects;
 
@@ -17,6 +19,8 @@ public class FieldPointer implements Serializable {
 	public final String m_sfieldID;
 	/** the aggregate function, null for a plain field */
 	public String m_sAggregateFunction;
+	/** the layout part (element) that reads the field, null if none */
+	public transient LayoutPart m_container;
 
 	public FieldPointer(String table, String field) {
 		this(new SourcePointer(table), field);
