@@ -307,7 +307,8 @@ public abstract class LayoutPart {
 
 	/**
 	 * Checks the properties and the IDs of the subtree. A duplicate ID is renamed to the first
-	 * free "ID (n)", and the error is still thrown.
+	 * free "ID (n)", and the error is still thrown; the children are all checked (so all their
+	 * duplicates are renamed), and the first error is thrown.
 	 */
 	public void check() throws IMException {
 		checkProperties();
@@ -318,7 +319,15 @@ public abstract class LayoutPart {
 			setID(sID + " (" + i + ")");
 			throw new IMException("Duplicate ID: \"" + sID + "\"!");
 		}
-		for (LayoutPart child : getChildren()) child.check();
+		IMException first = null;
+		for (LayoutPart child : getChildren()) {
+			try {
+				child.check();
+			} catch (IMException e) {
+				if (first == null) first = e;
+			}
+		}
+		if (first != null) throw first;
 	}
 
 	public void checkProperties() throws IMException {
