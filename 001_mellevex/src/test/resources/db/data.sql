@@ -29,3 +29,8 @@ INSERT INTO studies (STYIUID, PATID, PNAME, STDATE, STTIME, MAINST, SRCSTUDY, NU
 -- The users of stubs/realm.properties in one group; their saved lists are in users/ beside this file.
 INSERT INTO Groups (ID) VALUES ('radiology');
 INSERT INTO users (ID, AGROUP) VALUES ('admin', 'radiology'), ('user', 'radiology');
+
+-- The objects of a study: two images in its data folder.
+INSERT INTO objects (STYIUID, FNAME, SOPCLUID) VALUES
+	('1.2.840.1.1', 'im1.dcm', '1.2.840.10008.5.1.4.1.1.2'),
+	('1.2.840.1.1', 'im2.dcm', '1.2.840.10008.5.1.4.1.1.2');

@@ -1,5 +1,7 @@
 package mellevex.http;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import mellevex.lists.ListDescriptor;
@@ -14,6 +16,9 @@ public class IMRequest extends Properties {
 	/** The id of the page's saved context (the parameter cContext), null when none. */
 	public String m_context;
 
+	/** The values of each parameter, of which getVal gives the first. */
+	private final Map<String, String[]> m_vals = new HashMap<String, String[]>();
+
 	/**
 	 * @return the parameter's value, or null when the request has none
 	 */
@@ -26,6 +31,22 @@ public class IMRequest extends Properties {
 	 */
 	public String getVal(String name, String def) {
 		return getProperty(name, def);
+	}
+
+	/**
+	 * Sets the parameter's values, the first its value.
+	 */
+	public void setVals(String name, String[] values) {
+		setProperty(name, values[0]);
+		m_vals.put(name, values);
+	}
+
+	/**
+	 * @return all values of the parameter, null when the request has none
+	 */
+	public String[] getVals(String name) {
+		String value = getProperty(name);
+		return m_vals.containsKey(name) ? m_vals.get(name) : value == null ? null : new String[] { value };
 	}
 
 	/**

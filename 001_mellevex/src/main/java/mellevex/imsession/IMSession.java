@@ -64,7 +64,7 @@ public class IMSession {
 		this.response = response;
 		this.out = out;
 		imRequest = new IMRequest();
-		request.getParameterMap().forEach((name, values) -> imRequest.setProperty(name, values[0]));
+		request.getParameterMap().forEach(imRequest::setVals);
 		imRequest.m_context = request.getParameter("cContext");
 		isParentSession = request.getParameter("ParentSession") != null;
 		regID = request.getRemoteUser();

@@ -1,5 +1,6 @@
 package mellevex.imtables;
 
+import mellevex.imsession.IMEnv;
 import mellevex.tables.FieldManager;
 import mellevex.tables.Result;
 import mellevex.types.IMType;
@@ -10,9 +11,13 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.Properties;
@@ -104,6 +109,47 @@ public class IMBaseFieldManager implements FieldManager {
 	}
 
 	/**
+	 * @return the fields of the table, in the order of the file
+	 */
+	public static Set<String> getColidSet(String table) {
+		Set<String> colids = new LinkedHashSet<String>();
+		for (String colid : FIELDS.keySet()) {
+			if (staticGetTableNames(colid).contains(table)) {
+				colids.add(colid);
+			}
+		}
+		return colids;
+	}
+
+	/**
+	 * @return the fields that both tables hold, which join them: pairs {field of table1, field of
+	 *         table2}
+	 */
+	public static List<String[]> getCommonFields(String table1, String table2) {
+		List<String[]> common = new ArrayList<String[]>();
+		for (String colid : getColidSet(table1)) {
+			if (staticGetTableNames(colid).contains(table2)) {
+				common.add(new String[] { colid, colid });
+			}
+		}
+		return common;
+	}
+
+	/**
+	 * @return whether the tables have common fields
+	 */
+	public static boolean isConnected(String table1, String table2) {
+		return !getCommonFields(table1, table2).isEmpty();
+	}
+
+	/**
+	 * @return whether the field's column holds text (CHAR or VARCHAR)
+	 */
+	public static boolean staticIsChar(String colid) {
+		return "CHAR".equals(staticGetDbType(colid)) || "VARCHAR".equals(staticGetDbType(colid));
+	}
+
+	/**
 	 * @return the column of the field, "date,time" for a compound one; null for an unknown colid
 	 */
 	public static String staticGetDbName(String colid) {
@@ -141,6 +187,22 @@ public class IMBaseFieldManager implements FieldManager {
 	 */
 	public String getFilterAndClause(String value, String colid) {
 		return IMType.getTypeForColid(colid).filterSQLClauseAND(value, staticGetDbName(colid));
+	}
+
+	/**
+	 * @return the size of the field's (first) column in its table in the database, null when
+	 *         unknown
+	 */
+	public String getLength(String colid) {
+		String column = staticGetDbName(colid);
+		if (getTableName(colid) == null || column == null) {
+			return null;
+		}
+		try (ResultSet rs = IMEnv.getDB().getMetaData().getColumns(null, null, getTableName(colid), column.split(",")[0])) {
+			return rs.next() ? rs.getString("COLUMN_SIZE") : null;
+		} catch (SQLException e) {
+			return null;
+		}
 	}
 
 	@Override

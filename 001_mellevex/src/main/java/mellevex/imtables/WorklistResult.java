@@ -18,6 +18,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
+import java.util.function.Function;
+import java.util.function.Predicate;
 
 /**
  * The studies of a worklist table: the rows of the studies table ($STUDYTBL) that pass the table's
@@ -31,7 +33,6 @@ public class WorklistResult extends Result {
 	private boolean m_global;
 	/** The fields read: the table's, the required ones and the ID, those of the studies table. */
 	private final List<String> m_fields = new ArrayList<String>();
-	private Statement m_statement;
 	private ResultSet m_rs;
 
 	public WorklistResult(IMSession session, TableDescriptor descriptor) {
@@ -53,22 +54,66 @@ public class WorklistResult extends Result {
 	}
 
 	private String getWhere() {
+		return " WHERE 1=1" + getFilterClauses(new Properties[] { getRestriction(m_session, m_global), m_descriptor.getFilters() }, this::isOfTable,
+				IMBaseFieldManager::staticGetDbName);
+	}
+
+	/**
+	 * @param global whether the rows are all studies
+	 * @return the filters of the user's global restriction (those of the profile user's worklist
+	 *         ".access"), none when global
+	 */
+	static Properties getRestriction(IMSession session, boolean global) {
 		Properties filters = new Properties();
-		IMProperties access = m_global ? null : TableParams.readList(0, m_session.getProfileUser(), ".access");
+		IMProperties access = global ? null : TableParams.readList(0, session.getProfileUser(), ".access");
 		for (String key : access == null ? Set.<String>of() : access.stringPropertyNames()) {
 			if (key.startsWith("Filter_")) {
 				filters.setProperty(key.substring(7), access.getProperty(key));
 			}
 		}
-		StringBuilder where = new StringBuilder(" WHERE 1=1");
-		for (Properties p : new Properties[] { filters, m_descriptor.getFilters() }) {
+		return filters;
+	}
+
+	/**
+	 * @param held whether the query's tables hold the field
+	 * @param column the (qualified) column of a field
+	 * @return " AND " and the condition of each filter (none for null) on a stored field held
+	 */
+	static String getFilterClauses(Properties[] filters, Predicate<String> held, Function<String, String> column) {
+		StringBuilder where = new StringBuilder();
+		for (Properties p : filters) {
 			for (String colid : p == null ? Set.<String>of() : p.stringPropertyNames()) {
-				if (isOfTable(colid) && !IMBaseFieldManager.staticIsCalculated(colid)) {
-					where.append(IMBaseFieldManager.DEFAULTFIELDMANAGER.getFilterAndClause(p.getProperty(colid), colid));
+				if (held.test(colid) && !IMBaseFieldManager.staticIsCalculated(colid)) {
+					where.append(IMType.getTypeForColid(colid).filterSQLClauseAND(p.getProperty(colid), column.apply(colid)));
 				}
 			}
 		}
 		return where.toString();
+	}
+
+	/**
+	 * @return what the query selects of the field: the SQL of a calculated one as its name, else
+	 *         the column
+	 */
+	static String getSelectColumn(String colid, String column) {
+		String sql = IMBaseFieldManager.staticGetSqlExpression(colid);
+		return sql == null ? column : "(" + sql.substring(1) + ") AS " + IMBaseFieldManager.staticGetDbName(colid);
+	}
+
+	/**
+	 * @return " ORDER BY" the columns of the sort's fields held, "" for none
+	 */
+	static String getOrderBy(String[] sort, Predicate<String> held, Function<String, String> column) {
+		StringBuilder order = new StringBuilder();
+		for (String entry : sort == null ? new String[0] : sort) {
+			String colid = entry.substring(2);
+			if (held.test(colid)) {
+				for (String part : column.apply(colid).split(",")) {
+					order.append(order.length() == 0 ? " ORDER BY " : ", ").append(part).append(entry.startsWith("a") ? " ASC" : " DESC");
+				}
+			}
+		}
+		return order.toString();
 	}
 
 	@Override
@@ -79,32 +124,31 @@ public class WorklistResult extends Result {
 		for (String colid : fields) {
 			if (isOfTable(colid) && !m_fields.contains(colid)) {
 				m_fields.add(colid);
-				String sql = IMBaseFieldManager.staticGetSqlExpression(colid);
-				columns.add(sql == null ? IMBaseFieldManager.staticGetDbName(colid) : "(" + sql.substring(1) + ") AS " + IMBaseFieldManager.staticGetDbName(colid));
+				columns.add(getSelectColumn(colid, IMBaseFieldManager.staticGetDbName(colid)));
 			}
 		}
-		StringBuilder order = new StringBuilder();
-		String[] sort = getSortWithExtras(m_descriptor.getSort());
-		for (String entry : sort == null ? new String[0] : sort) {
-			String colid = entry.substring(2);
-			if (isOfTable(colid)) {
-				for (String column : IMBaseFieldManager.staticGetDbName(colid).split(",")) {
-					order.append(order.length() == 0 ? " ORDER BY " : ", ").append(column).append(entry.startsWith("a") ? " ASC" : " DESC");
-				}
-			}
-		}
-		String sql = "SELECT " + String.join(", ", columns) + " FROM " + m_table + getWhere() + order;
-		if (m_descriptor.hasPageing()) {
-			sql += " LIMIT " + m_descriptor.getPageSize() + " OFFSET " + Math.max(0, m_descriptor.getPage() - 1) * m_descriptor.getPageSize();
-		}
+		String order = getOrderBy(getSortWithExtras(m_descriptor.getSort()), this::isOfTable, IMBaseFieldManager::staticGetDbName);
+		m_rs = query("SELECT " + String.join(", ", columns) + " FROM " + m_table + getWhere() + order + getLimit(m_descriptor), m_errors);
+		return m_rs != null;
+	}
+
+	/**
+	 * @return " LIMIT" the rows of the table's page, "" without paging
+	 */
+	static String getLimit(TableDescriptor descriptor) {
+		return descriptor.hasPageing() ? " LIMIT " + descriptor.getPageSize() + " OFFSET " + Math.max(0, descriptor.getPage() - 1) * descriptor.getPageSize() : "";
+	}
+
+	/**
+	 * @return the rows of the query, null when it fails (its error noted)
+	 */
+	static ResultSet query(String sql, List<String> errors) {
 		try {
-			m_statement = IMEnv.getDB().createStatement();
-			m_rs = m_statement.executeQuery(sql);
-			return true;
+			return IMEnv.getDB().createStatement().executeQuery(sql);
 		} catch (SQLException e) {
-			m_errors.add(e.getMessage());
-			Helper.ERRORLOG("WorklistResult", sql + ": " + e.getMessage());
-			return false;
+			errors.add(e.getMessage());
+			Helper.ERRORLOG("query", sql + ": " + e.getMessage());
+			return null;
 		}
 	}
 
@@ -119,21 +163,35 @@ public class WorklistResult extends Result {
 
 	@Override
 	public int countAll() {
-		try (Statement st = IMEnv.getDB().createStatement(); ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM " + m_table + getWhere())) {
+		return count("SELECT COUNT(*) FROM " + m_table + getWhere(), m_errors);
+	}
+
+	/**
+	 * @return the number that the count query gives, 0 when it fails (its error noted)
+	 */
+	static int count(String query, List<String> errors) {
+		try (Statement st = IMEnv.getDB().createStatement(); ResultSet rs = st.executeQuery(query)) {
 			rs.next();
 			return rs.getInt(1);
 		} catch (SQLException e) {
-			m_errors.add(e.getMessage());
+			errors.add(e.getMessage());
 			return 0;
 		}
 	}
 
 	@Override
 	protected boolean nextRow() {
+		return next(m_rs, m_errors);
+	}
+
+	/**
+	 * @return whether the query has a next row, false when it fails (its error noted)
+	 */
+	static boolean next(ResultSet rs, List<String> errors) {
 		try {
-			return m_rs.next();
+			return rs.next();
 		} catch (SQLException e) {
-			m_errors.add(e.getMessage());
+			errors.add(e.getMessage());
 			return false;
 		}
 	}
@@ -158,12 +216,19 @@ public class WorklistResult extends Result {
 
 	@Override
 	public void close() {
+		close(m_rs);
+	}
+
+	/**
+	 * Closes the statement of the rows (none for null).
+	 */
+	static void close(ResultSet rs) {
 		try {
-			if (m_statement != null) {
-				m_statement.close();
+			if (rs != null) {
+				rs.getStatement().close();
 			}
 		} catch (SQLException e) {
-			Helper.ERRORLOG("WorklistResult", e.getMessage());
+			Helper.ERRORLOG("close", e.getMessage());
 		}
 	}
 }

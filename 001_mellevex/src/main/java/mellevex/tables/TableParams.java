@@ -31,6 +31,8 @@ public class TableParams {
 	protected int m_page = 1;
 	protected int m_pageSize = DEFAULT_PAGE_SIZE;
 	protected int m_refresh;
+	/** whether calculated fields are computed when read, not in the table's SQL */
+	private boolean m_calcOnDemand;
 	/** The request's parameters of the table, which its links carry on. */
 	protected final IMRequest m_params = new IMRequest();
 
@@ -115,6 +117,38 @@ public class TableParams {
 
 	public String[] getSort() {
 		return m_sort;
+	}
+
+	public void setSort(String[] sort) {
+		m_sort = sort;
+	}
+
+	public void setFilters(Properties filters) {
+		m_filters = filters;
+	}
+
+	/**
+	 * Adds the filters (none for null) to those of the list.
+	 */
+	public void setExtraFilters(Properties filters) {
+		if (filters != null) {
+			m_filters.putAll(filters);
+		}
+	}
+
+	/**
+	 * @param pageSize the rows of a page, 0 or -1 for no paging
+	 */
+	public void setPageSize(int pageSize) {
+		m_pageSize = pageSize;
+	}
+
+	public void setCalcOnDemand() {
+		m_calcOnDemand = true;
+	}
+
+	public boolean isCalcOnDemand() {
+		return m_calcOnDemand;
 	}
 
 	public Properties getFilters() {

@@ -71,6 +71,13 @@ public class IMType {
 	}
 
 	/**
+	 * @return the value in the one form that equal values share, "" for none
+	 */
+	public String canonize(String value) {
+		return value == null ? "" : value;
+	}
+
+	/**
 	 * @return the value as the user reads it
 	 */
 	public String displayText(String value) {

@@ -42,6 +42,13 @@ public class Helper {
 		DEBUG(where + ": " + message);
 	}
 
+	/**
+	 * Writes the caller's stack trace when debugging (see DEBUG).
+	 */
+	public static void debugTrace() {
+		DEBUG(throwable2String(new Throwable("trace")));
+	}
+
 	public static void ERRORLOG(String message) {
 		System.err.println("ERROR: " + message);
 	}

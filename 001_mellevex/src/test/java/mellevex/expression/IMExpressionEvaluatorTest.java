@@ -21,8 +21,6 @@ import mellevex.tables.TableDescriptor;
 import mellevex.tables.TableParams;
 import mellevex.exception.IMException;
 import mellevex.imsession.IMEnv;
-import mellevex.imtables.IMBaseFieldManager;
-import mellevex.types.date.IMTypeDA_TM;
 
 class IMExpressionEvaluatorTest {
 
@@ -32,43 +30,14 @@ class IMExpressionEvaluatorTest {
 	 */
 	static final IMExpressionContextLayout STUDY = new IMExpressionContextLayout() {
 		final Map<String, String> m_row = Map.of("SYUI", "1.2.840.1.1", "PAID", "P1", "PANM", "Doe^Jane", "STAT", "80",
-				"SYDT", "20240105_083000", "NPST", "");
-		final Map<String, String> m_types = Map.of("STAT", "number", "NPST", "number", "SYDT", "datetime");
+				"SYDT", "20240105_083000");
 
 		@Override
-		public String getType(String colid) throws IMException {
-			String type = super.getType(colid);
-			return type != null ? type : m_types.getOrDefault(colid.trim(), m_row.containsKey(colid.trim()) ? "string" : null);
-		}
-
-		@Override
-		public String getSQL(String colid) throws IMException {
-			String sql = super.getSQL(colid);
-			String calculated = IMBaseFieldManager.staticGetSqlExpression(colid.trim());
-			if (sql != null || calculated != null) {
-				return sql != null ? sql : calculated.substring(1);
-			}
-			String column = IMBaseFieldManager.staticGetDbName(colid.trim());
-			return column.contains(",") ? IMTypeDA_TM.getMySQLClause("CONCAT(" + column.replace(",", ",'_',") + ")") : column;
-		}
-
-		@Override
-		public String getValue(String colid) throws IMException {
-			String value = super.getValue(colid);
+		protected String getFieldValue(String colid) throws IMException {
 			try {
-				return value != null ? value : "NPST".equals(colid.trim()) ? getActualValue("NPST") : m_row.get(colid.trim());
+				return "NPST".equals(colid) ? getActualValue("NPST") : m_row.get(colid);
 			} catch (java.sql.SQLException e) {
 				throw new IMException(e.getMessage());
-			}
-		}
-
-		@Override
-		public String getAggregateInnerSelectTail(String parentColid, String funcColid) {
-			try {
-				return "FROM " + IMBaseFieldManager.staticGetTableNames(funcColid).iterator().next() + " WHERE "
-						+ IMBaseFieldManager.DEFAULTFIELDMANAGER.getFilterAndClause(getValue(parentColid), parentColid).substring(5);
-			} catch (IMException e) {
-				throw new RuntimeException(e);
 			}
 		}
 	};

@@ -13,6 +13,14 @@ public class DBLayoutFactory {
 	public static final String studyTable = IMEnvBase.getEnv("STUDYTBL");
 
 	/**
+	 * @return a data source over the layout type's tables (LayoutDescriptor), its records still to
+	 *         be set
+	 */
+	public static DBLayoutDataSource getDefaultDBLDS(IMSession session, String layoutType) {
+		return new DBLayoutDataSource(session, null, LayoutDescriptor.getLD4LayoutType(layoutType).m_tables, null, null, layoutType);
+	}
+
+	/**
 	 * @param session the user's session, may be null
 	 * @return the field manager of the layout type's fields, null when the type has no database
 	 *         data source
