@@ -76,15 +76,17 @@ public class WorklistResult extends Result {
 
 	/**
 	 * @param held whether the query's tables hold the field
-	 * @param column the (qualified) column of a field
-	 * @return " AND " and the condition of each filter (none for null) on a stored field held
+	 * @param column the (qualified) column of a stored field
+	 * @return " AND " and the condition of each filter (none for null) on a field held, on the
+	 *         SQL of a calculated one
 	 */
 	static String getFilterClauses(Properties[] filters, Predicate<String> held, Function<String, String> column) {
 		StringBuilder where = new StringBuilder();
 		for (Properties p : filters) {
 			for (String colid : p == null ? Set.<String>of() : p.stringPropertyNames()) {
-				if (held.test(colid) && !IMBaseFieldManager.staticIsCalculated(colid)) {
-					where.append(IMType.getTypeForColid(colid).filterSQLClauseAND(p.getProperty(colid), column.apply(colid)));
+				String sql = IMBaseFieldManager.staticGetSqlExpression(colid);
+				if (held.test(colid)) {
+					where.append(IMType.getTypeForColid(colid).filterSQLClauseAND(p.getProperty(colid), sql == null ? column.apply(colid) : "(" + sql.substring(1) + ")"));
 				}
 			}
 		}
@@ -212,6 +214,18 @@ public class WorklistResult extends Result {
 	protected String[] getFieldValues(String fieldName) {
 		String value = getFieldValue(fieldName, null);
 		return value == null ? new String[0] : new String[] { value };
+	}
+
+	/**
+	 * Rewinds: the next row is the first again.
+	 */
+	@Override
+	public boolean reset() {
+		close();
+		m_fields.clear();
+		m_hasResult = false;
+		m_rowNum = -1;
+		return true;
 	}
 
 	@Override

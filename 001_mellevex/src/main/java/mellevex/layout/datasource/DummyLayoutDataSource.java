@@ -134,7 +134,7 @@ public class DummyLayoutDataSource extends DBLayoutDataSource
 
 	public String getValue_(FieldPointer fp)
 	{
-		return getValue(fp, null);
+		return getValueDef(fp, null);
 	}
 
 	public String getValueDef(FieldPointer fp, String def)
@@ -209,7 +209,7 @@ public class DummyLayoutDataSource extends DBLayoutDataSource
 
 	public String[] getAllValues(String colid)
 	{
-		return getAllValues(colid);
+		return getAllValues(new FieldPointer(getTableFor(colid), colid));
 	}
 
 	public void setEditable(String table, boolean f)

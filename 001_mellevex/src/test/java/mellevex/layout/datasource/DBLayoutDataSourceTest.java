@@ -43,6 +43,37 @@ class DBLayoutDataSourceTest {
 	}
 
 	@Test
+	void scratch3() throws Exception {
+		NotifyDataSource n = new NotifyDataSource(session(), "l", "ld", List.of("1.2.840.1.1", "1.2.840.1.3"), "W");
+		System.out.println(n.getValue(new FieldPointer("study", "PANM")) + n.showReport() + n.getRepeatCount(new mellevex.layout.datasource.pointer.SourcePointer("study")));
+		n.setRepeatPointer(new mellevex.layout.datasource.pointer.SourcePointer("study"), 1);
+		System.out.println(n.getValue(new FieldPointer("study", "PANM")) + n.showReport() + n.getValue(new FieldPointer("user", "rights")));
+		mellevex.tables.TableDescriptor td = mellevex.TestRow.descriptor();
+		mellevex.http.IMRequest rq = new mellevex.http.IMRequest(); rq.setProperty("cFilter_PAID", "P1"); rq.setProperty("cSort", "a_SYDT"); rq.setProperty("cFields", "PANM,SDAT");
+		td.setTableParams(new mellevex.tables.TableParams(rq));
+		mellevex.imtables.WorklistResult w = new mellevex.imtables.WorklistResult(session(), td);
+		ResultDataSource rd = new ResultDataSource(session(), w);
+		System.out.println(rd.getRepeatCount(null) + rd.getValue("SDAT"));
+		rd.setRepeatPointer(null, 1);
+		System.out.println(rd.getRepeatPointer(null) + rd.getValue("SDAT"));
+		rd.setRepeatPointer(null, 0);
+		System.out.println(rd.getRepeatPointer(null) + rd.getValue("SDAT"));
+		DummyLayoutDataSource d = new DummyLayoutDataSource(session());
+		System.out.println(d.getValueDef(new FieldPointer("studies", "PANM"), null) + "|" + d.getValue(new FieldPointer("studies", "PANM")));
+	}
+
+	@Test
+	void scratch4() throws Exception {
+		PatientFolderDataSource p = new PatientFolderDataSource("1.2.840.1.2", session(), false);
+		System.out.println(p.getRepeatCount(null) + p.getValue("SYUI") + p.getBaseValue("SDAT") + p.isRelevant("1.2.840.1.1") + p.isRelevant("1.2.840.1.2") + p.getBaseStudy() + p.isLocalOnly() + p.getRecordSource());
+		p.setRepeatPointer(null, 1);
+		System.out.println(p.getValue("SYUI") + p.getBaseValue("SYUI") + p.getValue("SYUI"));
+		p = new PatientFolderDataSource("1.2.999.1", session(), true);
+		System.out.println(p.getRepeatCount(null) + p.getValue("SYUI") + p.getBaseStudy() + p.isLocalOnly());
+		p.setToBase();
+	}
+
+	@Test
 	void scratch() throws Exception {
 		DBLayoutDataSource ds = DBLayoutFactory.getDefaultDBLDS(session(), "pacsStudy");
 		ds.setRowID(List.of("1.2.840.1.1"));
