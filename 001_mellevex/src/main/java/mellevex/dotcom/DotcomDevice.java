@@ -1,5 +1,9 @@
 package mellevex.dotcom;
 
+import mellevex.imsession.IMEnvBase;
+import mellevex.util.DualPropsConfigReader;
+import mellevex.util.IMProperties;
+
 /**
  * One server of the hierarchy, as its row in the devices table describes it.
  */
@@ -49,6 +53,14 @@ public class DotcomDevice {
 	 */
 	public boolean hasScheduler() {
 		return m_scheduler;
+	}
+
+	/**
+	 * @return the settings of the server's archive, e.g. ExternalStore and ExternalRetrieve (the
+	 *         names of its store and retrieve devices), from its settings file $CONF/&lt;id&gt;.rec
+	 */
+	public IMProperties getArchiveSettings() {
+		return new DualPropsConfigReader(IMEnvBase.getEnv("CONF") + "/" + m_id + ".rec", "").getProperties();
 	}
 
 	/**

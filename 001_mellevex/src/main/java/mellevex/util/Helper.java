@@ -3,6 +3,7 @@ package mellevex.util;
 import mellevex.imsession.IMEnvBase;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -11,6 +12,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -21,6 +23,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import javax.servlet.http.HttpServletRequest;
 
+import mellevex.dicom.DicomParser;
 import mellevex.http.IMRequest;
 
 /**
@@ -238,5 +241,67 @@ public class Helper {
 		} catch (IOException e) {
 			return null;
 		}
+	}
+
+	/**
+	 * Runs the command (no shell) and waits for it; a failure is logged.
+	 */
+	public static void runCommand(String[] cmd) {
+		runCommand(cmd, null);
+	}
+
+	/**
+	 * @return the Java package of the task classes in the folder: its last path element, e.g.
+	 *         "cases" for /home/im/cases
+	 */
+	public static String convertPathForJavaTask(String dir) {
+		return dir.substring(dir.lastIndexOf('/') + 1);
+	}
+
+	/**
+	 * Moves the file, also to another file system.
+	 *
+	 * @return false when it could not be moved
+	 */
+	public static boolean renameTo(File from, File to) throws IOException {
+		if (from.renameTo(to)) {
+			return true;
+		}
+		if (!from.isFile()) {
+			return false;
+		}
+		copy(from, to);
+		return from.delete();
+	}
+
+	/**
+	 * Copies the file, replacing the target.
+	 */
+	public static void copy(File from, File to) throws IOException {
+		Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	/**
+	 * @return true when both files exist and have the same bytes
+	 */
+	public static boolean filesAreIdentical(File a, File b) throws IOException {
+		return a.isFile() && b.isFile() && Files.mismatch(a.toPath(), b.toPath()) == -1;
+	}
+
+	/**
+	 * @param tag the tag as "gggg,eeee" in hex, e.g. "0020,000d"
+	 * @return the value of the element in the DICOM file, or null when it has none or cannot be read
+	 */
+	public static String readTagValueFromFile(String path, String tag) {
+		try {
+			DicomParser dp = new DicomParser(path);
+			return dp.parse() ? dp.getDataset().getElementValue(Integer.parseInt(tag.substring(0, 4), 16), Integer.parseInt(tag.substring(5), 16)) : null;
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	public static String array2String(Object[] a) {
+		return Arrays.toString(a);
 	}
 }

@@ -32,7 +32,18 @@ public class ReferenceCounter {
 	}
 
 	/**
-	 * Removes the reference; the file goes when it holds no reference any more.
+	 * Adds a reference, also when the referrer holds one already: each is removed on its own.
+	 */
+	public static synchronized void addReference(String type, String key, String referrer) {
+		File file = getFile(type, key);
+		List<String> lines = read(file);
+		lines.add("REFERRER=\"" + referrer + "\"");
+		write(file, lines);
+	}
+
+	/**
+	 * Removes the reference (one of them, when it was added more than once); the file goes when it
+	 * holds no reference any more.
 	 *
 	 * @return true when the reference was removed
 	 */

@@ -1,5 +1,6 @@
 package mellevex.util;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,6 +31,20 @@ public class RepositoryHandler {
 	 */
 	public static String getLocation(String repository, String uid) {
 		return repository == null ? null : repository + "/" + DirHash.getHashed(uid);
+	}
+
+	/**
+	 * Creates the study's folder in the repository, unless it exists.
+	 *
+	 * @param mustBeNew true to fail when the folder exists already
+	 * @return the folder, or null when it could not be created (or existed, with mustBeNew)
+	 */
+	public static String createDirectory(String repository, String uid, boolean mustBeNew) {
+		String dir = getLocation(repository, uid);
+		if (dir == null || mustBeNew && new File(dir).exists()) {
+			return null;
+		}
+		return new File(dir).mkdirs() || new File(dir).isDirectory() ? dir : null;
 	}
 
 	/**

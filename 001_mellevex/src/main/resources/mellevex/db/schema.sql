@@ -21,6 +21,15 @@ CREATE TABLE devices (
 	SCHEDULER CHAR(1) NOT NULL DEFAULT 'N'
 );
 
+-- The services of the devices ($DEVSERVTBL): SERVICE a code such as StrP, QR_U or UnEd (the
+-- studies retrieved from the device are not to be edited).
+DROP TABLE IF EXISTS devservices;
+CREATE TABLE devservices (
+	DEVICE VARCHAR(64) NOT NULL,
+	SERVICE CHAR(4) NOT NULL,
+	PRIMARY KEY (DEVICE, SERVICE)
+);
+
 -- The studies ($STUDYTBL): dates as YYYYMMDD, times as HHMMSS, MAINST the study's status,
 -- RCVDATE and RCVTIME when it was received, FOLDER the folder holding it ('' for none).
 DROP TABLE IF EXISTS studies;

@@ -54,8 +54,10 @@ class TaskdTest {
 
 	@BeforeAll
 	static void startDaemon() throws Exception {
-		try (ServerSocket free = new ServerSocket(0)) {
-			System.setProperty("RMIREGISTRY_PORT", String.valueOf(free.getLocalPort()));
+		if (System.getProperty("RMIREGISTRY_PORT") == null) { // kept: the daemon starts once per VM
+			try (ServerSocket free = new ServerSocket(0)) {
+				System.setProperty("RMIREGISTRY_PORT", String.valueOf(free.getLocalPort()));
+			}
 		}
 		System.setProperty("TASKD_RETRY_DELAY", "0");
 		System.setProperty("CONF", conf.toString());
@@ -66,7 +68,7 @@ class TaskdTest {
 
 	@AfterAll
 	static void restore() {
-		for (String key : new String[] { "RMIREGISTRY_PORT", "TASKD_RETRY_DELAY", "CONF", "VAR" }) {
+		for (String key : new String[] { "TASKD_RETRY_DELAY", "CONF", "VAR" }) {
 			System.clearProperty(key);
 		}
 	}

@@ -1,0 +1,14 @@
+#!/bin/sh
+# storescpReceived.sh <folder> <file> <calling AE> <calling host>: hands an object that the DICOM
+# storage receiver wrote to <folder>/<file> on to StorescpReg, as this server's receiver does: moves
+# it to $IMAGE_TMP/<study>_<file> (by default run/tmp/images beside this script's folder) and
+# queues "cases.StorescpReg -s <study> -f <file> -i <host> -a <AE>" through the task daemon's
+# command line. <folder> is the receiver's folder of the study, named "<prefix>_<study UID>".
+# With dcmtk's storescp as the receiver (see the README):
+#   storescp -dhl -su in -od run/received -xcr "sh cases/storescpReceived.sh #p #f #a #r" <port>
+home=$(cd "$(dirname "$0")/.." && pwd)
+study=${1##*/}
+study=${study#*_}
+tmp=${IMAGE_TMP:-$home/run/tmp/images}
+mkdir -p "$tmp" && mv "$1/$2" "$tmp/${study}_$2" || exit 1
+cd "$home/.." && exec mvn -q -pl 001_mellevex exec:java@taskd -Dexec.args="class cases.StorescpReg -s $study -f $2 -i $4 -a $3"
