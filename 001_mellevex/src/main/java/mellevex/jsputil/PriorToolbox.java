@@ -1,18 +1,32 @@
 package mellevex.jsputil;
 
+import mellevex.exception.IMException;
 import mellevex.imsession.IMEnvBase;
 import mellevex.taskd.IMScriptContext;
 import mellevex.util.Helper;
 import mellevex.util.StoreState;
 
 /**
- * The prior studies of a study: the earlier studies of its patient.
+ * The studies found on other servers and archives (query/retrieve).
  */
 public class PriorToolbox {
 
 	/**
+	 * @return whether the study found by a query is staged here: its store state is in this
+	 *         server's repository
+	 */
+	public static boolean isStagedQR(String syui) {
+		try {
+			return new StoreState(syui).load();
+		} catch (IMException e) {
+			Helper.DEBUG("PriorToolbox.isStagedQR", Helper.throwable2String(e));
+			return true;
+		}
+	}
+
+	/**
 	 * Queues the AUTO_RETRIEVE child task, "&lt;cases&gt;.AutoRetrieve -s "&lt;study&gt;"", which
-	 * retrieves the study's priors from the archives.
+	 * retrieves the prior studies of the study's patient from the archives.
 	 *
 	 * @param ss the study's store state (not needed to queue the task)
 	 */

@@ -1,19 +1,18 @@
 package mellevex.jsputil;
 
-import java.io.File;
-
 import mellevex.util.RepositoryHandler;
 
+import java.io.File;
+
 /**
- * What the pages and tasks ask about a study.
+ * Facts about a study from its folder in the repository.
  */
 public class StudyToolbox {
 
 	/**
-	 * @return true when the study is an order: its folder has the order marker .info/order, which
-	 *         StorescpReg creates when it stores an order's PbR object
+	 * @return whether the study is an order: its folder holds the marker .info/order
 	 */
-	public static boolean isOrder(String study) {
-		return new File(RepositoryHandler.getLocation(RepositoryHandler.DATA, study) + "/.info/order").exists();
+	public static boolean isOrder(String studyUid) {
+		return new File(RepositoryHandler.getLocation(RepositoryHandler.DATA, studyUid) + "/.info/order").exists();
 	}
 }

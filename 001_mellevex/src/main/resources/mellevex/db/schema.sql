@@ -31,7 +31,9 @@ CREATE TABLE devservices (
 );
 
 -- The studies ($STUDYTBL): dates as YYYYMMDD, times as HHMMSS, MAINST the study's status,
--- RCVDATE and RCVTIME when it was received, FOLDER the folder holding it ('' for none).
+-- RCVDATE and RCVTIME when it was received, FOLDER the folder holding it ('' for none),
+-- SRCSTUDY the study that a shortcut stands for (NULL for a study of its own), NUMIMG its number
+-- of images, CHANGED whether it changed after it was read (mellevex.types.enumeration.IMTypeCHGD).
 DROP TABLE IF EXISTS studies;
 CREATE TABLE studies (
 	STYIUID VARCHAR(64) NOT NULL PRIMARY KEY,
@@ -43,7 +45,22 @@ CREATE TABLE studies (
 	MAINST INT,
 	RCVDATE CHAR(8),
 	RCVTIME CHAR(6),
-	FOLDER VARCHAR(64) NOT NULL DEFAULT ''
+	FOLDER VARCHAR(64) NOT NULL DEFAULT '',
+	SRCSTUDY VARCHAR(64),
+	NUMIMG INT,
+	CHANGED CHAR(1) NOT NULL DEFAULT '0'
+);
+
+-- The groups of users, and the users ($ACCESSTBL) with their group (AGROUP). A user's saved lists
+-- are files in $USERS_DATA/<login>/filters, a group's in $USERS_DATA/#<group>/filters.
+DROP TABLE IF EXISTS Groups;
+CREATE TABLE Groups (
+	ID VARCHAR(64) NOT NULL PRIMARY KEY
+);
+DROP TABLE IF EXISTS users;
+CREATE TABLE users (
+	ID VARCHAR(64) NOT NULL PRIMARY KEY,
+	AGROUP VARCHAR(64)
 );
 
 -- The objects ($OBJECTTBL): the files FNAME of a study's DICOM data folder, SOPCLUID their class.
