@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -25,7 +24,6 @@ import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.jsputil.StudyToolbox;
 import mellevex.taskd.IMScriptContext;
-import mellevex.taskd.Taskd;
 import mellevex.util.Helper;
 import mellevex.util.ReferenceCounter;
 import mellevex.util.RepositoryHandler;
@@ -45,11 +43,6 @@ class StorescpRegTest {
 
 	@BeforeAll
 	static void startDaemon() throws Exception {
-		if (System.getProperty("RMIREGISTRY_PORT") == null) { // kept: the daemon starts once per VM
-			try (ServerSocket free = new ServerSocket(0)) {
-				System.setProperty("RMIREGISTRY_PORT", String.valueOf(free.getLocalPort()));
-			}
-		}
 		System.setProperty("TASKD_RETRY_DELAY", "3600");
 		for (String key : new String[] { "CONF", "VAR", "TMP", "REFCOUNT_VAR" }) {
 			System.setProperty(key, tmp.resolve(key).toString());
@@ -58,7 +51,7 @@ class StorescpRegTest {
 			Helper.runCommandEx(new String[] { "rm", "-rf", dir("9.12." + i).toString() }, null);
 		}
 		TestDB.reset();
-		Taskd.start();
+		TestDB.startTaskd();
 	}
 
 	@AfterAll

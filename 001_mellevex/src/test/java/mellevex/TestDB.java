@@ -1,15 +1,30 @@
 package mellevex;
 
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Statement;
 
 import mellevex.imsession.IMEnv;
+import mellevex.taskd.Taskd;
 
 /**
- * Recreates the test database from the shipped schema and the test data set.
+ * Recreates the test database from the shipped schema and the test data set; starts the task
+ * daemon the tests queue tasks for.
  */
 public class TestDB {
+
+	/**
+	 * Starts the task daemon of this VM (once), with its RMI registry on a free port.
+	 */
+	public static void startTaskd() throws Exception {
+		if (System.getProperty("RMIREGISTRY_PORT") == null) {
+			try (ServerSocket free = new ServerSocket(0)) {
+				System.setProperty("RMIREGISTRY_PORT", String.valueOf(free.getLocalPort()));
+			}
+		}
+		Taskd.start();
+	}
 
 	public static void reset() throws Exception {
 		try (Statement st = IMEnv.getDB().createStatement()) {

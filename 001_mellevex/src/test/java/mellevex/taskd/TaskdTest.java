@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.rmi.registry.LocateRegistry;
@@ -54,16 +53,11 @@ class TaskdTest {
 
 	@BeforeAll
 	static void startDaemon() throws Exception {
-		if (System.getProperty("RMIREGISTRY_PORT") == null) { // kept: the daemon starts once per VM
-			try (ServerSocket free = new ServerSocket(0)) {
-				System.setProperty("RMIREGISTRY_PORT", String.valueOf(free.getLocalPort()));
-			}
-		}
 		System.setProperty("TASKD_RETRY_DELAY", "0");
 		System.setProperty("CONF", conf.toString());
 		System.setProperty("VAR", conf.toString());
 		TestDB.reset();
-		Taskd.start();
+		TestDB.startTaskd();
 	}
 
 	@AfterAll
