@@ -5,7 +5,7 @@
 # queues "cases.StorescpReg -s <study> -f <file> -i <host> -a <AE>" through the task daemon's
 # command line. <folder> is the receiver's folder of the study, named "<prefix>_<study UID>".
 # With dcmtk's storescp as the receiver (see the README):
-#   storescp -dhl -su in -od run/received -xcr "sh cases/storescpReceived.sh #p #f #a #r" <port>
+#   mkdir -p run/received && storescp -dhl -su in -od run/received -xcr "sh cases/storescpReceived.sh #p #f #a #r" <port>
 home=$(cd "$(dirname "$0")/.." && pwd)
 study=${1##*/}
 study=${study#*_}
