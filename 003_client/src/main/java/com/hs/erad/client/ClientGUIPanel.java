@@ -81,6 +81,7 @@ import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
 import javax.swing.JTree;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.TreeSelectionEvent;
@@ -1578,7 +1579,23 @@ public class ClientGUIPanel extends JPanel implements ActionListener
 	    }
 	}
 	
+	/**
+	 * Starts the applet in a window on its page, given as the only argument, e.g.
+	 * http://127.0.0.1:18083/scheduler/index.jsp
+	 */
 	public static void main(String args[])
 	{
+		SwingUtilities.invokeLater(() ->
+		{
+			try
+			{
+				new AppletHost().load(new URL(args[0]));
+			}
+			catch (java.io.IOException e)
+			{
+				Registry.registerException(e);
+				System.exit(1);
+			}
+		});
 	}
 }
