@@ -445,6 +445,8 @@ public class ScheduleModelUpdater {
         // The needed version is stored before the restart so the reloaded page requests at least
         // that version.
         DBModel.setAdminVersion(state.getAdminVersionNeededArea());
+        // no more polls while the restart message is open
+        stopMeNow();
         // we get higher version of application data
         // then we need to reload page   
         applet.restart(true);
