@@ -1,7 +1,6 @@
 package mellevex.imsession;
 
 import java.io.File;
-import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -51,17 +50,20 @@ public class IMEnv extends IMEnvBase {
 		for (String file : files) {
 			if (new File(file).isFile()) {
 				IMProperties props = new IMProperties();
-				try {
-					props.recRead(file);
-				} catch (IOException e) {
-					Helper.ERRORLOG("Cannot read " + file + ": " + e.getMessage());
-				}
+				props.recRead(file);
 				if (props.getProperty(key) != null) {
 					return props.getProperty(key);
 				}
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * @return the prefix of this server's type in the names of its pages (setting COMP_TYPE_PREFIX)
+	 */
+	public static String getCompTypePrefix() {
+		return getEnv("COMP_TYPE_PREFIX");
 	}
 
 	public static void debugLog(String message) {
