@@ -69,10 +69,10 @@ class AppletHost implements AppletStub, AppletContext
 		m_applet = new ClientGUIApplet();
 		m_applet.setStub(this);
 		m_frame.getContentPane().add(m_applet);
-		m_applet.init();
-		m_applet.start();
 		m_frame.validate();
 		m_frame.setVisible(true);
+		m_applet.init();
+		m_applet.start();
 	}
 
 	public boolean isActive()

@@ -200,7 +200,8 @@ public class ScheduleController implements ResultListener, WarningsListener, DBM
 		String error = m_updater.m_resultError;
 		SwingUtilities.invokeLater(() ->
 		{
-			if (listsChanged && m_parent != null)
+			// a panel still being built fills its worklists itself
+			if (listsChanged && m_parent != null && m_parent.m_selectedListCombo != null)
 			{
 				m_parent.updateLists();
 			}

@@ -781,8 +781,9 @@ public class ScheduleModelUpdater {
                         nextUpdate = m_nextUpdate;
                     }
 
-                    // If we have reached our time for an update, get the state.
-                    if (System.currentTimeMillis() >= nextUpdate) {
+                    // If we have reached our time for an update, get the state; not before the
+                    // startup requests are done, whose responses a poll would replace.
+                    if (m_statusReady && System.currentTimeMillis() >= nextUpdate) {
                         delayNextUpdate();
                         // Polls the current period; before setPeriod is called both bounds are
                         // zero.

@@ -25,7 +25,7 @@ import javax.swing.JComponent;
 public class JCalendar extends JComponent
 {
 	private static final long serialVersionUID = 1L;
-	private static final int CELL_WIDTH = 28;
+	private static final int CELL_WIDTH = 32;
 	private static final int CELL_HEIGHT = 20;
 	private static final int TOP = 2 * CELL_HEIGHT;
 
