@@ -148,8 +148,13 @@ class AppletHostTest
 			JDialog message = StandIn.await(() -> List.of(Window.getWindows()).stream().filter(w -> w instanceof JDialog && w.isShowing()).map(w -> (JDialog) w).findFirst().orElse(null));
 			SwingUtilities.invokeAndWait(message::dispose);
 			StandIn.await(() -> ClientGUIApplet.INSTANCE != first);
-			assertTrue(panel() != panel);
+			ClientGUIPanel restarted = panel();
+			assertTrue(restarted != panel);
 			assertTrue(shown.get(shown.size() - 1).getPath().endsWith("/scheduler/index.jsp"));
+			// the restarted applet shows the schedule; then it stops, and no answer is left to come
+			StandIn.await(() -> restarted.m_grid.getOrders().stream().anyMatch(o -> o.getId().equals("1005")));
+			restarted.m_updater.stopMeNow();
+			SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(restarted).dispose());
 		}
 	}
 }

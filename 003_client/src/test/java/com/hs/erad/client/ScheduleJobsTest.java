@@ -18,6 +18,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -207,12 +209,13 @@ class ScheduleJobsTest
 		ScheduleController controller = controller();
 		controller.dateSelected(TOMORROW);
 		Order order = StandIn.await(() -> DBModel.getInstance().getUnscheduledOrders().stream().filter(o -> o.getId().equals("1005")).findFirst().orElse(null));
+		SwingUtilities.invokeAndWait(() -> {}); // the grid has heard of the orders too
 		ScheduleGridModel model = controller.getModel();
 		int column = model.getColumn(TOMORROW, DBModel.getInstance().getModality("21"));
 		controller.doDrop(order, new Point(column * model.getColumnWidth() + 5, model.logicY2real(13 * 60) + 3));
-		order = shown(controller, "1005");
-		assertEquals(at(TOMORROW, 13, 0), order.getScheduledStartTime());
-		assertEquals("21", order.getModality().getId());
+		Order dropped = StandIn.await(() -> controller.getGrid().getOrders().stream()
+				.filter(o -> o.getId().equals("1005") && o.getScheduledStartTime() == at(TOMORROW, 13, 0)).findFirst().orElse(null));
+		assertEquals("21", dropped.getModality().getId());
 	}
 
 	@Test
