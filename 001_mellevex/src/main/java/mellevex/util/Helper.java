@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -93,6 +94,35 @@ public class Helper {
 
 	public static String URLEncode(String s) {
 		return URLEncoder.encode(s, StandardCharsets.UTF_8);
+	}
+
+	public static String URLDecode(String s) {
+		return URLDecoder.decode(s, StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * @return the text URL-encoded for a page's script, which decodes it with decodeURIComponent
+	 *         (spaces as %20)
+	 */
+	public static String encodeByRty(String s) {
+		return URLEncode(s).replace("+", "%20");
+	}
+
+	/**
+	 * @return s with every from replaced by to, null for null
+	 */
+	public static String replace(String s, String from, String to) {
+		return s == null ? null : s.replace(from, to);
+	}
+
+	/**
+	 * Sorts the texts ignoring case.
+	 *
+	 * @return the array, sorted in place
+	 */
+	public static String[] sortCaseInSensitive(String[] texts) {
+		Arrays.sort(texts, String.CASE_INSENSITIVE_ORDER);
+		return texts;
 	}
 
 	/**
@@ -197,6 +227,36 @@ public class Helper {
 		} catch (IOException e) {
 			ERRORLOG("Helper.runCommandEx", e.getMessage());
 		}
+	}
+
+	/**
+	 * Runs the command (no shell) and waits for it; a failure is logged.
+	 *
+	 * @param env "NAME=value" entries for the command's environment, or null for this process's
+	 */
+	public static void runCommand(String[] cmd, String[] env) {
+		RunCommandResult r = runCommandEx(cmd, env);
+		if (r.getExitCode() != 0) {
+			ERRORLOG("Helper.runCommand", String.join(" ", cmd) + " exited with " + r.getExitCode() + ": " + r.getError());
+		}
+	}
+
+	/**
+	 * Writes the text to the file; a failure is logged.
+	 */
+	public static void writeTextFile(String path, String content) {
+		try {
+			Files.write(Paths.get(path), content.getBytes(StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			ERRORLOG("Helper.writeTextFile", "Cannot write " + path + ": " + e.getMessage());
+		}
+	}
+
+	/**
+	 * @return the local time as "yyyyMMddHHmmss", the form of a date column joined to its time column
+	 */
+	public static String longToDateTime(long ms) {
+		return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(ms));
 	}
 
 	/**
