@@ -9,6 +9,7 @@ import mellevex.imtables.IMBaseFieldManager;
 import mellevex.imtables.RelevantResult;
 import mellevex.tables.TableDescriptor;
 import mellevex.tables.TableParams;
+import mellevex.taskd.IMScriptContext;
 import mellevex.util.Helper;
 import mellevex.util.StoreState;
 
@@ -72,5 +73,15 @@ public class PriorToolbox {
 		RelevantResult result = new RelevantResult(session, descriptor);
 		result.setGlobal(global);
 		return result;
+	}
+
+	/**
+	 * Queues the AUTO_RETRIEVE child task, "&lt;cases&gt;.AutoRetrieve -s "&lt;study&gt;"", which
+	 * retrieves the prior studies of the study's patient from the archives.
+	 *
+	 * @param ss the study's store state (not needed to queue the task)
+	 */
+	public static void startAutoretrieving(IMScriptContext context, String study, StoreState ss) {
+		context.createChildTask("AUTO_RETRIEVE", Helper.convertPathForJavaTask(IMEnvBase.getEnv("CASES_HOME")) + ".AutoRetrieve -s \"" + study + "\"", "class");
 	}
 }
