@@ -137,8 +137,8 @@ class StorescpRegTest {
 			return null;
 		}
 		String task = new IMScriptContext().createChildTask("RECEIVE", "cases.StorescpReg " + args, "class").split("/")[2];
-		String state = "Waiting 0";
-		for (int i = 0; i < 100 && state != null && state.matches("Waiting 0|Running.*"); i++) {
+		String state = "Scheduled 0";
+		for (int i = 0; i < 100 && state != null && state.matches("Scheduled 0|Running.*"); i++) {
 			Thread.sleep(100);
 			state = value("select concat(QUEUE, ' ', RETRIES) from task where TASKID=" + task);
 		}
@@ -258,6 +258,6 @@ class StorescpRegTest {
 		assertTrue(ReferenceCounter.createReference("OBJECTFILE", "9.12.9/SR.5", "database"));
 
 		assertEquals("Failed 1", run("-z -s 9.12.9 -f CT.1"));
-		assertEquals("Waiting 1", run("-f CT.1"));
+		assertEquals("Scheduled 1", run("-f CT.1"));
 	}
 }

@@ -1,10 +1,19 @@
 package mellevex.dotcom;
 
 import mellevex.exception.IMException;
+import mellevex.imsession.IMEnv;
+import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
 import mellevex.util.StoreState;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Properties;
+import java.util.Set;
 
 /**
  * Work that spans the servers of the hierarchy.
@@ -41,5 +50,41 @@ public class Dotcom {
 		ss.load();
 		String owner = ss.getOwnerDevice();
 		return "NULL".equals(owner) || owner.equals(self.getId()) || (onlySubordinates && !self.isChild(owner)) ? null : owner;
+	}
+
+	/**
+	 * Asks a page of another server: http(s)://HOST of its row in the devices table ($TARGETTBL;
+	 * PROTOCOL 'S': https), on the port $HTTP_PORT or $HTTPS_PORT (unset: the scheme's default).
+	 *
+	 * @param page the path of the page, with its query
+	 * @param body the body to post, or null for a GET
+	 * @param inInfo sent as request headers, or null
+	 * @param out receives the answer's code as HTTP_RESPONSE_CODE, or null
+	 * @return the answer's text, or null when the server has no row or does not answer with 200
+	 */
+	public static String getHttpPage(String deviceId, String page, byte[] body, Properties inInfo, Properties out) throws Exception {
+		try (PreparedStatement ps = IMEnv.getDB().prepareStatement("select HOST, PROTOCOL from " + IMEnvBase.getEnv("TARGETTBL") + " where ID=?")) {
+			ps.setString(1, deviceId);
+			ResultSet rs = ps.executeQuery();
+			if (!rs.next()) {
+				return null;
+			}
+			boolean https = "S".equals(rs.getString("PROTOCOL"));
+			String port = IMEnvBase.getEnv(https ? "HTTPS_PORT" : "HTTP_PORT");
+			HttpURLConnection c = (HttpURLConnection) new URL(https ? "https" : "http", rs.getString("HOST"), port == null ? -1 : Integer.parseInt(port), page)
+					.openConnection();
+			for (String name : inInfo == null ? Set.<String>of() : inInfo.stringPropertyNames()) {
+				c.setRequestProperty(name, inInfo.getProperty(name));
+			}
+			if (body != null) {
+				c.setDoOutput(true);
+				c.getOutputStream().write(body);
+			}
+			int code = c.getResponseCode();
+			if (out != null) {
+				out.setProperty("HTTP_RESPONSE_CODE", String.valueOf(code));
+			}
+			return code == 200 ? new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8) : null;
+		}
 	}
 }

@@ -17,7 +17,7 @@ import mellevex.util.Helper;
  */
 public class DotcomConfig {
 
-	private final Map<String, DotcomDevice> m_devices = new HashMap<String, DotcomDevice>();
+	final Map<String, DotcomDevice> m_devices = new HashMap<String, DotcomDevice>();
 	private String m_selfId;
 
 	private DotcomConfig() {

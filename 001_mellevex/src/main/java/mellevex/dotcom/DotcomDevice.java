@@ -4,6 +4,9 @@ import mellevex.imsession.IMEnvBase;
 import mellevex.util.DualPropsConfigReader;
 import mellevex.util.IMProperties;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * One server of the hierarchy, as its row in the devices table describes it.
  */
@@ -61,6 +64,19 @@ public class DotcomDevice {
 	 */
 	public IMProperties getArchiveSettings() {
 		return new DualPropsConfigReader(IMEnvBase.getEnv("CONF") + "/" + m_id + ".rec", "").getProperties();
+	}
+
+	/**
+	 * @return the IDs of the servers right above and below this one (a new list)
+	 */
+	public List<String> getNeighbors() {
+		List<String> neighbors = new ArrayList<String>();
+		for (DotcomDevice d : m_config.m_devices.values()) {
+			if (d.m_id.equals(m_parent) || m_id.equals(d.m_parent)) {
+				neighbors.add(d.m_id);
+			}
+		}
+		return neighbors;
 	}
 
 	/**

@@ -42,6 +42,8 @@ public class IMSession {
 	public String _sid;
 	/** This server's base URL, scheme included. */
 	public String httpx_host;
+	/** This server's name, as the request names it. */
+	public String http_server;
 	/** Whether the user came from the parent server (the request carries ParentSession). */
 	public boolean isParentSession;
 
@@ -69,7 +71,8 @@ public class IMSession {
 		isParentSession = request.getParameter("ParentSession") != null;
 		regID = request.getRemoteUser();
 		regIP = request.getRemoteAddr();
-		httpx_host = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort();
+		http_server = request.getServerName();
+		httpx_host = request.getScheme() + "://" + http_server + ":" + request.getServerPort();
 		StringBuilder rights = new StringBuilder();
 		for (char right : RIGHT_LETTERS.toCharArray()) {
 			if (request.isUserInRole(String.valueOf(right))) {
@@ -100,6 +103,30 @@ public class IMSession {
 	 */
 	public static boolean isGetPbsServlet() {
 		return "true".equals(IMEnvBase.getEnv("GETPBS_SERVLET"));
+	}
+
+	/**
+	 * @return whether the user signed in (rather than following a shared link)
+	 */
+	public boolean isRegisteredViewer() {
+		return regID != null;
+	}
+
+	/**
+	 * @return the value of the button (or the field the page's script sets) of that name that
+	 *         submitted the form, null for none
+	 */
+	public String getButtonParam(String name) {
+		return request.getParameter(name);
+	}
+
+	/**
+	 * Has the browser ask for the page again each time.
+	 */
+	public void setNonCacheable() {
+		response.setHeader("Cache-Control", "no-cache, no-store");
+		response.setHeader("Pragma", "no-cache");
+		response.setDateHeader("Expires", 0);
 	}
 
 	/**

@@ -272,7 +272,7 @@ public class ListsTopCell extends TopCell {
 
         lst = new ArrayList();
         listnames = subDir.list(lsnFilter);
-        for (int i = 0; i < listnames.length; i++) {
+        for (int i = 0; listnames != null && i < listnames.length; i++) {
           lst.add(listnames[i].substring(0, listnames[i].length() - 4));
         }
 

@@ -1,7 +1,10 @@
 package mellevex.imtables;
 
 import mellevex.http.IMRequest;
+import mellevex.imsession.IMEnvBase;
+import mellevex.imsession.IMSession;
 import mellevex.tables.TableParams;
+import mellevex.util.DualPropsConfigReader;
 import mellevex.util.IMProperties;
 
 /**
@@ -19,6 +22,34 @@ public class WorklistTableParams extends TableParams {
 				apply(m_params, "c");
 			}
 		}
+	}
+
+	/**
+	 * The settings of a table page other than the worklist: those the request names (setDefaults
+	 * adds the page's own).
+	 */
+	public WorklistTableParams(IMSession session, String profileUser, boolean isAdmin, boolean isRegisteredViewer) {
+		super(session.imRequest);
+	}
+
+	/**
+	 * When the request names no list, takes the page's default settings (the keys "&lt;page&gt;.Fields",
+	 * ".Sort", ".PageSize" …) of $CONF/tables.rec over $CASES_HOME/cfg/tables.rec, with the
+	 * request's changes.
+	 */
+	public void setDefaults(String jspURL, IMSession session) {
+		if (session.imRequest.getListDescriptor().getListName() == null) {
+			String file = "/tables.rec";
+			apply(new DualPropsConfigReader(IMEnvBase.getEnv("CONF") + file, IMEnvBase.getEnv("CASES_HOME") + "/cfg" + file).getProperties(), jspURL + ".");
+			apply(m_params, "c");
+		}
+	}
+
+	/**
+	 * Sets the fields, whatever the request and the list set.
+	 */
+	public void setFieldsDirectly(String[] fields) {
+		m_fields = fields;
 	}
 
 	/**

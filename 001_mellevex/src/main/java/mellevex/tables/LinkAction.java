@@ -8,7 +8,8 @@ import java.util.regex.Pattern;
 
 /**
  * A link on a row. In its templates $$COLID$$ stands for the row's value of that field (URL-encoded
- * in the URL, HTML-encoded in the link's HTML and text).
+ * in the URL, HTML-encoded in the link's HTML and text); the URL is HTML-encoded as a whole, so
+ * that it may hold a script with quotes.
  */
 public class LinkAction extends Action {
 
@@ -31,13 +32,21 @@ public class LinkAction extends Action {
 		m_alt = alt;
 	}
 
+	/**
+	 * A link shown as the image (by its getImage name) of that size, with the tooltip title.
+	 */
+	public LinkAction(TableDescriptor descriptor, String field, String url, String image, String width, String height, String alt, String title) {
+		this(descriptor, field, url, "<script language=\"JavaScript\">getImage('" + image + "', " + width + ", " + height + ", ' alt=\"" + alt
+				+ "\" title=\"" + title + "\"');</script>", alt);
+	}
+
 	@Override
 	public String getContent(IMSession imSession, Result r, String cellID) {
 		if (r.getValue(m_field) == null) {
 			return "&nbsp;";
 		}
 		String alt = fill(m_alt, r, false);
-		return "<A href=\"" + fill(m_url, r, true) + "\" title=\"" + alt + "\" onMouseOver=\"ws('" + alt + "');return true;\">"
+		return "<A href=\"" + Helper.htmlEncode(fill(m_url, r, true)) + "\" title=\"" + alt + "\" onMouseOver=\"ws('" + alt + "');return true;\">"
 				+ fill(m_html, r, false) + "</A>";
 	}
 

@@ -1,6 +1,7 @@
 package mellevex.tables;
 
 import mellevex.http.IMRequest;
+import mellevex.imsession.IMSession;
 import mellevex.lists.ListDescriptor;
 import mellevex.types.IMType;
 import mellevex.util.Helper;
@@ -200,6 +201,32 @@ public class TableParams {
 	 */
 	public String getPageLink(int page, TableDescriptor descriptor) {
 		return getLink(descriptor, null, page);
+	}
+
+	/**
+	 * @return the query ("?" and the parameters) of the table's first page with the parameter set
+	 *         to the value, left out for null
+	 */
+	public String getQueryWith(String name, String value) {
+		IMRequest params = new IMRequest();
+		params.putAll(m_params);
+		params.remove("cPage");
+		if (value != null) {
+			params.setProperty(name, value);
+		} else {
+			params.remove(name);
+		}
+		return "?" + Helper.passParamsExcept(params, Collections.<String>emptySet());
+	}
+
+	/**
+	 * @return the page to come back to after a form of the page (its cBack): the page with its
+	 *         saved context, else with its parameters
+	 */
+	public static String getBackParamsForForms(IMSession session) {
+		String context = session.imRequest.m_context;
+		return session.request.getRequestURI() + "?" + (context != null && !context.isEmpty() ? "cContext=" + Helper.URLEncode(context)
+				: Helper.passParamsExcept(session.imRequest, Collections.<String>emptySet()));
 	}
 
 	private String getLink(TableDescriptor descriptor, String sort, int page) {

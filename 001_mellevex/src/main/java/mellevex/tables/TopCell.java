@@ -52,6 +52,21 @@ public abstract class TopCell {
 	}
 
 	/**
+	 * @param changed the parameters that the inputs set
+	 * @return a form that shows the table again with the parameters the inputs give, its other
+	 *         parameters kept, on the first page
+	 */
+	protected static String getForm(TableParams params, String inputs, String... changed) {
+		StringBuilder sb = new StringBuilder("<form method=\"get\" style=\"display:inline\"");
+		for (String name : params.m_params.stringPropertyNames()) {
+			if (!name.equals("cPage") && !java.util.Arrays.asList(changed).contains(name)) {
+				sb.append("><input type=\"hidden\" name=\"" + Helper.htmlEncode(name) + "\" value=\"" + Helper.htmlEncode(params.m_params.getProperty(name)) + "\"");
+			}
+		}
+		return sb.append(">").append(inputs).append("</form>").toString();
+	}
+
+	/**
 	 * Writes the cell's content.
 	 */
 	public abstract void printContent(IMSession imSession) throws IOException, IMException;

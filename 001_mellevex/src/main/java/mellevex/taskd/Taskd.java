@@ -38,9 +38,10 @@ import mellevex.util.IMProperties;
  * over RMI on 127.0.0.1:$RMIREGISTRY_PORT under the name "EradTaskInfo".
  * <p>
  * Resource limits: $CONF/resources.cfg (over $TASKD_HOME/resources.cfg) and
- * $CONF/deviceResources.cfg, lines Name="n": at most n running tasks hold the resource Name or
- * one under it (Name.x...); Name.*="n" limits each Name.x that has no limit of its own. A
- * negative n sets no limit.
+ * $CONF/deviceResources.cfg (written at the start from the devices and device categories
+ * tables, TaskToolbox.generateDeviceResourcesFile), lines Name="n": at most n running tasks
+ * hold the resource Name or one under it (Name.x...); Name.*="n" limits each Name.x that has
+ * no limit of its own. A negative n sets no limit.
  * <p>
  * "java mellevex.taskd.Taskd" starts the daemon; "java mellevex.taskd.Taskd TYPE LINE..." queues
  * a task in a new job and prints its ID.
@@ -52,11 +53,11 @@ public class Taskd {
 	static final String TASKTBL = IMEnvBase.getEnv("TASKTBL");
 
 	/**
-	 * The state of a job or sub-job, from its tasks: Running before Waiting before Suspended
+	 * The state of a job or sub-job, from its tasks: Running before Scheduled before Suspended
 	 * before Failed.
 	 */
-	private static final String STATE = "(select elt(min(field(t.QUEUE,'Running','Waiting','Suspended','Failed')),"
-			+ "'Running','Waiting','Suspended','Failed') from " + TASKTBL + " t where t.JOBID=";
+	private static final String STATE = "(select elt(min(field(t.QUEUE,'Running','Scheduled','Suspended','Failed')),"
+			+ "'Running','Scheduled','Suspended','Failed') from " + TASKTBL + " t where t.JOBID=";
 
 	/**
 	 * Brings the sub-jobs and the job with the ID "?" in line with their tasks: priorities,
@@ -121,8 +122,9 @@ public class Taskd {
 		s_registry = LocateRegistry.createRegistry(Integer.parseInt(IMEnvBase.getEnv("RMIREGISTRY_PORT")), null, loopback);
 		s_info = new Info();
 		s_registry.rebind("EradTaskInfo", UnicastRemoteObject.exportObject(s_info, 0, null, loopback));
-		exec("update " + TASKTBL + " set QUEUE='Waiting' where QUEUE='Running'");
+		exec("update " + TASKTBL + " set QUEUE='Scheduled' where QUEUE='Running'");
 		refresh(null);
+		TaskToolbox.generateDeviceResourcesFile();
 		s_daemon = new Taskd();
 		Thread loop = new Thread(s_daemon::loop, "Taskd");
 		loop.setDaemon(true);
@@ -165,14 +167,14 @@ public class Taskd {
 	private void startTasks() throws SQLException {
 		Properties limits = limits();
 		try (PreparedStatement ps = IMEnv.getDB().prepareStatement("select * from " + TASKTBL
-				+ " where QUEUE='Waiting' and NEXTRUN<=? order by PRIO, TASKID")) {
+				+ " where QUEUE='Scheduled' and NEXTRUN<=? order by PRIO, TASKID")) {
 			ps.setLong(1, System.currentTimeMillis());
 			ResultSet rs = ps.executeQuery();
 			while (m_running.size() < m_threads && rs.next()) {
 				String id = rs.getString("TASKID");
 				String job = rs.getString("JOBID");
 				List<String> resources = Arrays.asList(rs.getString("RESOURCES").split(" +"));
-				if (!fits(resources, limits) || exec("update " + TASKTBL + " set QUEUE='Running' where TASKID=? and QUEUE='Waiting'", id) == 0) {
+				if (!fits(resources, limits) || exec("update " + TASKTBL + " set QUEUE='Running' where TASKID=? and QUEUE='Scheduled'", id) == 0) {
 					continue;
 				}
 				m_running.put(id, resources);
@@ -289,7 +291,7 @@ public class Taskd {
 				exec("update " + TASKTBL + " set QUEUE='Failed', RETRIES=? where TASKID=?", retries, id);
 			} else {
 				long next = System.currentTimeMillis() + 1000L * Long.parseLong(IMEnvBase.getEnv("TASKD_RETRY_DELAY"));
-				exec("update " + TASKTBL + " set QUEUE='Waiting', RETRIES=?, NEXTRUN=? where TASKID=?", retries, next, id);
+				exec("update " + TASKTBL + " set QUEUE='Scheduled', RETRIES=?, NEXTRUN=? where TASKID=?", retries, next, id);
 			}
 			refresh(job);
 		} catch (Throwable t) {
@@ -405,7 +407,7 @@ public class Taskd {
 				childName, user, study, peer);
 		String id;
 		try (PreparedStatement ps = IMEnv.getDB().prepareStatement("insert into " + TASKTBL
-				+ " (JOBID, SUBJOBID, NAME, QUEUE, TYPE, COMMAND, RESOURCES, USERID, STUDY, PEER) values (?,?,?,'Waiting',?,?,?,?,?,?)",
+				+ " (JOBID, SUBJOBID, NAME, QUEUE, TYPE, COMMAND, RESOURCES, USERID, STUDY, PEER) values (?,?,?,'Scheduled',?,?,?,?,?,?)",
 				Statement.RETURN_GENERATED_KEYS)) {
 			Object[] values = { job, subjob, name, type, command, resources, user, study, peer };
 			for (int i = 0; i < values.length; i++) {
@@ -471,7 +473,7 @@ public class Taskd {
 			} else if ("suspend".equals(op)) {
 				n = exec("update " + TASKTBL + " set QUEUE='Suspended'" + where + " and QUEUE<>'Running'", params.toArray());
 			} else if ("schedule".equals(op)) {
-				n = exec("update " + TASKTBL + " set QUEUE='Waiting', NEXTRUN=0" + where + " and QUEUE<>'Running'", params.toArray());
+				n = exec("update " + TASKTBL + " set QUEUE='Scheduled', NEXTRUN=0" + where + " and QUEUE<>'Running'", params.toArray());
 			} else {
 				params.add(0, relPriority);
 				n = exec("update " + (taskID != null ? TASKTBL : subjobID != null ? SUBJOBTBL : JOBTBL) + " set RELPRIO=?" + where,

@@ -281,6 +281,20 @@ public class Helper {
 	}
 
 	/**
+	 * Runs the command line in the shell and waits for it.
+	 *
+	 * @return its output, null when it failed (logged)
+	 */
+	public static String runCommand(String cmdline) {
+		RunCommandResult r = runCommandEx(new String[] { "sh", "-c", cmdline }, null);
+		if (r.getExitCode() != 0) {
+			ERRORLOG("Helper.runCommand", cmdline + " exited with " + r.getExitCode() + ": " + r.getError());
+			return null;
+		}
+		return r.getOutput();
+	}
+
+	/**
 	 * Runs the command (no shell) and waits for it; a failure is logged.
 	 */
 	public static void runCommand(String[] cmd) {

@@ -24,6 +24,15 @@ public class JSHelper {
 	}
 
 	/**
+	 * @return a button labelled with the localized text of labelKey that submits its form with
+	 *         the parameter inputName set to value
+	 */
+	public static String getJsInputLocalizedButton(IMSession session, String labelKey, String inputName, String value) {
+		return "<button type=\"submit\" name=\"" + inputName + "\" value=\"" + Helper.htmlEncode(value) + "\">" + LocalizedMessage.getSimpleMessage(labelKey)
+				+ "</button>";
+	}
+
+	/**
 	 * Writes the script tag that loads the script at jsPath.
 	 */
 	public static void printJsInclude(JspWriter out, String jsPath) throws IOException {

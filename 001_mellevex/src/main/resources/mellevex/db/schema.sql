@@ -6,7 +6,10 @@
 -- its children 'C', other servers 'R') and DICOM devices ('D'). PARENT is a server's parent
 -- server; DBONLY (it holds the database only, the images stay below), MULTICLUSTER and SCHEDULER
 -- are 'Y' or 'N'. HOST and AE are its DICOM address, HOSTNAME the name its pages are reached by,
--- PROTOCOL 'S' for https.
+-- PROTOCOL 'S' for https. CATEGORYID is the device's category; the RESOURCE* columns are how many
+-- tasks of the task daemon may use the device at once (RESOURCENO in all, RESOURCEDICOM over
+-- DICOM, RESOURCEHTTP over HTTP; RESOURCEREG and RESOURCEDBASEREG registering its objects and their
+-- database records), NULL for no limit (TaskToolbox.generateDeviceResourcesFile).
 DROP TABLE IF EXISTS devices;
 CREATE TABLE devices (
 	ID VARCHAR(64) NOT NULL PRIMARY KEY,
@@ -18,7 +21,23 @@ CREATE TABLE devices (
 	PARENT VARCHAR(64),
 	DBONLY CHAR(1) NOT NULL DEFAULT 'N',
 	MULTICLUSTER CHAR(1) NOT NULL DEFAULT 'N',
-	SCHEDULER CHAR(1) NOT NULL DEFAULT 'N'
+	SCHEDULER CHAR(1) NOT NULL DEFAULT 'N',
+	CATEGORYID int,
+	RESOURCENO int,
+	RESOURCEDICOM int,
+	RESOURCEHTTP int,
+	RESOURCEREG int,
+	RESOURCEDBASEREG int
+);
+
+-- The device categories ($DEVICECATTBL), a tree: PARENTID the category above (NULL or -1 at the
+-- top), RESOURCENO how many tasks may use the category's devices at once.
+DROP TABLE IF EXISTS devicecategories;
+CREATE TABLE devicecategories (
+	ID int NOT NULL PRIMARY KEY,
+	NAME varchar(64) NOT NULL,
+	PARENTID int,
+	RESOURCENO int
 );
 
 -- The services of the devices ($DEVSERVTBL): SERVICE a code such as StrP, QR_U or UnEd (the
@@ -79,7 +98,7 @@ CREATE TABLE objects (
 -- pages show them (the task table columns 1JID JOBID, 1SID SUBJOBID, 1TID TASKID, 1JNA NAME,
 -- 1QUE QUEUE, 1RPR RELPRIO, 1BPR BASEPRIO, 1PRI PRIO, 1SNO SUBJOBS, 1TNO TASKS, 1TYP TYPE,
 -- 1SCN COMMAND, 1RES RESOURCES, 1DAT CREATED, 1USE USERID, 1PPE PEER, 1PST STUDY). QUEUE is
--- Running, Waiting, Suspended or Failed (of a job or sub-job: the first of these that one of its
+-- Running, Scheduled, Suspended or Failed (of a job or sub-job: the first of these that one of its
 -- tasks is in). PRIO = BASEPRIO + RELPRIO, the lowest runs first, and a sub-job's BASEPRIO is its
 -- job's PRIO, a task's its sub-job's. A task is "class" (an IMScript line) or "sh" (a shell line).
 DROP TABLE IF EXISTS job;

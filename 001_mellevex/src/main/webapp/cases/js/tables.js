@@ -11,7 +11,11 @@ function wso(field) { ws('Order on ' + field); }
 function wsro() { ws('Reverse the sort order'); }
 function wsf(field) { ws('Filter on ' + field); }
 function wsfc(field) { ws('Change the filter on ' + field); }
-function redirPage_b(url) { location.href = url; }
+// Goes to url, which comes back (cBack) to the page: the cBack of its form Batch, else this page.
+function redirPage_b(url) {
+	var back = document.Batch && document.Batch.cBack ? document.Batch.cBack.value : location.href;
+	location.href = url + (url.indexOf('?') < 0 ? '?' : '&') + 'cBack=' + encodeURIComponent(back);
+}
 function popUpFilterWin(params) { imPopup('/cases/filter.jsp?' + params, 'filter', 600, 400); }
 
 // Checks (on) or clears the check boxes of all rows.
@@ -52,6 +56,15 @@ function comboWrite2Node(r) {
 function comboWriteBatch(rights) {
 	var options = [['Open', 'javascript:batch_("/cases/getpbs.jsp")']];
 	if (rights.indexOf('E') >= 0) options.push(['Edit', 'javascript:batch_("/cases/edit.jsp")']);
+	document.write(comboSelect('...', options));
+}
+
+// The batch control of the task pages: the rights D(elete), S(uspend), E(dit the relative
+// priority) and R(eschedule) offer those operations on the checked rows (the page's Batch_).
+function comboWriteTaskBatch(rights) {
+	var ops = { D: ['Delete', 'BatchDelete'], S: ['Suspend', 'BatchSuspend'], E: ['Change relative priority', 'BatchEdit'], R: ['Schedule now', 'BatchReschedule'] };
+	var options = [];
+	for (var i = 0; i < rights.length; i++) if (ops[rights.charAt(i)]) options.push([ops[rights.charAt(i)][0], 'javascript:Batch_("' + ops[rights.charAt(i)][1] + '")']);
 	document.write(comboSelect('...', options));
 }
 

@@ -110,7 +110,7 @@ class TaskdTest {
 		info.suspend(a[0], a[1], a[2]);
 		info.changeRelPriority(a[0], -5, null, null);
 		assertEquals("Suspended -5", value("select concat(QUEUE, ' ', PRIO) from task where TASKID=" + a[2]));
-		assertEquals("Waiting -5", value("select concat(QUEUE, ' ', PRIO) from job where JOBID=" + a[0]));
+		assertEquals("Scheduled -5", value("select concat(QUEUE, ' ', PRIO) from job where JOBID=" + a[0]));
 
 		info.delete(b[0], b[1], b[2]);
 		List<TaskIdentifier> left = info.list(a[0], a[1]);
@@ -119,7 +119,7 @@ class TaskdTest {
 
 		assertTrue(info.schedule(a[0]));
 		Thread.sleep(1500);
-		assertEquals("Waiting", value("select QUEUE from task where TASKID=" + a[2]));
+		assertEquals("Scheduled", value("select QUEUE from task where TASKID=" + a[2]));
 		Files.writeString(conf.resolve("resources.cfg"), "Test.Res.*=\"0\"\nTest.Res.a=\"1\"\n");
 		awaitNoTasks();
 		assertFalse(Taskd.delete(a[0]));

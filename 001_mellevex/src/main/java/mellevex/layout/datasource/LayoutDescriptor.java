@@ -1,5 +1,7 @@
 package mellevex.layout.datasource;
 
+import mellevex.imsession.IMEnvBase;
+
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -17,6 +19,10 @@ public class LayoutDescriptor {
 	static {
 		// a study with its objects
 		DESCRIPTORS.put("pacsStudy", new LayoutDescriptor(false, DBLayoutFactory.studyTable, "objects"));
+		// the task daemon's jobs, sub-jobs and tasks (mellevex.taskd.Taskd)
+		DESCRIPTORS.put("job", new LayoutDescriptor(false, IMEnvBase.getEnv("JOBTBL")));
+		DESCRIPTORS.put("subjob", new LayoutDescriptor(false, IMEnvBase.getEnv("SUBJOBTBL")));
+		DESCRIPTORS.put("task", new LayoutDescriptor(false, IMEnvBase.getEnv("TASKTBL")));
 	}
 
 	public final boolean m_bStrict;
