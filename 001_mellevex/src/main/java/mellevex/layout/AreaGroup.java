@@ -6,7 +6,6 @@ import mellevex.layout.datasource.LayoutDataSource;
 import mellevex.layout.datasource.pointer.SourcePointer;
 import mellevex.util.Helper;
 
-import java.io.BufferedReader;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,14 +33,6 @@ public class AreaGroup extends LayoutPart {
 
 	public AreaGroup(LayoutPart lpParent) {
 		super(lpParent, VALIDPROPS);
-	}
-
-	public String generateXML(String sPrefix) {
-		return generateXML(sPrefix, TAG);
-	}
-
-	public void parseXML(String sLine, BufferedReader br) throws IMException {
-		parseXML(sLine, br, TAG);
 	}
 
 	public void checkProperties() throws IMException {

@@ -2,6 +2,7 @@ package mellevex.layout;
 
 import mellevex.exception.IMException;
 import mellevex.imsession.IMSession;
+import mellevex.layout.datasource.DummyLayoutDataSource;
 import mellevex.layout.datasource.LayoutDataSource;
 import mellevex.layout.datasource.pointer.FieldPointer;
 import mellevex.layout.datasource.pointer.SourcePointer;
@@ -10,7 +11,6 @@ import mellevex.layout.macro.Macro;
 import mellevex.layout.validator.Validator;
 import mellevex.util.Helper;
 
-import java.io.BufferedReader;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -24,14 +24,15 @@ import java.util.Set;
  * is an input in EDITING where the data source lets it be edited; the value of an expression
  * ("expression", over a container data source); an aggregate ("aggregate" function over the
  * values of the part "of"); or the HTML of a macro ("macro", the class under
- * mellevex.layout.macro; the other properties are the macro's).
+ * mellevex.layout.macro; the other properties are the macro's). On a blank form a field is a line
+ * of "underlineLength" underscores.
  */
 public class Element extends ChildlessLayoutPart {
 	public static final String TAG = "element";
 
 	private static final Map<String, Object> VALIDPROPS = new HashMap<>();
 	private static final List<String> PROPSLIST = List.of("id", "parttype", "label", "source", "field", "expression", "aggregate", "of",
-			"macro", "mandatory", "rows");
+			"macro", "mandatory", "rows", DummyLayoutDataSource.UNDERLINELENGTH);
 	private static final List<String> CONTENTS = List.of("field", "expression", "aggregate", "macro");
 
 	static {
@@ -45,14 +46,6 @@ public class Element extends ChildlessLayoutPart {
 
 	public Element(LayoutPart lpParent) {
 		super(lpParent, VALIDPROPS);
-	}
-
-	public String generateXML(String sPrefix) {
-		return generateXML(sPrefix, TAG);
-	}
-
-	public void parseXML(String sLine, BufferedReader br) throws IMException {
-		parseXML(sLine, br, TAG);
 	}
 
 	/**
@@ -137,6 +130,8 @@ public class Element extends ChildlessLayoutPart {
 			sb.append("<span class=\"FieldLabel\">" + Helper.htmlEncode(getProperty("label")) + (bMandatory ? " *" : "") + "</span> ");
 		}
 		FieldPointer fp = getFieldPointer();
+		// a blank form draws the field as a line as long as the element says
+		if (ds instanceof DummyLayoutDataSource) ((DummyLayoutDataSource) ds).setMacroProps(m_properties);
 		String sValue;
 		if (fp == null) {
 			sValue = "";

@@ -54,6 +54,7 @@ public abstract class LayoutPart {
 		PARTCLASSES.put(AreaGroup.TAG, AreaGroup.class);
 		PARTCLASSES.put(Element.TAG, Element.class);
 		PARTCLASSES.put(TimeLine.TAG, TimeLine.class);
+		PARTCLASSES.put(RadarElement.TAG, RadarElement.class);
 	}
 
 	/**
@@ -371,9 +372,13 @@ public abstract class LayoutPart {
 
 	// ---- XML ----
 
-	public abstract String generateXML(String sPrefix);
+	public String generateXML(String sPrefix) {
+		return generateXML(sPrefix, getTag());
+	}
 
-	public abstract void parseXML(String sLine, BufferedReader br) throws IMException;
+	public void parseXML(String sLine, BufferedReader br) throws IMException {
+		parseXML(sLine, br, getTag());
+	}
 
 	/**
 	 * @return the part's line (the ID first, then the other properties by name), its children and

@@ -47,7 +47,7 @@ class TableTest {
 		assertEquals(List.of("1.2.999.1", "1.2.840.1.3", "1.2.840.1.2", "1.2.840.1.1"), rows(page));
 		assertHas(page, "&nbsp;Study date and time&nbsp;</A><A class=\"NonSel\" href=\"/cases/index.jsp?", "cSort=a_SYDT",
 				"getImage(\"sortdown\", \"12\", \"12\"", "onClick=\"popUpFilterWin('cField=PANM&cIndexTab=studies');\"",
-				"comboWriteBatch(\"R\")", "<OPTION value=\"\" selected>Default", "<OPTION value=\"%23radiology%2FUnread\">Unread", "Page 1 of 1");
+				"comboWriteBatch(\"R6\")", "<OPTION value=\"\" selected>Default", "<OPTION value=\"%23radiology%2FUnread\">Unread", "Page 1 of 1");
 		assertFalse(page.contains("cListType"), "the lists page needs the right I");
 
 		page = user.get("/cases/index.jsp?cList_0=user%2FFinal").body();
