@@ -139,12 +139,10 @@ public abstract class DBLDSWrapperSqlResult extends Result {
 	}
 
 	/**
-	 * @return the main records' IDs and the sort fields, once each
+	 * @return the main records' IDs, once each
 	 */
 	protected QueryPart createSelectClause() {
-		Set<String> colids = new LinkedHashSet<String>(m_mainIDFieldIDs);
-		colids.addAll(getSortFields());
-		return select("DISTINCT ", colids);
+		return select("DISTINCT ", m_mainIDFieldIDs);
 	}
 
 	/**

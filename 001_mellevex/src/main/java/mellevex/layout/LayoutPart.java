@@ -45,7 +45,7 @@ public abstract class LayoutPart {
 	public static final OperatingMode VIEWEREDITING = new OperatingMode("VIEWEREDITING", EDITING);
 
 	/** The full layout types; a subtype "group_sub" belongs to the group (short type) "group". */
-	public static final List<String> LAYOUTTYPES = List.of("report", "ctrm");
+	public static final List<String> LAYOUTTYPES = List.of("report", "ctrm", "pacsStudy");
 
 	/** The part classes by their XML tag, in the order the XML editor offers them. */
 	private static final Map<String, Class<? extends LayoutPart>> PARTCLASSES = new LinkedHashMap<>();

@@ -126,10 +126,18 @@ public class ContainerDataSource extends LayoutDataSource {
             // every member is fed when that macro or field is read.
             m_referencedAggregateMap.get(ah_.m_sAggregatedID).add(ah_);
         }
+    }
+
+    /** Runs the registering pass, once the data sources are added: at the first query for the layout's rows or values. */
+    private void cache() {
+        if ((i_operatingMode!=OM_NORMAL) || m_callerAggregateMap.isEmpty()) return;
         // calculate!
         i_operatingMode = OM_CACHING;
+        // register 0 instance of each data source (and the tables joined to it), as addDataSource does
+        for (String id_ : m_children.keySet())
+            setRepeatPointer(new SourcePointer(id_, m_children.get(id_).getTable()), 0);
         // the output is not needed, only the fieldPointers
-        root_.getHtml("", LayoutPart.VIEWING, this);
+        m_root.getHtml("", LayoutPart.VIEWING, this);
         // reset everything
         for (Iterator it_ = m_callerAggregateMap.values().iterator(); it_.hasNext(); ) // iterator for resetting aggregates
             ((AggregateHandler)it_.next()).reset();
@@ -288,6 +296,7 @@ public class ContainerDataSource extends LayoutDataSource {
     }
 
     public int getRepeatCount(SourcePointer arg_) {
+        cache();
         checkSource(arg_);
         if (i_operatingMode==OM_CACHED) { // xxx table collapse!
             // In cached mode the count is the size of the row-ID list recorded for the current
@@ -393,6 +402,7 @@ public class ContainerDataSource extends LayoutDataSource {
     ///////////////////////////// macroCaller /////////////////////////////////////////
 
     public String getExprValue(LayoutPart lp_, String exprid_) {
+        cache();
         IMExpressionEvaluator iee_ = new IMExpressionEvaluator();
         IMExpressionContextCDS ieccds_ = new IMExpressionContextCDS(this, lp_);
         String ret_;
@@ -425,6 +435,7 @@ public class ContainerDataSource extends LayoutDataSource {
      * <i>if aggregate, the reference is being made to the aggregateMap</i>
      */
     public String getValue_(FieldPointer arg_) {
+        cache();
         checkField(arg_);
         // get aggregate if aggregate
         if (arg_.m_sAggregateFunction!=null) {

@@ -38,7 +38,7 @@ public class ReportDataSource extends LayoutDataSource implements LayoutDataSour
 
 	private int m_iexternalNum;
 
-	public static class DicomReportParts {
+	public static class DicomReportParts implements java.io.Serializable {
 		public final Properties m_results = new Properties();
 		public final Vector<Properties> m_interpretations  = new Vector();;
 		public final Vector<Properties> m_externals = new Vector();

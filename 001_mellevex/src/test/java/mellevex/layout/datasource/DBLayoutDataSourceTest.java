@@ -1,25 +1,46 @@
 package mellevex.layout.datasource;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import mellevex.TestDB;
+import mellevex.http.IMRequest;
+import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
+import mellevex.imtables.DBLDSWrapperNatSqlResult;
+import mellevex.imtables.DBLDSWrapperStrictSqlResult;
+import mellevex.layout.datasource.pointer.FieldInstancePointer;
 import mellevex.layout.datasource.pointer.FieldPointer;
+import mellevex.tables.Result;
+import mellevex.tables.TableDescriptor;
+import mellevex.tables.TableParams;
 
 class DBLayoutDataSourceTest {
 
+	static final String S1 = "1.2.840.1.1";
+
+	/** @return the session of admin, with an empty request */
 	static IMSession session() {
-		IMSession s = new IMSession();
-		s.regID = "admin";
-		s.regRights = "AI";
-		return s;
+		IMSession session = new IMSession();
+		session.regID = "admin";
+		session.regRights = "AEIR";
+		session.imRequest = new IMRequest();
+		return session;
 	}
+
+	final DBLayoutDataSource m_ds = DBLayoutFactory.getDefaultDBLDS(session(), "pacsStudy");
 
 	@BeforeEach
 	void loadData() throws Exception {
@@ -27,85 +48,94 @@ class DBLayoutDataSourceTest {
 	}
 
 	@Test
-	void scratch2() throws Exception {
-		java.util.Properties p = new java.util.Properties();
-		p.setProperty("text", "No findings.\nLine 2"); p.setProperty("statid", "APPROVED");
-		mellevex.jsputil.ReportToolbox.saveInterpretation("1.2.840.1.1", 0, p);
-		p = new java.util.Properties(); p.setProperty("text", "Addendum");
-		mellevex.jsputil.ReportToolbox.saveInterpretation("1.2.840.1.1", 1, p);
-		ReportDataSource.DicomReportParts drp = ReportDataSource.parseDRP(null, "1.2.840.1.1");
-		ReportDataSource r = new ReportDataSource(session(), drp.m_interpretations, drp.m_externals, "1.2.840.1.1");
-		System.out.println(r.getValue(new FieldPointer("report", "text")) + r.isReportFinal() + r.getRepeatCount(new mellevex.layout.datasource.pointer.SourcePointer("addendum")));
-		r.setRepeatPointer(new mellevex.layout.datasource.pointer.SourcePointer("addendum"), 0);
-		System.out.println(r.getValue(new FieldPointer("addendum", "text")) + r.isFinal() + r.getFormInputName(new FieldPointer("addendum", "text")) + r.getValue(new FieldPointer("study", "PANM")) + r.isEditable(new FieldPointer("report", "text")) + r.isEditable(new FieldPointer("addendum", "text")));
-		ReportPartDataSource rp = new ReportPartDataSource(session(), "1.2.840.1.1", 1);
-		System.out.println(rp.getValue(new FieldPointer("x", "text")) + rp.getValue(new FieldPointer("x", "statustext")) + rp.isFinal() + rp.getValue(new FieldPointer("database", "PAID")));
+	void joinedTablesAreReadRepeatedEditedAndWrittenBack() throws Exception {
+		m_ds.setRowID(List.of(S1));
+		assertEquals("DBLDS(studies){DBLDS(objects){}}", m_ds.toString());
+		assertEquals("Doe^Jane", m_ds.getValue("PANM"));
+		assertEquals(S1, m_ds.getValue("SSUI"), "calculated");
+		assertEquals(2, m_ds.getRepeatCount("objects"));
+		m_ds.setRepeatPointer("objects", 1);
+		assertEquals("im2.dcm", m_ds.getValue("OFNM"));
+		FieldPointer sop = new FieldPointer("objects", "OSOP");
+		String name = m_ds.getFormInputName(sop);
+		assertEquals("fip:objects:1.2.840.1.1,im2.dcm:OSOP", name);
+		assertEquals("OSOP", DBLayoutDataSource.field2COLID(name));
+		assertEquals("objects", DBLayoutDataSource.field2Table(name));
+		assertTrue(m_ds.isEditable(sop));
+		assertFalse(m_ds.isEditable(new FieldPointer("studies", "SSUI")), "calculated");
+		m_ds.setEditable("objects", false);
+		assertFalse(m_ds.isEditable(sop));
+
+		Map<String[], String[]> form = new HashMap<String[], String[]>();
+		String newObject = FieldInstancePointer.encode(List.of(S1, "x.dcm"));
+		form.put(new String[] { "studies", S1, "PANM" }, new String[] { "Doe^Jane", "Doe^Janet" });
+		form.put(new String[] { "objects", newObject, "SYUI" }, new String[] { "", S1 });
+		form.put(new String[] { "objects", newObject, "OFNM" }, new String[] { "", "x.dcm" });
+		assertTrue(m_ds.applyFormData(form));
+		m_ds.setRowID(List.of(S1));
+		assertEquals("Doe^Janet", m_ds.getValue("PANM"));
+		assertArrayEquals(new String[] { "im1.dcm", "im2.dcm", "x.dcm" }, m_ds.getAllValues("OFNM"));
+
+		Properties filters = new Properties();
+		filters.setProperty("PAID", "P1");
+		m_ds.setRowIDs(null, filters, List.of("d_SYDT"), true, null);
+		assertArrayEquals(new String[] { S1, "1.2.840.1.2" }, m_ds.getAllValues("SYUI"));
 	}
 
 	@Test
-	void scratch3() throws Exception {
-		NotifyDataSource n = new NotifyDataSource(session(), "l", "ld", List.of("1.2.840.1.1", "1.2.840.1.3"), "W");
-		System.out.println(n.getValue(new FieldPointer("study", "PANM")) + n.showReport() + n.getRepeatCount(new mellevex.layout.datasource.pointer.SourcePointer("study")));
-		n.setRepeatPointer(new mellevex.layout.datasource.pointer.SourcePointer("study"), 1);
-		System.out.println(n.getValue(new FieldPointer("study", "PANM")) + n.showReport() + n.getValue(new FieldPointer("user", "rights")));
-		mellevex.tables.TableDescriptor td = mellevex.TestRow.descriptor();
-		mellevex.http.IMRequest rq = new mellevex.http.IMRequest(); rq.setProperty("cFilter_PAID", "P1"); rq.setProperty("cSort", "a_SYDT"); rq.setProperty("cFields", "PANM,SDAT");
-		td.setTableParams(new mellevex.tables.TableParams(rq));
-		mellevex.imtables.WorklistResult w = new mellevex.imtables.WorklistResult(session(), td);
-		ResultDataSource rd = new ResultDataSource(session(), w);
-		System.out.println(rd.getRepeatCount(null) + rd.getValue("SDAT"));
-		rd.setRepeatPointer(null, 1);
-		System.out.println(rd.getRepeatPointer(null) + rd.getValue("SDAT"));
-		rd.setRepeatPointer(null, 0);
-		System.out.println(rd.getRepeatPointer(null) + rd.getValue("SDAT"));
-		DummyLayoutDataSource d = new DummyLayoutDataSource(session());
-		System.out.println(d.getValueDef(new FieldPointer("studies", "PANM"), null) + "|" + d.getValue(new FieldPointer("studies", "PANM")));
+	void entryKeepsTheEditedRecordTreeBetweenRequestsAndSavesIt() throws Exception {
+		DBLDSEntry entry = new DBLDSEntry(m_ds);
+		entry.initFromDB(S1);
+		m_ds.setEntry(entry);
+		entry.addRecord("objects", entry.getRootRecord());
+		m_ds.setRepeatPointer("objects", 2);
+		IMRequest post = new IMRequest();
+		post.setProperty(m_ds.getFormInputName(new FieldPointer("objects", "OFNM")), "new.dcm");
+		post.setProperty(m_ds.getFormInputName(new FieldPointer("studies", "PANM")), "Doe^J");
+		new File(IMEnvBase.getEnv("TMP")).mkdirs();
+		entry = DBLDSEntry.readTmpFile(session(), DBLDSEntry.writeTmpFile(session(), entry), m_ds);
+		m_ds.setEntry(entry);
+		entry.initFromRequest(post);
+		entry.removeRecord("objects", List.of(S1, "im1.dcm"));
+		assertEquals(3, entry.saveToDB().size(), "PANM, the new object's SYUI and OFNM, nothing of the removed one");
+
+		entry.initFromDB(S1);
+		assertEquals("Doe^J", m_ds.getValue("PANM"));
+		List<String> objects = new ArrayList<String>();
+		for (int i = 0; i < m_ds.getRepeatCount("objects"); i++) {
+			m_ds.setRepeatPointer("objects", i);
+			objects.add(m_ds.getValue("OFNM"));
+		}
+		assertEquals(List.of("im2.dcm", "new.dcm"), objects);
+	}
+
+	/** @return the rows' study, patient and objects */
+	static List<String> rows(Result result) {
+		List<String> rows = new ArrayList<String>();
+		while (result.next()) {
+			rows.add(result.getValue("SYUI") + ":" + result.getValue("PANM") + ":" + String.join(",", result.getValues("OFNM")));
+		}
+		return rows;
 	}
 
 	@Test
-	void scratch4() throws Exception {
-		PatientFolderDataSource p = new PatientFolderDataSource("1.2.840.1.2", session(), false);
-		System.out.println(p.getRepeatCount(null) + p.getValue("SYUI") + p.getBaseValue("SDAT") + p.isRelevant("1.2.840.1.1") + p.isRelevant("1.2.840.1.2") + p.getBaseStudy() + p.isLocalOnly() + p.getRecordSource());
-		p.setRepeatPointer(null, 1);
-		System.out.println(p.getValue("SYUI") + p.getBaseValue("SYUI") + p.getValue("SYUI"));
-		p = new PatientFolderDataSource("1.2.999.1", session(), true);
-		System.out.println(p.getRepeatCount(null) + p.getValue("SYUI") + p.getBaseStudy() + p.isLocalOnly());
-		p.setToBase();
-	}
+	void wrappersSelectTheRecordsOfAJoinedQueryInEachMode() throws Exception {
+		TableParams params = new TableParams();
+		params.setFields(new String[] { "SYUI", "PANM", "OFNM" });
+		params.setSort(new String[] { "d_SYDT", "a_OFNM" });
+		params.getFilters().setProperty("PAID", "P1");
+		TableDescriptor td = new TableDescriptor();
+		td.setTableParams(params);
+		List<String> records = List.of("1.2.840.1.2:Doe^Jane:", S1 + ":Doe^Jane:im1.dcm,im2.dcm");
+		assertEquals(records, rows(new DBLDSWrapperNatSqlResult(td, m_ds)));
+		assertEquals(records, rows(new DBLDSWrapperNatSqlResult(td, m_ds, DBLDSWrapperNatSqlResult.RECORD_MODE)));
+		assertEquals(List.of("1.2.840.1.2:Doe^Jane:", S1 + ":Doe^Jane:im1.dcm", S1 + ":Doe^Jane:im2.dcm"),
+				rows(new DBLDSWrapperNatSqlResult(td, m_ds, DBLDSWrapperNatSqlResult.SQL_11_MODE)));
 
-	@Test
-	void scratch() throws Exception {
-		DBLayoutDataSource ds = DBLayoutFactory.getDefaultDBLDS(session(), "pacsStudy");
-		ds.setRowID(List.of("1.2.840.1.1"));
-		System.out.println(ds + " " + ds.getValue("PANM") + " " + ds.getRepeatCount("objects") + " " + ds.getValue("OFNM") + " " + ds.getValue("SSUI"));
-		ds.setRepeatPointer("objects", 1);
-		System.out.println(ds.getValue("OFNM") + " " + ds.getFormInputName(new FieldPointer("objects", "OSOP")) + " " + ds.isEditable(new FieldPointer("objects", "OSOP")));
-		Properties f = new Properties();
-		f.setProperty("PAID", "P1");
-		ds.setRowIDs(null, f, List.of("d_SYDT"), true, null);
-		System.out.println(ds.getRepeatCount("studies") + " " + java.util.Arrays.toString(ds.getAllValues("SYUI")) + java.util.Arrays.toString(ds.getAllValues("OFNM")));
-		java.util.Map<String[], String[]> m = new java.util.HashMap<>();
-		m.put(new String[] {"studies", "1.2.840.1.1", "PANM"}, new String[] {"Doe^Jane", "Doe^Janet"});
-		m.put(new String[] {"objects", "1.2.840.1.1,x.dcm", "SYUI"}, new String[] {"", "1.2.840.1.1"});
-		m.put(new String[] {"objects", "1.2.840.1.1,x.dcm", "OFNM"}, new String[] {"", "x.dcm"});
-		System.out.println(ds.applyFormData(m));
-		ds = DBLayoutFactory.getDefaultDBLDS(session(), "pacsStudy");
-		DBLDSEntry e = new DBLDSEntry(ds);
-		e.initFromDB("1.2.840.1.1");
-		ds.setEntry(e);
-		System.out.println(e + " " + ds.getValue("PANM") + ds.getRepeatCount("objects"));
-		ds.setRepeatPointer("objects", 2);
-		String n = ds.getFormInputName(new FieldPointer("objects", "OSOP"));
-		DBLDSRecord r = e.addRecord("objects", e.getRootRecord());
-		ds.setRepeatPointer("objects", 3);
-		String n2 = ds.getFormInputName(new FieldPointer("objects", "OFNM"));
-		mellevex.http.IMRequest rq = new mellevex.http.IMRequest();
-		rq.setProperty(n, "9.9"); rq.setProperty(n2, "new.dcm");
-		rq.setProperty(ds.getFormInputName(new FieldPointer("studies", "PANM")), "Doe^J");
-		e.initFromRequest(rq);
-		e.removeRecord("objects", List.of("1.2.840.1.1", "im1.dcm"));
-		System.out.println(n + " " + n2 + " " + e + e.saveToDB());
-		e.initFromDB("1.2.840.1.1");
-		System.out.println(e);
+		params.getFilters().setProperty("OFNM", "im2*");
+		DBLDSWrapperStrictSqlResult strict = new DBLDSWrapperStrictSqlResult(td, m_ds);
+		assertEquals(List.of(S1 + ":Doe^Jane:im1.dcm,im2.dcm"), rows(strict));
+		assertEquals(1, strict.countAll());
+		assertTrue(strict.getSelectQuery().contains("FROM studies LEFT JOIN objects ON studies.STYIUID=objects.STYIUID WHERE"), strict.getSelectQuery());
 	}
 }
