@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import mellevex.TestDB;
 import mellevex.http.IMRequest;
+import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
 import mellevex.imtables.DBLDSWrapperNatSqlResult;
@@ -80,6 +82,12 @@ class DBLayoutDataSourceTest {
 		filters.setProperty("PAID", "P1");
 		m_ds.setRowIDs(null, filters, List.of("d_SYDT"), true, null);
 		assertArrayEquals(new String[] { S1, "1.2.840.1.2" }, m_ds.getAllValues("SYUI"));
+
+		try (Statement st = IMEnv.getDB().createStatement()) {
+			st.execute("UPDATE Groups SET RADARGUID='G1'");
+		}
+		assertEquals(List.of("radiology", "G1"), m_ds.getValues(List.of(new FieldPointer("SystemUser", "UGRP"), new FieldPointer("SystemMisc", "RadarGUID"))),
+				"system values: the user's, the radar ID of the user's group");
 	}
 
 	@Test
