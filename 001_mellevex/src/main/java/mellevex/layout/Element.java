@@ -2,6 +2,7 @@ package mellevex.layout;
 
 import mellevex.exception.IMException;
 import mellevex.imsession.IMSession;
+import mellevex.layout.datasource.ContainerDataSource;
 import mellevex.layout.datasource.DummyLayoutDataSource;
 import mellevex.layout.datasource.LayoutDataSource;
 import mellevex.layout.datasource.pointer.FieldPointer;
@@ -134,7 +135,7 @@ public class Element extends ChildlessLayoutPart {
 		if (ds instanceof DummyLayoutDataSource) ((DummyLayoutDataSource) ds).setMacroProps(m_properties);
 		String sValue;
 		if (fp == null) {
-			sValue = "";
+			sValue = ds instanceof ContainerDataSource ? ((ContainerDataSource) ds).getExprValue(this, getProperty("expression")) : "";
 		} else {
 			sValue = ds.getValue(fp, "");
 		}
