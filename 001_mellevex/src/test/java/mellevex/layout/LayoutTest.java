@@ -99,6 +99,10 @@ class LayoutTest {
 		LayoutRoot saved = LayoutRoot.parseFile(s_dir.resolve("saved.xml").toString(), "report");
 		assertEquals(root.generateXML(""), saved.generateXML(""));
 		assertEquals("Impression <b>\"1\"</b>", saved.getDescendant("element1").getProperty("label"));
+		LayoutRoot ctrm = LayoutRoot.parseFile("cases/cfg/layouts/ctrm.xml", "ctrm");
+		ctrm.check();
+		ctrm.checkErrorMessages();
+		assertEquals("ctrm", ctrm.getLayoutType());
 	}
 
 	@Test
