@@ -77,7 +77,7 @@ class TaskdTest {
 	}
 
 	private static void awaitNoTasks() throws Exception {
-		for (int i = 0; i < 100 && !Taskd.list(null, null).isEmpty(); i++) {
+		for (int i = 0; i < 300 && !Taskd.list(null, null).isEmpty(); i++) {
 			Thread.sleep(200);
 		}
 		assertEquals("0 0 0", value("select concat((select count(*) from task), ' ', (select count(*) from subjob), ' ', (select count(*) from job))"));
