@@ -72,6 +72,20 @@ public class TestWeb {
 					.POST(HttpRequest.BodyPublishers.ofString(form)));
 		}
 
+		/**
+		 * Posts a multipart form: the file field with the file's name and content, then the fields
+		 * as name, value pairs.
+		 */
+		public HttpResponse<String> upload(String path, String fileField, String fileName, String content, String... fields) throws Exception {
+			StringBuilder body = new StringBuilder("--B\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + fileName
+					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n" + content + "\r\n");
+			for (int i = 0; i < fields.length; i += 2) {
+				body.append("--B\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n");
+			}
+			return send(HttpRequest.newBuilder(URI.create(s_base + path)).header("Content-Type", "multipart/form-data; boundary=B")
+					.POST(HttpRequest.BodyPublishers.ofString(body.append("--B--\r\n").toString())));
+		}
+
 		private HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
 			if (m_auth != null) {
 				request.header("Authorization", m_auth);

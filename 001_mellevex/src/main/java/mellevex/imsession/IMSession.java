@@ -1,5 +1,6 @@
 package mellevex.imsession;
 
+import java.io.IOException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -15,6 +16,7 @@ import javax.servlet.jsp.JspWriter;
 import mellevex.http.IMRequest;
 import mellevex.http.tabs.TabBean;
 import mellevex.imtables.IMBaseFieldManager;
+import mellevex.util.MultipartRequest;
 
 /**
  * The state of one user's request that the pages hand to the toolboxes. Each page builds it
@@ -31,6 +33,7 @@ public class IMSession {
 	public IMRequest imRequest;
 	public HttpServletResponse response;
 	public JspWriter out;
+	private MultipartRequest m_mpRequest;
 
 	/** The login of the user. */
 	public String regID;
@@ -38,6 +41,8 @@ public class IMSession {
 	public String regRights;
 	/** The client's IP address. */
 	public String regIP;
+	/** The browser's name (User-Agent). */
+	public String userAgent;
 	/** The id of the HTTP session. */
 	public String _sid;
 	/** This server's base URL, scheme included. */
@@ -69,6 +74,7 @@ public class IMSession {
 		isParentSession = request.getParameter("ParentSession") != null;
 		regID = request.getRemoteUser();
 		regIP = request.getRemoteAddr();
+		userAgent = request.getHeader("User-Agent");
 		httpx_host = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort();
 		StringBuilder rights = new StringBuilder();
 		for (char right : RIGHT_LETTERS.toCharArray()) {
@@ -108,6 +114,23 @@ public class IMSession {
 	public boolean isAgent(String agent) {
 		String userAgent = request.getHeader("User-Agent");
 		return userAgent != null && userAgent.contains(agent);
+	}
+
+	/**
+	 * @return whether the browser is Netscape 4, which does not follow a redirect after a post
+	 */
+	public boolean isNetscape() {
+		return isAgent("Mozilla/4") && !isAgent("compatible");
+	}
+
+	/**
+	 * @return the request's parameters as a posted (multipart) form gives them, read on first use
+	 */
+	public MultipartRequest getMpRequest() throws IOException {
+		if (m_mpRequest == null) {
+			m_mpRequest = new MultipartRequest(request);
+		}
+		return m_mpRequest;
 	}
 
 	/**

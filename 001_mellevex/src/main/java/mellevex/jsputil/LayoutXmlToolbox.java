@@ -164,6 +164,7 @@ public class LayoutXmlToolbox {
                     LayoutRoot readLayoutRoot = LayoutRoot.parseFile(uploadFromFile.getAbsolutePath(), layoutType);
                     // check the layout
                     readLayoutRoot.check();
+                    readLayoutRoot.checkErrorMessages();
                     // check the type
                     String layoutRead    = LayoutPart.getShortLayoutType(layoutType);
                     String layoutIntoBox = readLayoutRoot.getLayoutType();

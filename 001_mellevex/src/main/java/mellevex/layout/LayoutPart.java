@@ -44,8 +44,11 @@ public abstract class LayoutPart {
 	/** Editing from within the viewer: rendered as EDITING, with additional styles. */
 	public static final OperatingMode VIEWEREDITING = new OperatingMode("VIEWEREDITING", EDITING);
 
-	/** The full layout types; a subtype "group_sub" belongs to the group (short type) "group". */
-	public static final List<String> LAYOUTTYPES = List.of("report", "ctrm");
+	/**
+	 * The full layout types; a subtype "group_sub" belongs to the group (short type) "group":
+	 * "report_print" is the print-friendly form of a report.
+	 */
+	public static final List<String> LAYOUTTYPES = List.of("report", "report_print", "ctrm");
 
 	/** The part classes by their XML tag, in the order the XML editor offers them. */
 	private static final Map<String, Class<? extends LayoutPart>> PARTCLASSES = new LinkedHashMap<>();

@@ -26,6 +26,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import mellevex.dicom.DicomParser;
 import mellevex.http.IMRequest;
+import mellevex.imsession.IMSession;
 
 /**
  * Small static helpers shared by the pages, toolboxes and tasks.
@@ -91,6 +92,13 @@ public class Helper {
 			sb.append(key).append('=').append(props.getProperty(key)).append('\n');
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * @return the session's user, client address and request parameters, for a message
+	 */
+	public static String session2String(IMSession session) {
+		return "user=" + session.regID + ", ip=" + session.regIP + ", parameters:\n" + props2String(session.imRequest);
 	}
 
 	private static final AtomicLong m_counter = new AtomicLong();
