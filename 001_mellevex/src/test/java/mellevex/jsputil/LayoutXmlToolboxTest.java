@@ -32,7 +32,7 @@ class LayoutXmlToolboxTest {
 
 	static final String PAGE = "/imadmin/reportXML.jsp?cLayoutType=report";
 	static final String LAYOUT = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<layout type=\"report\">\n<areagroup id=\"ReportRoot\" source=\"report\">\n"
-			+ "\t<element id=\"Findings\" field=\"Findings\"/>\n</areagroup>\n";
+			+ "\t<element id=\"Findings\" field=\"Findings\" label=\"Mine\"/>\n</areagroup>\n";
 	static final String VALIDATOR = "package report; public class Strict extends mellevex.layout.validator.Validator {"
 			+ " public Strict(mellevex.layout.datasource.LayoutDataSource ds, mellevex.layout.LayoutRoot root) { super(ds, root); } }";
 	static final Map<String, String> SAVED = new HashMap<String, String>();
@@ -71,6 +71,8 @@ class LayoutXmlToolboxTest {
 		admin.get(PAGE + "&cCopySetting=User&cUser=user");
 		assertEquals("mine.xml", LayoutXmlToolbox.getXmlName("report_print", "User", "user"));
 		assertEquals("@builtin@", LayoutXmlToolbox.getXmlName("report_print", "System", null));
+		String print = new TestWeb.Browser("user").get("/cases/reportview.jsp?cGr=1.2.840.1.1&cPrintFriendly=true").body();
+		assertTrue(print.contains("Mine") && !print.contains("Addenda"), print);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package mellevex.layout.cache;
 import java.io.File;
 
 import mellevex.imsession.IMEnvBase;
+import mellevex.imsession.IMSession;
 import mellevex.layout.LayoutPart;
 import mellevex.util.UserPreferences;
 
@@ -45,6 +46,17 @@ public class LayoutCache {
 
 	public static void setUserLayoutXmlName(String sLayoutType, String sSelector, String sXmlName) {
 		setSetting(sSelector, "layout_" + sLayoutType, sXmlName);
+	}
+
+	/**
+	 * @return the path of the layout file that the session's user uses for the layout type: the
+	 *         user's choice, else the group's, else the system's, else the shipped layout
+	 */
+	public static String getUserLayoutXmlFileName(String sLayoutType, IMSession session) {
+		String sName = getUserLayoutXmlName(sLayoutType, session.regID, "@group@");
+		if ("@group@".equals(sName)) sName = getUserLayoutXmlName(sLayoutType, "#" + session.getUserProp("UGRP"), "@system@");
+		if ("@system@".equals(sName)) sName = getUserLayoutXmlName(sLayoutType, "@system", "@builtin@");
+		return getXmlFileName(sLayoutType, "@builtin@".equals(sName) ? null : sName);
 	}
 
 	/**
