@@ -11,13 +11,16 @@
 		return new ReportDataSource(imSession, drp.m_interpretations, drp.m_externals, study);
 	}
 %><%
-	// A study's (cGr) report in the report layout (the shipped one, or the file cFileName):
+	// A study's (cGr) report in the report layout (the one the user, the group or the system chose,
+	// of the type report_print for print-friendly, or the file cFileName):
 	// viewed, print-friendly (cPrintFriendly=true) or edited (cOp=Edit). The edit form posts the
 	// report's fields back (cOp=Save): the main report's (source report) and the addendums'
 	// (source addendum, posted as int<number>_<field>) that are still editable are saved.
 	String study = imSession.imRequest.getVal("cGr");
 	String op = imSession.imRequest.getVal("cOp", "");
-	LayoutRoot root = LayoutRoot.parseFile(LayoutCache.getXmlFileName("report", imSession.imRequest.getVal("cFileName")), "report");
+	String type = "true".equals(imSession.imRequest.getVal("cPrintFriendly")) ? "report_print" : "report";
+	String file = imSession.imRequest.getVal("cFileName");
+	LayoutRoot root = LayoutRoot.parseFile(file == null ? LayoutCache.getUserLayoutXmlFileName(type, imSession) : LayoutCache.getXmlFileName(type, file), type);
 	ReportDataSource ds = load(imSession, study);
 	if ("Save".equals(op)) {
 		Set<String> reportFields = new HashSet<String>(), addendumFields = new HashSet<String>();
