@@ -3,6 +3,7 @@ package mellevex;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
 import java.sql.Statement;
 
 import mellevex.imsession.IMEnv;
@@ -27,7 +28,14 @@ public class TestDB {
 	}
 
 	public static void reset() throws Exception {
-		try (Statement st = IMEnv.getDB().createStatement()) {
+		reset(IMEnv.getDB());
+	}
+
+	/**
+	 * Loads the schema and the test data into the database.
+	 */
+	public static void reset(Connection db) throws Exception {
+		try (Statement st = db.createStatement()) {
 			for (String file : new String[] { "/mellevex/db/schema.sql", "/db/data.sql" }) {
 				try (InputStream in = TestDB.class.getResourceAsStream(file)) {
 					for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";\\s*\n")) {

@@ -30,11 +30,12 @@ public class TestWeb {
 	private static String s_base;
 
 	/**
-	 * @return the running web application, started on first use
+	 * @return the running web application, started on first use (on the port of the system
+	 *         property TestWeb.port, else a free one)
 	 */
 	public static synchronized WebAppContext start() throws Exception {
 		if (s_app == null) {
-			Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
+			Server server = new Server(new InetSocketAddress("127.0.0.1", Integer.getInteger("TestWeb.port", 0)));
 			WebAppContext app = new WebAppContext("src/main/webapp", "/");
 			app.setParentLoaderPriority(true);
 			app.setAttribute("org.eclipse.jetty.containerInitializers",

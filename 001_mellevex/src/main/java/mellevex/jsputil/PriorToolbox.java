@@ -25,6 +25,22 @@ public class PriorToolbox {
 	}
 
 	/**
+	 * @return whether the study is staged here: its store state shows it processed here (a
+	 *         ProcessMode other than Deleted) or a retrieve of it started (a StageState other than
+	 *         None)
+	 */
+	public static boolean isStagedArchive(String study) {
+		StoreState ss = new StoreState(study);
+		try {
+			ss.load();
+		} catch (IMException e) {
+			Helper.DEBUG("PriorToolbox.isStagedArchive", Helper.throwable2String(e));
+			return true;
+		}
+		return !"Deleted".equals(ss.getAttribute("ProcessMode", "Deleted")) || !"None".equals(ss.getAttribute("StageState", "None"));
+	}
+
+	/**
 	 * Queues the AUTO_RETRIEVE child task, "&lt;cases&gt;.AutoRetrieve -s "&lt;study&gt;"", which
 	 * retrieves the prior studies of the study's patient from the archives.
 	 *

@@ -16,6 +16,24 @@ import mellevex.imsession.IMEnvBase;
  */
 public class ReferenceCounter {
 
+	private final File m_file;
+	private List<String> m_lines = new ArrayList<>();
+
+	/**
+	 * The references of one item, read by load().
+	 */
+	public ReferenceCounter(String type, String key) {
+		m_file = getFile(type, key);
+	}
+
+	public void load() {
+		m_lines = read(m_file);
+	}
+
+	public boolean containsReferrer(String referrer) {
+		return m_lines.contains("REFERRER=\"" + referrer + "\"");
+	}
+
 	/**
 	 * @return true when the reference was added, false when it was there already or could not be
 	 *         written

@@ -406,10 +406,12 @@ public class StoreState{
      */
     public boolean backup () throws IMException {
 
-        // Empty content is loaded first. If no file exists there is nothing to back up, and any
-        // earlier backup is kept.
-        if(m_content.isEmpty()&&!load())
+        // Empty content is loaded first. If no file exists there is nothing to back up: the
+        // backup is empty, and restore() removes the file made since.
+        if(m_content.isEmpty()&&!load()) {
+            m_backup = new IMProperties();
             return false;
+        }
 
         // A separate object is needed because load() clears m_content in place.
         m_backup = new IMProperties();
@@ -421,6 +423,8 @@ public class StoreState{
         String ldir = RepositoryHandler.getLocation
             (RepositoryHandler.DATA, m_study);
 
+        if(m_backup!=null && m_backup.isEmpty() && ldir!=null)
+            return new File(ldir+"/.info/storestate.rec").delete();
         if(m_backup!=null && !m_backup.isEmpty() && ldir!=null) {
             File target = new File(ldir+"/.info/storestate.rec");
 

@@ -51,6 +51,20 @@ CREATE TABLE studies (
 	CHANGED CHAR(1) NOT NULL DEFAULT '0'
 );
 
+-- The studies of the archive ($ARCHIVETBL), by study: the patient's name and ID, the accession
+-- number, the study's date (YYYYMMDD) and time (HHMMSS), modality and description.
+DROP TABLE IF EXISTS archive;
+CREATE TABLE archive (
+	STYIUID VARCHAR(64) NOT NULL PRIMARY KEY,
+	PNAME VARCHAR(64),
+	PID VARCHAR(64),
+	ACCNO VARCHAR(16),
+	THEDATE CHAR(8),
+	THETIME CHAR(6),
+	MODALITY VARCHAR(16),
+	STYDESCR VARCHAR(64)
+);
+
 -- The groups of users, and the users ($ACCESSTBL) with their group (AGROUP). A user's saved lists
 -- are files in $USERS_DATA/<login>/filters, a group's in $USERS_DATA/#<group>/filters.
 DROP TABLE IF EXISTS Groups;
