@@ -40,6 +40,22 @@ public class PriorToolbox {
 	}
 
 	/**
+	 * @return whether the study is staged here: its store state shows it processed here (a
+	 *         ProcessMode other than Deleted) or a retrieve of it started (a StageState other than
+	 *         None)
+	 */
+	public static boolean isStagedArchive(String study) {
+		StoreState ss = new StoreState(study);
+		try {
+			ss.load();
+		} catch (IMException e) {
+			Helper.DEBUG("PriorToolbox.isStagedArchive", Helper.throwable2String(e));
+			return true;
+		}
+		return !"Deleted".equals(ss.getAttribute("ProcessMode", "Deleted")) || !"None".equals(ss.getAttribute("StageState", "None"));
+	}
+
+	/**
 	 * @return the settings of a table of prior studies: newest first
 	 */
 	public static TableParams createTableParams(IMSession session) {
