@@ -260,10 +260,11 @@ public class Helper {
 	}
 
 	/**
-	 * Writes the text to the file; a failure is logged.
+	 * Writes the text to the file, creating its folder; a failure is logged.
 	 */
 	public static void writeTextFile(String path, String content) {
 		try {
+			Files.createDirectories(Paths.get(path).toAbsolutePath().getParent());
 			Files.write(Paths.get(path), content.getBytes(StandardCharsets.UTF_8));
 		} catch (IOException e) {
 			ERRORLOG("Helper.writeTextFile", "Cannot write " + path + ": " + e.getMessage());
