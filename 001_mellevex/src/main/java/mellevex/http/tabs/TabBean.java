@@ -86,15 +86,15 @@ public class TabBean {
 
 	/**
 	 * Writes the row of tabs, one per start page in the order of their titles, the current page's
-	 * marked; html (may be null) follows them.
+	 * marked; html (may be null) is the HTML colour of the row, as the task pages pass "White".
 	 */
 	public void makeTabs(IMSession session, String currentPage, String html) throws IOException {
-		StringBuilder sb = new StringBuilder("<table class=\"tabs\"><tr>");
+		StringBuilder sb = new StringBuilder("<table class=\"tabs\"" + (html == null ? "" : " bgcolor=\"" + html + "\"") + "><tr>");
 		for (Map.Entry<String, String> tab : new TreeMap<>(TabToolbox.STARTPAGESMAP).entrySet()) {
 			sb.append("<td class=\"").append(tab.getValue().equals(currentPage) ? "tabSelected" : "tab")
 					.append("\"><a href=\"").append(tab.getValue()).append("\">")
 					.append(TabToolbox.getDisplayed(tab.getKey())).append("</a></td>");
 		}
-		session.out.println(sb.append("<td>").append(html == null ? "" : html).append("</td></tr></table>"));
+		session.out.println(sb.append("</tr></table>"));
 	}
 }
