@@ -1,5 +1,6 @@
 package mellevex;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -20,11 +21,18 @@ public class TestDB {
 	 */
 	public static void startTaskd() throws Exception {
 		if (System.getProperty("RMIREGISTRY_PORT") == null) {
-			try (ServerSocket free = new ServerSocket(0)) {
-				System.setProperty("RMIREGISTRY_PORT", String.valueOf(free.getLocalPort()));
-			}
+			System.setProperty("RMIREGISTRY_PORT", String.valueOf(freePort()));
 		}
 		Taskd.start();
+	}
+
+	/**
+	 * @return a port of this machine that nothing listens on
+	 */
+	public static int freePort() throws IOException {
+		try (ServerSocket free = new ServerSocket(0)) {
+			return free.getLocalPort();
+		}
 	}
 
 	public static void reset() throws Exception {

@@ -69,8 +69,8 @@ class ArchiveRetrieveTest {
 		TestDB.reset();
 		update(IMEnv.getDB(), "update devices set DBONLY='N'");
 		TestDB.startTaskd();
-		int qr = freePort(), ws = freePort();
-		receiver = freePort();
+		int qr = TestDB.freePort(), ws = TestDB.freePort();
+		receiver = TestDB.freePort();
 		Path conf = Path.of(IMEnvBase.getEnv("CONF")), qrCfg = tmp.resolve("qr.cfg");
 		rec(conf, "hub", "ExternalRetrieve: ARCH");
 		rec(conf, "ARCH", address(qr, "ARCH"));
@@ -139,12 +139,6 @@ class ArchiveRetrieveTest {
 		Process p = pb.start();
 		peers.add(p);
 		return p;
-	}
-
-	static int freePort() throws IOException {
-		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
-			return s.getLocalPort();
-		}
 	}
 
 	static boolean listens(int port) {
@@ -237,7 +231,7 @@ class ArchiveRetrieveTest {
 			update(b, "update devices set TYPE=if(ID='site1','S',if(ID='hub','P',TYPE)), DBONLY='N'");
 			rec(site1.resolve("conf"), "hub", address(receiver, "HUB"));
 			object(Files.createDirectories(held), 5, 1);
-			int port = freePort();
+			int port = TestDB.freePort();
 			System.setProperty("HTTP_PORT", String.valueOf(port));
 			start(Map.of("DB_URL", url, "DICOM_AE_TITLE", "SITE1", "CONF", site1 + "/conf", "REPOSITORY_DATA_DICOM", site1 + "/data", "REFCOUNT_VAR",
 					site1 + "/refcount", "VAR", site1 + "/var", "TMP", site1 + "/tmp"), JAVA, "-DTestWeb.port=" + port, "-cp", CP, getClass().getName());
@@ -266,7 +260,7 @@ class ArchiveRetrieveTest {
 
 	@Test
 	void unreachableNeighbourIsInTheOperatorLogAndTheStudiesAreRolledBack() throws Exception {
-		System.setProperty("HTTPS_PORT", String.valueOf(freePort()));
+		System.setProperty("HTTPS_PORT", String.valueOf(TestDB.freePort()));
 		state(7, "ProcessMode: Deleted\nVersion: 1\n");
 		update(IMEnv.getDB(), "insert into archive (STYIUID, PNAME, PID, MODALITY) values (?, 'Doe^John', 'P7', 'MR')", UID + 7);
 		Path log = Path.of(IMEnvBase.getEnv("LOG_OPER_FACILITY"));

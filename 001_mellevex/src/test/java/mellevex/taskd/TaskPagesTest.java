@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.ResultSet;
@@ -85,9 +84,7 @@ class TaskPagesTest {
 
 		// the daemon does not answer: the page shows the tables' last state
 		String port = System.getProperty("RMIREGISTRY_PORT");
-		try (ServerSocket free = new ServerSocket(0)) {
-			System.setProperty("RMIREGISTRY_PORT", String.valueOf(free.getLocalPort()));
-		}
+		System.setProperty("RMIREGISTRY_PORT", String.valueOf(TestDB.freePort()));
 		try {
 			assertTrue(page(admin, "/imadmin/jobs.jsp").contains("Taskd is currently not running/responding"));
 		} finally {
