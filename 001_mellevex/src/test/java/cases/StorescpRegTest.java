@@ -31,7 +31,8 @@ import mellevex.util.StoreState;
 
 /**
  * StorescpReg as the task daemon runs it for the objects a receiver wrote to $IMAGE_TMP; its own
- * children stay queued (their programs are not here, and a failed try waits an hour).
+ * children stay queued (DcReg by a limit of 0 on System.DB, the others' programs are not here, and
+ * a failed try waits an hour).
  */
 class StorescpRegTest {
 
@@ -47,9 +48,11 @@ class StorescpRegTest {
 		for (String key : new String[] { "CONF", "VAR", "TMP", "REFCOUNT_VAR" }) {
 			System.setProperty(key, tmp.resolve(key).toString());
 		}
-		for (int i = 1; i <= 9; i++) {
+		for (int i = 1; i <= 10; i++) {
 			Helper.runCommandEx(new String[] { "rm", "-rf", dir("9.12." + i).toString() }, null);
 		}
+		Files.createDirectories(tmp.resolve("CONF"));
+		Files.writeString(tmp.resolve("CONF/resources.cfg"), "System.DB=\"0\"\n");
 		TestDB.reset();
 		TestDB.startTaskd();
 	}
@@ -259,5 +262,32 @@ class StorescpRegTest {
 
 		assertEquals("Failed 1", run("-z -s 9.12.9 -f CT.1"));
 		assertEquals("Scheduled 1", run("-f CT.1"));
+	}
+
+	static void await(String expected, String sql) throws Exception {
+		for (int i = 0; i < 100 && !expected.equals(value(sql)); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(expected, value(sql));
+	}
+
+	@Test
+	void dcregRegistersTheStudyAndEachObjectOnce() throws Exception {
+		byte[] ct = dicom(false, 0x00080016, "UI", "1.2.840.10008.5.1.4.1.1.2", 0x00080020, "DA", "20261217", 0x00080030, "TM", "093015.5",
+				0x00100010, "PN", "Doe^Ann", 0x00100020, "LO", "P10");
+		Files.delete(tmp.resolve("CONF/resources.cfg"));
+		try {
+			for (String file : new String[] { "CT.1", "CT.2" }) {
+				put("9.12.10", file, ct);
+				assertNull(run("-s 9.12.10 -f " + file + " -i 10.0.0.9 -a MOD"));
+				await("P10 Doe^Ann 20261217 093015 0 " + file.charAt(3), "select concat_ws(' ', PATID, PNAME, STDATE, STTIME, MAINST, NUMIMG) from studies where STYIUID='9.12.10'");
+			}
+			assertNull(run("-e -s 9.12.10 -f CT.1"));
+			await("0", "select count(*) from task");
+			assertEquals(1, Files.readAllLines(tmp.resolve("REFCOUNT_VAR/OBJECTFILE/" + dir("9.12.10").getParent().getFileName() + "/9.12.10/CT.1"))
+					.stream().filter("REFERRER=\"database\""::equals).count());
+		} finally {
+			Files.writeString(tmp.resolve("CONF/resources.cfg"), "System.DB=\"0\"\n");
+		}
 	}
 }

@@ -5,8 +5,8 @@ import mellevex.taskd.IMScriptContext;
 import mellevex.util.Helper;
 
 /**
- * The full registration of a stored DICOM object (into the database and the study's processed
- * data), which the DcReg task of the cases package does.
+ * The full registration of a stored DICOM object (into the database), which the DcReg task of the
+ * cases package does.
  */
 public class RegisterDicomFile {
 

@@ -211,13 +211,15 @@ class ArchiveRetrieveTest {
 		await(() -> Files.exists(dir(1).resolve("CT." + UID + "1.2")) && !referenced(1, "archive_@hub_get"));
 		assertTrue(Files.exists(dir(1).resolve("CT." + UID + "1.1")));
 		assertEquals(Map.of("ProcessMode", "Process", "ArchiveDevice", "@Archive-hub", "Retrieved", "yes", "StudyOwner", "yes", "Version", "1"), state(dir(1)));
+		// registered (DcReg), the study is on the worklist again
+		await(() -> admin.get("/cases/index.jsp").body().contains("Pat^1"));
 	}
 
 	@Test
 	void queryRetrieveDeviceMovesTheStudyHereOrToTheTarget() throws Exception {
 		assertTrue(get("PACS%40hub+" + UID + 2).contains("started"));
 		assertTrue(get("PACS%40hub+" + UID + 3 + "&cTarget=WS1").contains("started"));
-		await(() -> Files.exists(dir(2).resolve("CT." + UID + "2.1")) && Files.exists(tmp.resolve("WS1/CT." + UID + "3.1")));
+		await(() -> Files.exists(dir(2).resolve("CT." + UID + "2.1")) && !state(dir(2)).containsKey("StageState") && Files.exists(tmp.resolve("WS1/CT." + UID + "3.1")));
 		assertEquals(Map.of("ProcessMode", "Process", "Retrieved", "yes", "StudyOwner", "yes", "Version", "1"), state(dir(2)));
 		assertFalse(Files.exists(dir(3)));
 	}
