@@ -2,8 +2,6 @@ package cases;
 
 import java.io.File;
 import java.io.IOException;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.Properties;
@@ -53,15 +51,13 @@ public class DcReg extends IMScript {
 			}
 			DicomItem d = parser.getDataset();
 			String time = d.getElementValue(0x0008, 0x0030), now = Helper.longToDateTime(System.currentTimeMillis());
-			String[] patient = { d.getElementValue(0x0010, 0x0020), d.getElementValue(0x0010, 0x0010), d.getElementValue(0x0008, 0x0020),
-					time == null || time.length() < 6 ? time : time.substring(0, 6) };
 			String studies = IMEnvBase.getEnv("STUDYTBL"), objects = IMEnvBase.getEnv("OBJECTTBL");
-			Connection db = IMEnv.getDB();
-			execute(db, "replace into " + objects + " (STYIUID, FNAME, SOPCLUID) values (?,?,?)", study, file, d.getElementValue(0x0008, 0x0016));
-			execute(db, "insert into " + studies + " (STYIUID, PATID, PNAME, STDATE, STTIME, MAINST, RCVDATE, RCVTIME) values (?,?,?,?,?,0,?,?)"
+			IMEnv.executeUpdate("replace into " + objects + " (STYIUID, FNAME, SOPCLUID) values (?,?,?)", study, file, d.getElementValue(0x0008, 0x0016));
+			IMEnv.executeUpdate("insert into " + studies + " (STYIUID, PATID, PNAME, STDATE, STTIME, MAINST, RCVDATE, RCVTIME) values (?,?,?,?,?,0,?,?)"
 					+ " on duplicate key update PATID=values(PATID), PNAME=values(PNAME), STDATE=values(STDATE), STTIME=values(STTIME)", study,
-					patient[0], patient[1], patient[2], patient[3], now.substring(0, 8), now.substring(8));
-			execute(db, "update " + studies + " set NUMIMG=(select count(*) from " + objects + " where STYIUID=?) where STYIUID=?", study, study);
+					d.getElementValue(0x0010, 0x0020), d.getElementValue(0x0010, 0x0010), d.getElementValue(0x0008, 0x0020),
+					time == null || time.length() < 6 ? time : time.substring(0, 6), now.substring(0, 8), now.substring(8));
+			IMEnv.executeUpdate("update " + studies + " set NUMIMG=(select count(*) from " + objects + " where STYIUID=?) where STYIUID=?", study, study);
 		} catch (IOException | SQLException e) {
 			Helper.ERRORLOG("DcReg", study + "/" + file + ": " + e.getMessage());
 			return 1;
@@ -72,15 +68,6 @@ public class DcReg extends IMScript {
 			ReferenceCounter.addReference("OBJECTFILE", study + "/" + file, "database");
 		}
 		return 0;
-	}
-
-	private static void execute(Connection db, String sql, String... values) throws SQLException {
-		try (PreparedStatement ps = db.prepareStatement(sql)) {
-			for (int i = 0; i < values.length; i++) {
-				ps.setString(i + 1, values[i]);
-			}
-			ps.executeUpdate();
-		}
 	}
 
 	/**

@@ -3,6 +3,7 @@ package mellevex.imsession;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
 import mellevex.util.Helper;
@@ -29,6 +30,20 @@ public class IMEnv extends IMEnvBase {
 			m_db = DriverManager.getConnection(getEnv("DB_URL"), getEnv("DB_USER"), getEnv("DB_PASSWORD"));
 		}
 		return m_db;
+	}
+
+	/**
+	 * Runs the update with its values as parameters.
+	 *
+	 * @return the number of rows changed
+	 */
+	public static int executeUpdate(String sql, Object... params) throws SQLException {
+		try (PreparedStatement ps = getDB().prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++) {
+				ps.setObject(i + 1, params[i]);
+			}
+			return ps.executeUpdate();
+		}
 	}
 
 	/**

@@ -122,7 +122,7 @@ public class Taskd {
 		s_registry = LocateRegistry.createRegistry(Integer.parseInt(IMEnvBase.getEnv("RMIREGISTRY_PORT")), null, loopback);
 		s_info = new Info();
 		s_registry.rebind("EradTaskInfo", UnicastRemoteObject.exportObject(s_info, 0, null, loopback));
-		exec("update " + TASKTBL + " set QUEUE='Scheduled' where QUEUE='Running'");
+		IMEnv.executeUpdate("update " + TASKTBL + " set QUEUE='Scheduled' where QUEUE='Running'");
 		refresh(null);
 		TaskToolbox.generateDeviceResourcesFile();
 		s_daemon = new Taskd();
@@ -174,7 +174,7 @@ public class Taskd {
 				String id = rs.getString("TASKID");
 				String job = rs.getString("JOBID");
 				List<String> resources = Arrays.asList(rs.getString("RESOURCES").split(" +"));
-				if (!fits(resources, limits) || exec("update " + TASKTBL + " set QUEUE='Running' where TASKID=? and QUEUE='Scheduled'", id) == 0) {
+				if (!fits(resources, limits) || IMEnv.executeUpdate("update " + TASKTBL + " set QUEUE='Running' where TASKID=? and QUEUE='Scheduled'", id) == 0) {
 					continue;
 				}
 				m_running.put(id, resources);
@@ -286,12 +286,12 @@ public class Taskd {
 				}
 			}
 			if (rc == 0) {
-				exec("delete from " + TASKTBL + " where TASKID=?", id);
+				IMEnv.executeUpdate("delete from " + TASKTBL + " where TASKID=?", id);
 			} else if (last) {
-				exec("update " + TASKTBL + " set QUEUE='Failed', RETRIES=? where TASKID=?", retries, id);
+				IMEnv.executeUpdate("update " + TASKTBL + " set QUEUE='Failed', RETRIES=? where TASKID=?", retries, id);
 			} else {
 				long next = System.currentTimeMillis() + 1000L * Long.parseLong(IMEnvBase.getEnv("TASKD_RETRY_DELAY"));
-				exec("update " + TASKTBL + " set QUEUE='Scheduled', RETRIES=?, NEXTRUN=? where TASKID=?", retries, next, id);
+				IMEnv.executeUpdate("update " + TASKTBL + " set QUEUE='Scheduled', RETRIES=?, NEXTRUN=? where TASKID=?", retries, next, id);
 			}
 			refresh(job);
 		} catch (Throwable t) {
@@ -323,15 +323,6 @@ public class Taskd {
 		return words.toArray(new String[0]);
 	}
 
-	private static int exec(String sql, Object... params) throws SQLException {
-		try (PreparedStatement ps = IMEnv.getDB().prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) {
-				ps.setObject(i + 1, params[i]);
-			}
-			return ps.executeUpdate();
-		}
-	}
-
 	/**
 	 * Brings the job (every job for null) in line with its tasks.
 	 */
@@ -348,7 +339,7 @@ public class Taskd {
 		for (String sql : REFRESH) {
 			Object[] params = new Object[sql.length() - sql.replace("?", "").length()];
 			Arrays.fill(params, jobID);
-			exec(sql, params);
+			IMEnv.executeUpdate(sql, params);
 		}
 	}
 
@@ -402,8 +393,8 @@ public class Taskd {
 			}
 		}
 		String update = " on duplicate key update STUDY=coalesce(STUDY,values(STUDY)), PEER=coalesce(PEER,values(PEER))";
-		exec("insert into " + JOBTBL + " (JOBID, NAME, USERID, STUDY, PEER) values (?,?,?,?,?)" + update, job, jobName, user, study, peer);
-		exec("insert into " + SUBJOBTBL + " (JOBID, SUBJOBID, NAME, USERID, STUDY, PEER) values (?,?,?,?,?,?)" + update, job, subjob,
+		IMEnv.executeUpdate("insert into " + JOBTBL + " (JOBID, NAME, USERID, STUDY, PEER) values (?,?,?,?,?)" + update, job, jobName, user, study, peer);
+		IMEnv.executeUpdate("insert into " + SUBJOBTBL + " (JOBID, SUBJOBID, NAME, USERID, STUDY, PEER) values (?,?,?,?,?,?)" + update, job, subjob,
 				childName, user, study, peer);
 		String id;
 		try (PreparedStatement ps = IMEnv.getDB().prepareStatement("insert into " + TASKTBL
@@ -469,16 +460,16 @@ public class Taskd {
 		try {
 			int n;
 			if ("delete".equals(op)) {
-				n = exec("delete from " + TASKTBL + where, params.toArray());
+				n = IMEnv.executeUpdate("delete from " + TASKTBL + where, params.toArray());
 			} else if ("suspend".equals(op)) {
-				n = exec("update " + TASKTBL + " set QUEUE='Suspended'" + where + " and QUEUE<>'Running'", params.toArray());
+				n = IMEnv.executeUpdate("update " + TASKTBL + " set QUEUE='Suspended'" + where + " and QUEUE<>'Running'", params.toArray());
 			} else if ("schedule".equals(op)) {
-				n = exec("update " + TASKTBL + " set QUEUE='Scheduled', NEXTRUN=0" + where + " and QUEUE<>'Running'", params.toArray());
+				n = IMEnv.executeUpdate("update " + TASKTBL + " set QUEUE='Scheduled', NEXTRUN=0" + where + " and QUEUE<>'Running'", params.toArray());
 			} else {
 				params.add(0, relPriority);
-				n = exec("update " + (taskID != null ? TASKTBL : subjobID != null ? SUBJOBTBL : JOBTBL) + " set RELPRIO=?" + where,
+				n = IMEnv.executeUpdate("update " + (taskID != null ? TASKTBL : subjobID != null ? SUBJOBTBL : JOBTBL) + " set RELPRIO=?" + where,
 						params.toArray());
-				exec("update " + JOBTBL + " set PRIO=BASEPRIO+RELPRIO");
+				IMEnv.executeUpdate("update " + JOBTBL + " set PRIO=BASEPRIO+RELPRIO");
 			}
 			refresh(jobID);
 			wakeUp();

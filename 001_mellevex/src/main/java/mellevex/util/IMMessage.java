@@ -112,15 +112,10 @@ public class IMMessage {
 	}
 
 	public void save() {
-		try (PreparedStatement ps = IMEnv.getDB().prepareStatement("replace into " + MESSAGETBL
-				+ " (NAME, CREATOR, CONTENT, USERGROUPS, LIFETIME, SAVED) values (?,?,?,?,?,?)");
-				PreparedStatement clear = IMEnv.getDB().prepareStatement("update " + MESSAGEUSERTBL
-						+ " set ACKNOWLEDGED=null where NAME=? and USERID=?")) {
-			Object[] values = { m_name, m_creator, m_content, m_groups, m_lifetime, System.currentTimeMillis() };
-			for (int i = 0; i < values.length; i++) {
-				ps.setObject(i + 1, values[i]);
-			}
-			ps.executeUpdate();
+		try (PreparedStatement clear = IMEnv.getDB().prepareStatement("update " + MESSAGEUSERTBL
+				+ " set ACKNOWLEDGED=null where NAME=? and USERID=?")) {
+			IMEnv.executeUpdate("replace into " + MESSAGETBL + " (NAME, CREATOR, CONTENT, USERGROUPS, LIFETIME, SAVED) values (?,?,?,?,?,?)", m_name,
+					m_creator, m_content, m_groups, m_lifetime, System.currentTimeMillis());
 			for (String user : m_cleared) {
 				clear.setString(1, m_name);
 				clear.setString(2, user);
