@@ -21,9 +21,9 @@ import mellevex.util.RepositoryHandler;
  * The registration task that RegisterDicomFile.startDcreg queues for a stored object:
  * "cases.DcReg [-r] [-d] -s &lt;study&gt; -f &lt;file&gt; [-H &lt;sender&gt;]". It registers the object of the
  * study's folder in the database: its row in $OBJECTTBL, and the study's row in $STUDYTBL (patient,
- * study date and time from the object; received now when the row is new; NUMIMG its objects), so
- * that the study is on the worklist. The object's "database" reference (OBJECTFILE) marks it
- * registered, once. -r (a reindex), -d and -H change nothing here.
+ * study date and time, accession number and description from the object; received now when the row
+ * is new; NUMIMG its objects), so that the study is on the worklist. The object's "database"
+ * reference (OBJECTFILE) marks it registered, once. -r (a reindex), -d and -H change nothing here.
  */
 public class DcReg extends IMScript {
 
@@ -53,10 +53,11 @@ public class DcReg extends IMScript {
 			String time = d.getElementValue(0x0008, 0x0030), now = Helper.longToDateTime(System.currentTimeMillis());
 			String studies = IMEnvBase.getEnv("STUDYTBL"), objects = IMEnvBase.getEnv("OBJECTTBL");
 			IMEnv.executeUpdate("replace into " + objects + " (STYIUID, FNAME, SOPCLUID) values (?,?,?)", study, file, d.getElementValue(0x0008, 0x0016));
-			IMEnv.executeUpdate("insert into " + studies + " (STYIUID, PATID, PNAME, STDATE, STTIME, MAINST, RCVDATE, RCVTIME) values (?,?,?,?,?,0,?,?)"
-					+ " on duplicate key update PATID=values(PATID), PNAME=values(PNAME), STDATE=values(STDATE), STTIME=values(STTIME)", study,
-					d.getElementValue(0x0010, 0x0020), d.getElementValue(0x0010, 0x0010), d.getElementValue(0x0008, 0x0020),
-					time == null || time.length() < 6 ? time : time.substring(0, 6), now.substring(0, 8), now.substring(8));
+			IMEnv.executeUpdate("insert into " + studies + " (STYIUID, PATID, PNAME, STDATE, STTIME, MAINST, RCVDATE, RCVTIME, ORDERNUM, STYDESCR)"
+					+ " values (?,?,?,?,?,0,?,?,?,?) on duplicate key update PATID=values(PATID), PNAME=values(PNAME), STDATE=values(STDATE),"
+					+ " STTIME=values(STTIME), ORDERNUM=values(ORDERNUM), STYDESCR=values(STYDESCR)", study, d.getElementValue(0x0010, 0x0020),
+					d.getElementValue(0x0010, 0x0010), d.getElementValue(0x0008, 0x0020), time == null || time.length() < 6 ? time : time.substring(0, 6),
+					now.substring(0, 8), now.substring(8), d.getElementValue(0x0008, 0x0050), d.getElementValue(0x0008, 0x1030));
 			IMEnv.executeUpdate("update " + studies + " set NUMIMG=(select count(*) from " + objects + " where STYIUID=?) where STYIUID=?", study, study);
 		} catch (IOException | SQLException e) {
 			Helper.ERRORLOG("DcReg", study + "/" + file + ": " + e.getMessage());

@@ -48,7 +48,7 @@ class StorescpRegTest {
 		for (String key : new String[] { "CONF", "VAR", "TMP", "REFCOUNT_VAR" }) {
 			System.setProperty(key, tmp.resolve(key).toString());
 		}
-		for (int i = 1; i <= 10; i++) {
+		for (int i = 1; i <= 11; i++) {
 			Helper.runCommandEx(new String[] { "rm", "-rf", dir("9.12." + i).toString() }, null);
 		}
 		Files.createDirectories(tmp.resolve("CONF"));
@@ -264,6 +264,21 @@ class StorescpRegTest {
 		assertEquals("Scheduled 1", run("-f CT.1"));
 	}
 
+	@Test
+	void receivedObjectsCopyGoesOnceItIsStored() throws Exception {
+		Path received = Files.createDirectories(tmp.resolve("received/CT_9.12.11")), copy = Path.of(IMEnvBase.getEnv("IMAGE_TMP"), "9.12.11_CT.1");
+		Files.write(received.resolve("CT.1"), CT);
+		// the daemon's command line does nothing: the test queues StorescpReg itself
+		Files.writeString(tmp.resolve("mvn"), "#!/bin/sh\n").toFile().setExecutable(true);
+		assertEquals(0, Helper.runCommandEx(new String[] { "sh", "cases/storescpReceived.sh", received.toString(), "CT.1", "MOD", "10.0.0.9" },
+				new String[] { "PATH=" + tmp + ":" + System.getenv("PATH"), "IMAGE_TMP=" + copy.getParent(), "REFCOUNT_VAR=" + tmp.resolve("REFCOUNT_VAR") })
+				.getExitCode());
+		assertTrue(Files.exists(copy));
+		assertNull(run("-s 9.12.11 -f CT.1 -i 10.0.0.9 -a MOD"));
+		assertArrayEquals(CT, Files.readAllBytes(dir("9.12.11").resolve("CT.1")));
+		assertFalse(Files.exists(copy));
+	}
+
 	static void await(String expected, String sql) throws Exception {
 		for (int i = 0; i < 100 && !expected.equals(value(sql)); i++) {
 			Thread.sleep(100);
@@ -274,13 +289,14 @@ class StorescpRegTest {
 	@Test
 	void dcregRegistersTheStudyAndEachObjectOnce() throws Exception {
 		byte[] ct = dicom(false, 0x00080016, "UI", "1.2.840.10008.5.1.4.1.1.2", 0x00080020, "DA", "20261217", 0x00080030, "TM", "093015.5",
-				0x00100010, "PN", "Doe^Ann", 0x00100020, "LO", "P10");
+				0x00100010, "PN", "Doe^Ann", 0x00100020, "LO", "P10", 0x00080050, "SH", "A10", 0x00081030, "LO", "Head");
 		Files.delete(tmp.resolve("CONF/resources.cfg"));
 		try {
 			for (String file : new String[] { "CT.1", "CT.2" }) {
 				put("9.12.10", file, ct);
 				assertNull(run("-s 9.12.10 -f " + file + " -i 10.0.0.9 -a MOD"));
-				await("P10 Doe^Ann 20261217 093015 0 " + file.charAt(3), "select concat_ws(' ', PATID, PNAME, STDATE, STTIME, MAINST, NUMIMG) from studies where STYIUID='9.12.10'");
+				await("P10 Doe^Ann 20261217 093015 0 A10 Head " + file.charAt(3),
+						"select concat_ws(' ', PATID, PNAME, STDATE, STTIME, MAINST, ORDERNUM, STYDESCR, NUMIMG) from studies where STYIUID='9.12.10'");
 			}
 			assertNull(run("-e -s 9.12.10 -f CT.1"));
 			await("0", "select count(*) from task");

@@ -2,10 +2,12 @@ package mellevex.imtables;
 
 import mellevex.imsession.IMEnvBase;
 import mellevex.layout.datasource.DBLayoutDataSource;
+import mellevex.layout.datasource.DBLayoutFactory;
 import mellevex.tables.TableDescriptor;
 import mellevex.taskd.TaskInfo;
 
 import java.rmi.registry.LocateRegistry;
+import java.util.List;
 
 /**
  * The rows of the task daemon's jobs, sub-jobs or tasks: the records of the data source of the
@@ -41,11 +43,21 @@ public class TasksResult extends DBLDSWrapperNatSqlResult {
 	}
 
 	/**
-	 * @return the field's values in the row's record, null for a field the records do not hold
+	 * @return the field's values in the row's record, else in the studies table's row of the row's
+	 *         study (1PST); null for a field neither holds
 	 */
 	@Override
 	protected String[] getFieldValues(String fid) {
-		return m_dataSource.getTableFor(fid) == null ? null : super.getFieldValues(fid);
+		if (m_dataSource.getTableFor(fid) != null) {
+			return super.getFieldValues(fid);
+		}
+		String[] study = super.getFieldValues("1PST");
+		DBLayoutDataSource studies = DBLayoutFactory.getDefaultDBLDS(null, "pacsStudy");
+		if (study == null || study.length == 0 || study[0] == null || studies.getTableFor(fid) == null) {
+			return null;
+		}
+		studies.setRowID(List.of(study[0]));
+		return studies.getAllValues(fid);
 	}
 
 	/**

@@ -550,7 +550,8 @@ public class MakeSpaceTask extends IMScript {
         String scr = IMEnvBase.getEnv("CASES_HOME") + "/isStudyDeletable.sh";
         
         RunCommandResult rcr = Helper.runCommandEx(new String[] {scr, "-f", "-s", study_uid},
-                                                   new String[] {"HOME=" + IMEnvBase.getEnv("HOME")});
+                                                   new String[] {"HOME=" + IMEnvBase.getEnv("HOME"), "REFCOUNT_VAR=" + IMEnvBase.getEnv("REFCOUNT_VAR"),
+                                                   "REPOSITORY_DATA_DICOM=" + IMEnvBase.getEnv("REPOSITORY_DATA_DICOM")});
         // A study is taken only when the script exits with 0 and prints exactly "None" or
         // "Directory". Any other answer leaves it untouched.
         if (0 != rcr.getExitCode() ||

@@ -61,7 +61,7 @@ public class ReferenceCounter {
 
 	/**
 	 * Removes the reference (one of them, when it was added more than once); the file goes when it
-	 * holds no reference any more.
+	 * holds no reference any more, and so does the received object that a STORESCPREG file keeps.
 	 *
 	 * @return true when the reference was removed
 	 */
@@ -70,6 +70,10 @@ public class ReferenceCounter {
 		List<String> lines = read(file);
 		if (!lines.remove("REFERRER=\"" + referrer + "\"")) {
 			return false;
+		}
+		if (lines.isEmpty() && "STORESCPREG".equals(type)) {
+			// a received object's copy in $IMAGE_TMP, named by the key, goes with its last reference
+			new File(IMEnvBase.getEnv("IMAGE_TMP"), key).delete();
 		}
 		return lines.isEmpty() ? file.delete() : write(file, lines);
 	}

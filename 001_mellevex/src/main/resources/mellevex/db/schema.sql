@@ -67,7 +67,8 @@ CREATE TABLE studies (
 	FOLDER VARCHAR(64) NOT NULL DEFAULT '',
 	SRCSTUDY VARCHAR(64),
 	NUMIMG INT,
-	CHANGED CHAR(1) NOT NULL DEFAULT '0'
+	CHANGED CHAR(1) NOT NULL DEFAULT '0',
+	STYDESCR VARCHAR(64)
 );
 
 -- The studies of the archive ($ARCHIVETBL), by study: the patient's name and ID, the accession

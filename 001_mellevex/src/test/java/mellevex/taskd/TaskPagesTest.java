@@ -64,8 +64,15 @@ class TaskPagesTest {
 		assertFalse(jobs.contains("not running"));
 		assertTrue(page(admin, "/imadmin/subjobs.jsp").contains("value=\"" + a[0] + "/" + a[1] + "/null\""));
 		assertTrue(page(admin, "/imadmin/tasksnew.jsp").contains("value=\"" + String.join("/", c) + "\""));
+		IMEnv.getDB().createStatement().executeUpdate("update job set STUDY='1.2.840.1.1' where JOBID=" + a[0]);
+		IMEnv.getDB().createStatement().executeUpdate("update studies set ORDERNUM='A7', STYDESCR='Head CT' where STYIUID='1.2.840.1.1'");
 		String view = admin.get("/imadmin/jobs.jsp?cOp=View&c1JID=" + a[0] + "&cBack=/imadmin/jobs.jsp").body();
 		assertTrue(view.contains("View Job&nbsp;" + a[0]) && view.contains("Scheduled"), view);
+		for (String studyField : new String[] { "Doe^Jane", "\nP1\n", "\nA7\n", "Head CT", "20240105" }) {
+			assertTrue(view.contains(studyField), studyField + " in " + view);
+		}
+		String summary = admin.get("/imadmin/jobs.jsp?cContext=x&cSeeSummary=true").body();
+		assertTrue(summary.contains("Jobs: Scheduled 3; Sub-jobs: Scheduled 3; Tasks: Scheduled 3"), summary);
 
 		String task = "select concat(QUEUE, ' ', PRIO) from task where TASKID=";
 		admin.get("/imadmin/jobs.jsp?cOp=Suspend&c1JID=" + a[0] + "&cBack=/imadmin/jobs.jsp");

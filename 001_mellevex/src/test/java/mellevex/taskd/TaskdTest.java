@@ -163,6 +163,8 @@ class TaskdTest {
 			Files.createDirectories(dir);
 			Files.write(dir.resolve("CT.1"), new byte[150 * 1024]);
 		}
+		// the references where the settings put them, not beside the scripts
+		System.setProperty("REFCOUNT_VAR", conf.resolve("refcount").toString());
 		ReferenceCounter.createReference("STUDYDIR", "9.1.held", "child_site1");
 		try {
 			runTask(MakeSpaceTask.class.getName());
@@ -176,6 +178,7 @@ class TaskdTest {
 			assertEquals("3", value("select count(*) from studies where STYIUID like '9.1.%'"));
 		} finally {
 			ReferenceCounter.removeReference("STUDYDIR", "9.1.held", "child_site1");
+			System.clearProperty("REFCOUNT_VAR");
 			for (String[] s : studies) {
 				StudyRemover.removeStudy(null, s[0], null, null, true);
 			}
