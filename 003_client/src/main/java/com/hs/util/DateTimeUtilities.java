@@ -57,7 +57,7 @@ public class DateTimeUtilities
 
 	/**
 	 * Parses a server time. "_" stands for a time the server did not send and gives the current
-	 * time of this machine.
+	 * time of this machine. The parse is strict: a time such as 25:99 or a month 13 is refused.
 	 */
 	public static Date parseDateTime(String text) throws ParseException
 	{
@@ -65,7 +65,9 @@ public class DateTimeUtilities
 		{
 			return new Date();
 		}
-		return new SimpleDateFormat(DATETIME_PATTERN).parse(text);
+		SimpleDateFormat format = new SimpleDateFormat(DATETIME_PATTERN);
+		format.setLenient(false);
+		return format.parse(text);
 	}
 
 	public static String format(long time, String pattern)

@@ -20,6 +20,8 @@ import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -136,6 +138,14 @@ class AppletHostTest
 			// the block dialog's block (Emergency CT, CT 1, 08:00 for 60 minutes) shows in the grid
 			SwingUtilities.invokeLater(() -> find(panel, AbstractButton.class, b -> "CALENDAR_NEW".equals(b.getActionCommand())).doClick());
 			BlockNewPanel dialog = StandIn.await(() -> List.of(Window.getWindows()).stream().filter(w -> w instanceof BlockNewPanel && w.isShowing()).map(w -> (BlockNewPanel) w).findFirst().orElse(null));
+			// a time of 25:99 is refused with the dialog's message, and the dialog stays open
+			JTextField time = find(dialog, JTextField.class, f -> "08:00".equals(f.getText()));
+			SwingUtilities.invokeAndWait(() -> time.setText("25:99"));
+			SwingUtilities.invokeLater(() -> find(dialog, AbstractButton.class, b -> "OK".equals(b.getText())).doClick());
+			JDialog refusal = StandIn.await(() -> List.of(dialog.getOwnedWindows()).stream().filter(w -> w instanceof JDialog && w.isShowing()).map(w -> (JDialog) w).findFirst().orElse(null));
+			assertTrue(find(refusal, JOptionPane.class, p -> true).getMessage().toString().startsWith("Please choose"));
+			SwingUtilities.invokeAndWait(() -> find(refusal, AbstractButton.class, b -> "OK".equals(b.getText())).doClick());
+			SwingUtilities.invokeAndWait(() -> time.setText("08:00"));
 			SwingUtilities.invokeAndWait(() -> find(dialog, AbstractButton.class, b -> "OK".equals(b.getText())).doClick());
 			StandIn.await(() -> panel.m_grid.getOrders().stream().anyMatch(o -> o.getStatus() == OrderStatus.BLOCK));
 
@@ -146,7 +156,10 @@ class AppletHostTest
 			ClientGUIApplet first = ClientGUIApplet.INSTANCE;
 			Files.setLastModifiedTime(server.m_dir.resolve("admin.txt"), FileTime.fromMillis(System.currentTimeMillis() + 60000));
 			JDialog message = StandIn.await(() -> List.of(Window.getWindows()).stream().filter(w -> w instanceof JDialog && w.isShowing()).map(w -> (JDialog) w).findFirst().orElse(null));
-			SwingUtilities.invokeAndWait(message::dispose);
+			// closed with its OK button as a user does, once the updater's thread waits in the message's modal loop
+			StandIn.await(() -> Thread.getAllStackTraces().values().stream().anyMatch(s -> s.length > 1 && s[0].getMethodName().startsWith("wait")
+					&& List.of(s).stream().anyMatch(f -> "java.awt.WaitDispatchSupport".equals(f.getClassName()) && "enter".equals(f.getMethodName()))));
+			SwingUtilities.invokeAndWait(() -> find(message, AbstractButton.class, b -> "OK".equals(b.getText())).doClick());
 			StandIn.await(() -> ClientGUIApplet.INSTANCE != first);
 			ClientGUIPanel restarted = panel();
 			assertTrue(restarted != panel);
