@@ -1,4 +1,4 @@
-<%@ include file="/WEB-INF/imsession.jspf" %><%@ page import="mellevex.tables.*, mellevex.imtables.*" %><%
+<%@ include file="/WEB-INF/imsession.jspf" %><%@ page import="mellevex.tables.*, mellevex.imtables.*, mellevex.lists.ListSaveForm" %><%
 	// The worklist: the studies of the list that the request names (else the user's default list),
 	// each with its action control, the batch actions, and the lists of the user to choose from.
 	TableDescriptor descriptor = new TableDescriptor("/cases/index.jsp");
@@ -25,4 +25,5 @@
 	TabToolbox.makeTabs(imSession, imSession.tabbean, "/cases/index.jsp", null);
 	table.printTableTop(imSession);
 	table.print(imSession);
+	out.println(ListSaveForm.getListSaveForm(0, imSession, descriptor));
 %></body></html>

@@ -1,8 +1,24 @@
-<%@ include file="/WEB-INF/imsession.jspf" %><%@ page import="java.util.Properties, mellevex.tables.*, mellevex.imtables.*, mellevex.lists.GenericUserList" %><%
+<%@ include file="/WEB-INF/imsession.jspf" %><%@ page import="java.io.File, java.nio.file.Files, java.nio.file.StandardCopyOption, java.util.Properties, mellevex.tables.*, mellevex.imtables.*, mellevex.lists.GenericUserList, mellevex.types.IMType" %><%
 	// The saved lists of a list type (cListType): the user's and the user's group's, with their
-	// actions; administrators choose the list type.
+	// actions; administrators choose the list type. The user's own list (cListOwner, cListName) is
+	// deleted (cOp=Delete), renamed to cNewName (cOp=Rename) or written over the filter of the same
+	// name of the user's group (cOp=Override, the file that ComboAction's right o looks for).
 	int listType = Integer.parseInt(imSession.imRequest.getVal("cListType", "0"));
 	boolean isAdmin = imSession.hasRight("A");
+	String op = imSession.imRequest.getVal("cOp", ""), user = imSession.getProfileUser();
+	String listName = new File(imSession.imRequest.getVal("cListName", ".")).getName();
+	if (user.equals(imSession.imRequest.getVal("cListOwner")) && GenericUserList.isDeletable(listType, user, listName)) {
+		File list = new File(IMType.getFilterDirectoryName(listType, user), listName + ".lsn");
+		if ("Delete".equals(op)) {
+			list.delete();
+		} else if ("Rename".equals(op) && !imSession.imRequest.getVal("cNewName", "").trim().isEmpty()) {
+			list.renameTo(new File(list.getParentFile(), new File(imSession.imRequest.getVal("cNewName").trim()).getName() + ".lsn"));
+		} else if ("Override".equals(op) && GenericUserList.getGroup(user) != null) {
+			File group = new File(IMType.getFilterDirectoryName(0, "#" + GenericUserList.getGroup(user)), listName + ".rec");
+			group.getParentFile().mkdirs();
+			Files.copy(list.toPath(), group.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+	}
 	TableDescriptor descriptor = new TableDescriptor("/cases/lists.jsp", false, false, false, false);
 	TableParams params = new TableParams();
 	params.setFields(new String[] { "LUSR", "LLST", "NOTI", "FORW" });

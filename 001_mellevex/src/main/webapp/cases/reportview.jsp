@@ -57,7 +57,7 @@
 		TabToolbox.writeHeader(imSession, "/cases/index.jsp");
 		TabToolbox.makeTabs(imSession, imSession.tabbean, "/cases/index.jsp", null);
 	}
-%><form name="editForm" method="post" action="reportview.jsp"><input type="hidden" name="cGr" value="<%= Helper.htmlEncode(study) %>"><input type="hidden" name="cOp" value="Save">
+%><form name="editForm" method="post" action="reportview.jsp"><input type="hidden" name="cGr" value="<%= Helper.htmlEncode(study) %>"><input type="hidden" name="cOp" value="Save"><%= file == null ? "" : "<input type=\"hidden\" name=\"cFileName\" value=\"" + Helper.htmlEncode(file) + "\">" %>
 <%= root.getHtml("", mode, ds) %><%
 	if (LayoutPart.EDITING.equals(mode)) {
 		%><input type="submit" value="<%= LocalizedMessage.getSimpleMessage("BUTTON_SAVE") %>"> <a href="reportview.jsp?cGr=<%= Helper.URLEncode(study) %>"><%= LocalizedMessage.getSimpleMessage("BUTTON_BACK") %></a><%

@@ -52,6 +52,19 @@ public class TestWeb {
 	}
 
 	/**
+	 * @return the page's document after its scripts ran, as headless Chromium shows it to the test
+	 *         user (password = login)
+	 */
+	public static String dom(String login, String path) throws Exception {
+		start();
+		Process chromium = new ProcessBuilder("chromium", "--headless", "--no-sandbox", "--disable-gpu", "--user-data-dir=target/chromium", "--dump-dom",
+				s_base.replace("://", "://" + login + ":" + login + "@") + path).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		String dom = new String(chromium.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		chromium.waitFor();
+		return dom;
+	}
+
+	/**
 	 * A browser signed in as a test user (password = login); it keeps its session.
 	 */
 	public static class Browser {

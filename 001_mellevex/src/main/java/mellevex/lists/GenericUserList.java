@@ -57,7 +57,7 @@ public class GenericUserList extends Result {
 	/**
 	 * @return the user's group (the users table $ACCESSTBL), null when none
 	 */
-	private static String getGroup(String user) throws SQLException {
+	public static String getGroup(String user) throws SQLException {
 		try (PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT AGROUP FROM " + IMEnvBase.getEnv("ACCESSTBL") + " WHERE ID=?")) {
 			ps.setString(1, user);
 			try (ResultSet rs = ps.executeQuery()) {

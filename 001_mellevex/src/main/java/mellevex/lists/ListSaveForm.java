@@ -45,9 +45,18 @@ public class ListSaveForm {
 			html = "<B>" + LocalizedMessage.getCompoundMessage("LIST_SAVE_FORM_SAVED", new Format[1], new Object[] { Helper.htmlEncode(name) }, false)
 					+ "</B><BR>\n";
 		}
-		String context = session.imRequest.m_context;
-		return html + "<FORM method=\"get\" action=\"" + descriptor.getIndexPage() + "\">"
-				+ (context == null ? "" : "<input type=\"hidden\" name=\"cContext\" value=\"" + Helper.htmlEncode(context) + "\">")
+		String context = session.imRequest.m_context, hidden = "";
+		// the page's saved context, else the table's parameters
+		Properties carried = new Properties();
+		if (context == null) {
+			carried.putAll(descriptor.getTableParams().getParams());
+		} else {
+			carried.setProperty("cContext", context);
+		}
+		for (String param : carried.stringPropertyNames()) {
+			hidden += "<input type=\"hidden\" name=\"" + Helper.htmlEncode(param) + "\" value=\"" + Helper.htmlEncode(carried.getProperty(param)) + "\">";
+		}
+		return html + "<FORM method=\"get\" action=\"" + descriptor.getIndexPage() + "\">" + hidden
 				+ LocalizedMessage.getSimpleMessage("LIST_SAVE_FORM_SAVE_AS") + " <input name=\"cListSaveName\" size=\"20\"><input type=\"submit\" value=\""
 				+ LocalizedMessage.getSimpleMessage("BUTTON_SAVE") + "\"></FORM>\n";
 	}

@@ -157,6 +157,13 @@ public class TableParams {
 	}
 
 	/**
+	 * @return the request's parameters of the table, which its links carry on
+	 */
+	public IMRequest getParams() {
+		return m_params;
+	}
+
+	/**
 	 * @return the page, counted from 1
 	 */
 	public int getPage() {

@@ -1,9 +1,9 @@
 // The client side of the tables that mellevex.tables.Table prints: images, status texts, the
 // selection of rows, the choice of a list and the action controls (combos) of the rows.
 
-// Writes the image /art/b/<name>.svg of that size; extra holds more attributes (alt=...).
+// Writes the image /art/b/<name>.svg of that size (0: the image's own); extra holds more attributes (alt=...).
 function getImage(name, width, height, extra) {
-	document.write('<img src="/art/b/' + name + '.svg" width="' + width + '" height="' + height + '" border="0" ' + extra + '>');
+	document.write('<img src="/art/b/' + name + '.svg"' + (width != 0 ? ' width="' + width + '"' : '') + (height != 0 ? ' height="' + height + '"' : '') + ' border="0" ' + extra + '>');
 }
 
 function ws(text) { window.status = text; }
@@ -73,9 +73,21 @@ function batch_(page) {
 	document.Batch.submit();
 }
 
-// The control of a saved list: opens it on its page (listPage, listType set by the page).
+// The control of a saved list: opens it on its page (listPage, listType set by the page); a
+// deletable list that the rights do not write-protect (w) is deleted or renamed, and with the right
+// o it overrides the group's list of the same name (lists.jsp, cOp).
 function comboWriteList(rights, owner, name, nameEnc, deletable, texts) {
-	document.write(comboSelect(decodeURIComponent(name), [['Open', listPage + '?cList_' + listType + '=' + decodeURIComponent(owner) + '%2F' + nameEnc]]));
+	var op = '/cases/lists.jsp?cListType=' + listType + '&cListOwner=' + decodeURIComponent(owner) + '&cListName=' + nameEnc + '&cOp=';
+	var options = [['Open', listPage + '?cList_' + listType + '=' + decodeURIComponent(owner) + '%2F' + nameEnc]];
+	if (deletable && rights.indexOf('w') < 0) options.push([texts.strDelete, op + 'Delete'], [texts.strRename, 'javascript:' + encodeURIComponent('listRename_(' + JSON.stringify([op + 'Rename', texts.strRename, decodeURIComponent(nameEnc)]) + ')')]);
+	if (rights.indexOf('o') >= 0) options.push([texts.strOverride, op + 'Override']);
+	document.write(comboSelect(decodeURIComponent(name), options));
+}
+
+// Renames the list of the link [url, label, name] to the name the user enters.
+function listRename_(link) {
+	var name = prompt(link[1], link[2]);
+	if (name) location.href = link[0] + '&cNewName=' + encodeURIComponent(name);
 }
 
 function comboWriteListBatch(rights) {

@@ -95,6 +95,12 @@ class ComboActionTest {
 	}
 
 	@Test
+	void unviewedStudyIsNotMarkedChanged() throws Exception {
+		assertHas(new ComboAction(td, "combo", "R", 0, false).getContent(session,
+				new TestRow("LOCAL", "SYUI", STUDY, "SSUI", STUDY, "PANM", "Doe^Jane", "STAT", "0", "CHGD", "1"), "cell_0_0"), "\"isChanged\":false");
+	}
+
+	@Test
 	void listFolderQueryMediaOrderGroupTaskAndBatchControls() throws Exception {
 		session.regID = "user";
 		session.regRights = "R";

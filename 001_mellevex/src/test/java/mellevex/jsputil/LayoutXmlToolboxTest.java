@@ -76,6 +76,13 @@ class LayoutXmlToolboxTest {
 	}
 
 	@Test
+	void reportEditFormCarriesTheChosenLayout() throws Exception {
+		Files.writeString(Path.of(LayoutCache.getXmlFileName("report", "x.xml")), LAYOUT);
+		String form = admin.get("/cases/reportview.jsp?cGr=1.2.840.1.1&cOp=Edit&cFileName=x.xml").body();
+		assertTrue(form.contains("<input type=\"hidden\" name=\"cFileName\" value=\"x.xml\">"), form);
+	}
+
+	@Test
 	void uploadsALayoutAndRefusesABrokenOne() throws Exception {
 		assertEquals(302, admin.upload(PAGE, "New", "up.xml", LAYOUT, "op", "upload", "cFileName", "C:\\fakepath\\up.xml").statusCode());
 		assertTrue(admin.get(PAGE).body().contains("<option value=\"up.xml\">"));

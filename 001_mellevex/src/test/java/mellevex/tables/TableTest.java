@@ -13,6 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import mellevex.TestDB;
+import mellevex.TestWeb;
 import mellevex.TestWeb.Browser;
 
 class TableTest {
@@ -63,6 +64,22 @@ class TableTest {
 		page = admin.get("/cases/index.jsp?cList_0=admin%2FAll&cPage=3").body();
 		assertEquals(List.of("1.2.999.1"), rows(page));
 		assertHas(page, "&lt;</A> Page 3 of 3</DIV>");
+	}
+
+	@Test
+	void filterPageTurnsItsFormIntoTheFilterThatNarrowsTheWorklist() throws Exception {
+		Browser admin = new Browser("admin");
+		assertHas(admin.get("/cases/filter.jsp?cField=SYDT&cIndexTab=studies").body(), "<INPUT type=checkbox name=\"fSYDTdatOLDERcb\"");
+		assertHas(admin.post("/cases/filter.jsp", "cField=SYDT&cOp=Set&fSYDTdatOLDERcb=on&fSYDTdatOLDER=7&fSYDTdatOLDERunit=days").body(),
+				"name = \"cFilter_SYDT\", value = \"(7 days-)()()\"");
+		assertEquals(List.of("1.2.840.1.1", "1.2.840.1.2", "1.2.840.1.3", "1.2.999.1"), rows(admin.get("/cases/index.jsp?cFilter_SYDT=(7+days-)()()").body()));
+		assertHas(admin.get("/cases/filter.jsp?cField=STAT").body(), "<SELECT name=\"fSTATsel\" MULTIPLE size=10>", "<OPTION value=\"80\">Final");
+		assertHas(admin.post("/cases/filter.jsp", "cField=STAT&cOp=Set&fSTATsel=80&fSTATsel=100").body(), "value = \"80; 100\"");
+	}
+
+	@Test
+	void seeTheListsButtonHasTheImagesOwnSize() throws Exception {
+		assertHas(TestWeb.dom("admin", "/cases/index.jsp"), "<img src=\"/art/b/dotdotButton.svg\" border=\"0\" alt=\"See the lists\">");
 	}
 
 	@Test

@@ -85,8 +85,10 @@ class StudyDataSourcesTest {
 		Browser admin = new Browser("admin");
 		String page = admin.get("/cases/edit.jsp?cStudy=" + S1).body();
 		ContainerDataSourceTest.assertHas(page, "name=\"PANM\" id=\"PANM\" value=\"Doe^Joan\"", "name=\"SDAT\" id=\"SDAT\" value=\"20240105\"");
-		page = admin.post("/cases/edit.jsp", "cStudy=" + S1 + "&cOp=Save&SONR=ORD9&PAID=P1").body();
-		ContainerDataSourceTest.assertHas(page, "The study was saved.", "name=\"SONR\" id=\"SONR\" value=\"ORD9\"");
+		page = admin.post("/cases/edit.jsp", "cStudy=" + S1 + "&cOp=Save&SONR=ORD9&PAID=P1&PANM=Doe%5EJill").body();
+		ContainerDataSourceTest.assertHas(page, "The study was saved.", "name=\"SONR\" id=\"SONR\" value=\"ORD9\"", "name=\"PANM\" id=\"PANM\" value=\"Doe^Jill\"");
+		// the worklist's batch Edit posts the checked studies as cGr
+		ContainerDataSourceTest.assertHas(admin.post("/cases/edit.jsp", "cGr=" + S2).body(), "name=\"cStudy\" value=\"" + S2 + "\"");
 		assertTrue(new Browser("user").get("/cases/edit.jsp?cStudy=" + S1).body().contains("You have no right to edit studies."));
 
 		m_session.imRequest.setVals("cGr", new String[] { S1, S2 });
