@@ -31,8 +31,8 @@ import mellevex.util.StoreState;
 
 /**
  * StorescpReg as the task daemon runs it for the objects a receiver wrote to $IMAGE_TMP; its own
- * children stay queued (DcReg by a limit of 0 on System.DB, the others' programs are not here, and
- * a failed try waits an hour).
+ * children stay queued (DcReg and DcAutoForward by limits of 0 on System.DB and System.NET, the
+ * others' programs are not here, and a failed try waits an hour).
  */
 class StorescpRegTest {
 
@@ -52,7 +52,7 @@ class StorescpRegTest {
 			Helper.runCommandEx(new String[] { "rm", "-rf", dir("9.12." + i).toString() }, null);
 		}
 		Files.createDirectories(tmp.resolve("CONF"));
-		Files.writeString(tmp.resolve("CONF/resources.cfg"), "System.DB=\"0\"\n");
+		Files.writeString(tmp.resolve("CONF/resources.cfg"), "System.DB=\"0\"\nSystem.NET=\"0\"\n");
 		TestDB.reset();
 		TestDB.startTaskd();
 	}
@@ -287,7 +287,7 @@ class StorescpRegTest {
 			assertEquals(1, Files.readAllLines(tmp.resolve("REFCOUNT_VAR/OBJECTFILE/" + dir("9.12.10").getParent().getFileName() + "/9.12.10/CT.1"))
 					.stream().filter("REFERRER=\"database\""::equals).count());
 		} finally {
-			Files.writeString(tmp.resolve("CONF/resources.cfg"), "System.DB=\"0\"\n");
+			Files.writeString(tmp.resolve("CONF/resources.cfg"), "System.DB=\"0\"\nSystem.NET=\"0\"\n");
 		}
 	}
 }

@@ -169,8 +169,9 @@ public class ArchiveRetrieve {
         // "name@host".
         for (Enumeration e = queryParams.propertyNames(); e.hasMoreElements(); ) {
             study = (String) e.nextElement();
-            // check if this study is already staged onto the archive
-            if (!m_isForced && PriorToolbox.isStagedArchive(study)) {
+            // check if this study is already staged onto the archive; a peer server asks for
+            // studies that it lacks, so a study held here is still sent to it
+            if (!m_isForced && m_peerPrp == null && PriorToolbox.isStagedArchive(study)) {
                 // No need to even try to retrieve it
                 continue;
             }

@@ -426,6 +426,9 @@ class StudyRetriever {
 					targetArg = " -a " + shellQuote( m_target );
 
 				String cmd =		IMEnvBase.getEnv( "QR_HOME" ) + "/retrieve.sh -h " + shellQuote( qrDeviceId ) + targetArg + " -s " + shellQuote( m_study );
+				// The task releases the GET reference when it has finished.
+				if ( m_getReference != null )
+					cmd +=	" -r " + shellQuote( m_getReference );
 				String destParent =	null;
 
 				if ( m_user != null ){

@@ -28,8 +28,17 @@ public class StudyForwarder {
 	 */
 	public static void forwardStudy(IMScriptContext context, String study, String device, String reason, boolean isDirect, String options)
 			throws IMException {
+		String[] objects = new File(RepositoryHandler.getLocation(RepositoryHandler.DATA, study)).list((d, name) -> !name.startsWith("."));
+		forwardObjects(context, study, objects, device, reason, isDirect, options);
+	}
+
+	/**
+	 * Sends the objects (file names in the study's folder) to the device, as forwardStudy does;
+	 * nothing when there are none.
+	 */
+	public static void forwardObjects(IMScriptContext context, String study, String[] objects, String device, String reason, boolean isDirect,
+			String options) throws IMException {
 		String dir = RepositoryHandler.getLocation(RepositoryHandler.DATA, study);
-		String[] objects = new File(dir).list((d, name) -> !name.startsWith("."));
 		if (objects == null || objects.length == 0) {
 			return;
 		}

@@ -60,7 +60,7 @@ class ArchiveRetrieveTest {
 
 	@BeforeAll
 	static void startPeers() throws Exception {
-		for (int i = 1; i <= 7; i++) {
+		for (int i = 1; i <= 10; i++) {
 			for (String dir : new String[] { dir(i).toString(), IMEnvBase.getEnv("REFCOUNT_VAR") + "/STUDYDIR/" + DirHash.getHashed(UID + i),
 					IMEnvBase.getEnv("REFCOUNT_VAR") + "/OBJECTFILE/" + DirHash.getHashed(UID + i) }) {
 				Helper.runCommandEx(new String[] { "rm", "-rf", dir }, null);
@@ -189,11 +189,20 @@ class ArchiveRetrieveTest {
 
 	/** @return the job and command line of the task queued in the database */
 	static String task(Connection db, String name) throws Exception {
-		try (PreparedStatement ps = db.prepareStatement("select j.NAME, t.COMMAND from task t join job j using (JOBID) where t.NAME=?")) {
+		try (PreparedStatement ps = db.prepareStatement("select j.NAME, t.COMMAND from task t join job j using (JOBID) where t.NAME=? order by t.TASKID desc")) {
 			ps.setString(1, name);
 			ResultSet rs = ps.executeQuery();
 			assertTrue(rs.next(), name);
 			return rs.getString(1) + " " + rs.getString(2);
+		}
+	}
+
+	/** @return how often the queued task whose command line names the study has failed, -1 for none */
+	static int retries(int study) throws Exception {
+		try (PreparedStatement ps = IMEnv.getDB().prepareStatement("select RETRIES from task where COMMAND like ?")) {
+			ps.setString(1, "%'" + UID + study + "'%");
+			ResultSet rs = ps.executeQuery();
+			return rs.next() ? rs.getInt(1) : -1;
 		}
 	}
 
@@ -219,9 +228,21 @@ class ArchiveRetrieveTest {
 	void queryRetrieveDeviceMovesTheStudyHereOrToTheTarget() throws Exception {
 		assertTrue(get("PACS%40hub+" + UID + 2).contains("started"));
 		assertTrue(get("PACS%40hub+" + UID + 3 + "&cTarget=WS1").contains("started"));
-		await(() -> Files.exists(dir(2).resolve("CT." + UID + "2.1")) && !state(dir(2)).containsKey("StageState") && Files.exists(tmp.resolve("WS1/CT." + UID + "3.1")));
+		assertTrue(get("PACS%40hub+" + UID + 8).contains("started"));
+		// the retrieve releases its reference when it has finished
+		await(() -> Files.exists(dir(2).resolve("CT." + UID + "2.1")) && !state(dir(2)).containsKey("StageState") && Files.exists(tmp.resolve("WS1/CT." + UID + "3.1"))
+				&& !referenced(2, "archive_PACS@hub_get"));
 		assertEquals(Map.of("ProcessMode", "Process", "Retrieved", "yes", "StudyOwner", "yes", "Version", "1"), state(dir(2)));
 		assertFalse(Files.exists(dir(3)));
+		// PACS does not hold study 8: the C-MOVE moves nothing and its task fails
+		await(() -> retries(8) == 1);
+	}
+
+	@Test
+	void objectOfAStudyStagedForAnotherDeviceIsForwardedToIt() throws Exception {
+		state(10, "ProcessMode: Process\nStageState: Staged\nRetrieved: yes\nStudyOwner: yes\nStagedDevices: WS1\nVersion: 1\n");
+		run("storescu", "127.0.0.1", receiver, object(tmp, 10, 1));
+		await(() -> Files.exists(tmp.resolve("WS1/CT." + UID + "10.1")));
 	}
 
 	@Test
@@ -246,7 +267,7 @@ class ArchiveRetrieveTest {
 			assertEquals(Map.of("StagedDevices", "hub", "ProcessMode", "Process", "StageState", "Staged", "Retrieved", "yes", "StudyOwner", "yes", "Version", "1"),
 					state(there));
 			assertEquals("admin", Files.readString(there.resolve(".info/user")));
-			assertEquals("DELTA_QR_RETRIEVE_PRIOR " + IMEnvBase.getEnv("QR_HOME") + "/retrieve.sh -h 'PACS' -d \"SELF\" -s '" + UID + "4' -u 'admin'",
+			assertEquals("DELTA_QR_RETRIEVE_PRIOR " + IMEnvBase.getEnv("QR_HOME") + "/retrieve.sh -h 'PACS' -d \"SELF\" -s '" + UID + "4' -r 'archive_PACS@site1_get' -u 'admin'",
 					task(b, "QR_RETRIEVE"));
 
 			// a study site1 owns: asked through fwd2parent, site1 sends it here
@@ -257,6 +278,17 @@ class ArchiveRetrieveTest {
 			run("sh", "-c", forward.substring(14));
 			await(() -> Files.exists(dir(5).resolve("CT." + UID + "5.1")) && !state(dir(5)).containsKey("StageState"));
 			assertEquals(Map.of("ProcessMode", "Process", "OwnerDevice", "site1", "Version", "1"), state(dir(5)));
+
+			// a study site1 holds (its object registered): site1 sends it here
+			Path held9 = site1.resolve("data/" + DirHash.getHashed(UID + 9));
+			Files.createDirectories(held9.resolve(".info"));
+			object(held9, 9, 1);
+			Files.writeString(held9.resolve(".info/storestate.rec"), "ProcessMode: Process\nStudyOwner: yes\nVersion: 1\n");
+			Files.writeString(Files.createDirectories(site1.resolve("refcount/OBJECTFILE/" + DirHash.getHashed(UID + 9))).resolve("CT." + UID + "9.1"),
+					"REFERRER=\"database\"\n");
+			assertTrue(get("site1+" + UID + 9).contains("started"));
+			run("sh", "-c", task(b, "FORWARD_STUDY").substring(14));
+			await(() -> Files.exists(dir(9).resolve("CT." + UID + "9.1")) && !state(dir(9)).containsKey("StageState"));
 		}
 	}
 
