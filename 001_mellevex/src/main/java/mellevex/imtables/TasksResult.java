@@ -20,6 +20,9 @@ public class TasksResult extends DBLDSWrapperNatSqlResult {
 	/** 0 before the rows are read, 1 when the daemon answered, 2 when it did not. */
 	public int m_infoResult;
 	private final String m_jobID;
+	/** the studies table's row of the row's study (1PST), read again only when the study changes */
+	private final DBLayoutDataSource m_studies = DBLayoutFactory.getDefaultDBLDS(null, "pacsStudy");
+	private String m_studyID;
 
 	/**
 	 * @param resultType "Job", "Subjob" or "Task", as the data source holds them
@@ -52,12 +55,14 @@ public class TasksResult extends DBLDSWrapperNatSqlResult {
 			return super.getFieldValues(fid);
 		}
 		String[] study = super.getFieldValues("1PST");
-		DBLayoutDataSource studies = DBLayoutFactory.getDefaultDBLDS(null, "pacsStudy");
-		if (study == null || study.length == 0 || study[0] == null || studies.getTableFor(fid) == null) {
+		if (study == null || study.length == 0 || study[0] == null || m_studies.getTableFor(fid) == null) {
 			return null;
 		}
-		studies.setRowID(List.of(study[0]));
-		return studies.getAllValues(fid);
+		if (!study[0].equals(m_studyID)) {
+			m_studies.setRowID(List.of(study[0]));
+			m_studyID = study[0];
+		}
+		return m_studies.getAllValues(fid);
 	}
 
 	/**
