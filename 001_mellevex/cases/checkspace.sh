@@ -1,16 +1,17 @@
 #!/bin/sh
 # checkspace.sh [-n]: measures the disk space of the repositories and writes it, in KB, to
-# $VAR/disk_info (by default run/var beside this script's folder) as MakeSpaceTask reads it: for
+# $VAR/disk_info (by default run/var under $MELLEVEX_HOME, else beside this script's folder; the
+# other folders too) as MakeSpaceTask reads it: for
 # the DICOM data ($REPOSITORY_DATA_DICOM, by default run/data) the TOTAL, USED and FREE space of its file
 # system, for the cache ($REPOSITORY_CACHE, run/cache) and the processed data
 # ($REPOSITORY_PROCESSED, run/processed) also MYUSED, the space they take themselves; "FS=" names
 # each file system by its mount point. -n: run by MakeSpaceTask that the space check started; this
 # form only measures, so it changes nothing.
-home=$(dirname "$0")
-var=${VAR:-$home/../run/var}
-data=${REPOSITORY_DATA_DICOM:-$home/../run/data}
-cache=${REPOSITORY_CACHE:-$home/../run/cache}
-processed=${REPOSITORY_PROCESSED:-$home/../run/processed}
+run=${MELLEVEX_HOME:-$(dirname "$0")/..}/run
+var=${VAR:-$run/var}
+data=${REPOSITORY_DATA_DICOM:-$run/data}
+cache=${REPOSITORY_CACHE:-$run/cache}
+processed=${REPOSITORY_PROCESSED:-$run/processed}
 mkdir -p "$var" "$data" "$cache" "$processed" || exit 1
 
 section() {

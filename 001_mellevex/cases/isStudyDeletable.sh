@@ -1,15 +1,15 @@
 #!/bin/sh
 # isStudyDeletable.sh [-f] -s <study>: tells what keeps a study on this server, from the reference
-# files (REFERRER="..." lines) under $REFCOUNT_VAR, by default run/refcount beside this script's
-# folder. It prints "None" when no reference names the study, "Directory" when only its folder's
+# files (REFERRER="..." lines) under $REFCOUNT_VAR, by default run/refcount under $MELLEVEX_HOME,
+# else beside this script's folder. It prints "None" when no reference names the study, "Directory" when only its folder's
 # own do (the references named after files in its folder under $REPOSITORY_DATA_DICOM, by default
-# run/data beside this script's folder), else the first reference that keeps it, as
+# run/data there), else the first reference that keeps it, as
 # "<file>: <referrer>".
 # With -f the references of the study's object files count too, but for their registration
 # ("database", "dcreg"). Exit code 2 on a usage error.
-home=$(dirname "$0")
-refs=${REFCOUNT_VAR:-$home/../run/refcount}
-data=${REPOSITORY_DATA_DICOM:-$home/../run/data}
+run=${MELLEVEX_HOME:-$(dirname "$0")/..}/run
+refs=${REFCOUNT_VAR:-$run/refcount}
+data=${REPOSITORY_DATA_DICOM:-$run/data}
 objects=
 study=
 while getopts fs: opt; do

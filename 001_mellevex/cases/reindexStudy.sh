@@ -1,14 +1,15 @@
 #!/bin/sh
 # reindexStudy.sh [-b] [-m] -e <study>: registers the objects of the study's folder (under
-# $REPOSITORY_DATA_DICOM, by default run/data beside this script's folder) again: queues
+# $REPOSITORY_DATA_DICOM, by default run/data under $MELLEVEX_HOME, else beside this script's folder) again: queues
 # "cases.StorescpReg -e -s <study> -f <object>" (a reindex into the database) for each through the
 # task daemon's command line, as storescpReceived.sh does. -m: only the objects that are not
 # registered (the reference file of the object under $REFCOUNT_VAR, by default run/refcount, names
 # neither "database" nor "dcreg") or changed since; -b: in the background. Exit code 2 on a usage
 # error.
 home=$(cd "$(dirname "$0")/.." && pwd)
-data=${REPOSITORY_DATA_DICOM:-$home/run/data}
-refs=${REFCOUNT_VAR:-$home/run/refcount}
+run=${MELLEVEX_HOME:-$home}/run
+data=${REPOSITORY_DATA_DICOM:-$run/data}
+refs=${REFCOUNT_VAR:-$run/refcount}
 background= missing= study=
 while getopts bme: opt; do
 	case $opt in

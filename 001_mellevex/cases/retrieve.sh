@@ -2,16 +2,17 @@
 # retrieve.sh -h <device> (-d SELF | -a <target>) -s <study> [-r <ref>] [-u <user>]: gets the study from the
 # query/retrieve device with a C-MOVE (dcmtk's movescu) to this server (SELF) or to the target
 # device; its objects then come in through the target's DICOM receiver. A device's DICOM address is
-# in its settings file $CONF/<device>.rec (by default run/conf beside this script's folder): HOST,
+# in its settings file $CONF/<device>.rec (by default run/conf under $MELLEVEX_HOME, else beside this
+# script's folder): HOST,
 # PORT and AE_TITLE; this server's AE title is AE_TITLE of $CONF/dicomsrv.rec, else
 # $DICOM_AE_TITLE, else MELLEVEX. <user>, whom the study is retrieved for, goes to the log.
 # -r: at its end it releases the retrieve's reference <ref> on the study's folder, the line
 # REFERRER="<ref>" of the study's file under $REFCOUNT_VAR/STUDYDIR (by default run/refcount).
 # Exit code: movescu's (0 when the device sent the study), 3 when it moved nothing (no completed
 # sub-operation: the device does not hold the study), 2 on a usage error.
-home=$(cd "$(dirname "$0")/.." && pwd)
-conf=${CONF:-$home/run/conf}
-refs=${REFCOUNT_VAR:-$home/run/refcount}
+run=${MELLEVEX_HOME:-$(dirname "$0")/..}/run
+conf=${CONF:-$run/conf}
+refs=${REFCOUNT_VAR:-$run/refcount}
 device= dest= target= study= ref= user=
 while getopts h:d:a:s:r:u: opt; do
 	case $opt in

@@ -18,7 +18,7 @@ window.close();
 </script></body></html><%
 		return;
 	}
-%><html><head><title><%= LocalizedMessage.getSimpleMessage("DATAHEADER_FILTER_ON") + Helper.htmlEncode(fp.getProperty("UIName")) %></title></head><body>
+%><html><head><title><%= LocalizedMessage.getSimpleMessage("DATAHEADER_FILTER_ON") + Helper.htmlEncode(fp.getProperty("UIName")) %></title><% JSHelper.printJsInclude(out, "/cases/js/LayoutScripts.js"); %></head><body>
 <form method="post" action="filter.jsp"><input type="hidden" name="cField" value="<%= Helper.htmlEncode(field) %>"><input type="hidden" name="cOp" value="Set">
 <table><%= filter == null ? "<tr><td>" + Helper.htmlEncode(fp.getProperty("UIName")) + " <input name=\"f" + Helper.htmlEncode(field) + "\" size=\"30\"></td></tr>"
 		: filter.input(field, null, null, fp) %></table>

@@ -270,8 +270,12 @@ class StorescpRegTest {
 		Files.write(received.resolve("CT.1"), CT);
 		// the daemon's command line does nothing: the test queues StorescpReg itself
 		Files.writeString(tmp.resolve("mvn"), "#!/bin/sh\n").toFile().setExecutable(true);
+		// the script is given MELLEVEX_HOME alone; its run folders are the daemon's
+		Path run = Files.createDirectories(tmp.resolve("home/run"));
+		Files.createSymbolicLink(run.resolve("tmp"), Files.createDirectories(tmp.resolve("TMP")));
+		Files.createSymbolicLink(run.resolve("refcount"), Files.createDirectories(tmp.resolve("REFCOUNT_VAR")));
 		assertEquals(0, Helper.runCommandEx(new String[] { "sh", "cases/storescpReceived.sh", received.toString(), "CT.1", "MOD", "10.0.0.9" },
-				new String[] { "PATH=" + tmp + ":" + System.getenv("PATH"), "IMAGE_TMP=" + copy.getParent(), "REFCOUNT_VAR=" + tmp.resolve("REFCOUNT_VAR") })
+				new String[] { "PATH=" + tmp + ":" + System.getenv("PATH"), "MELLEVEX_HOME=" + run.getParent() })
 				.getExitCode());
 		assertTrue(Files.exists(copy));
 		assertNull(run("-s 9.12.11 -f CT.1 -i 10.0.0.9 -a MOD"));
