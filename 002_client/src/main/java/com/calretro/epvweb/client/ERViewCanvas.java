@@ -117,7 +117,7 @@ public class ERViewCanvas implements ERRenderer
 	
 	public native void WL8b64(JavaScriptObject imgdata_tex,String data64,int width,int height,float black,float white) /*-{
 		var raw = data64;
-		var out = new Uint8Array(width * height*4);
+		var out = new Uint8ClampedArray(width * height*4);
 		
         var scale=255/(white-black);
         var offset = - 255*black/(white-black);
@@ -192,7 +192,7 @@ public class ERViewCanvas implements ERRenderer
 	
 	public native void WL16b64(JavaScriptObject imgdata_tex,String data64,int width,int height,float black,float white) /*-{
 		var raw = data64;
-		var out = new Uint8Array(width * height*4);
+		var out = new Uint8ClampedArray(width * height*4);
 		
 		var scale=255/(white-black);
         var offset = - 255*black/(white-black);
@@ -263,7 +263,7 @@ public class ERViewCanvas implements ERRenderer
 	
 	public native void WL24b64(JavaScriptObject imgdata_tex,String data64,int width,int height,float black,float white) /*-{
 		var raw = data64;
-		var out = new Uint8Array(width * height*4);
+		var out = new Uint8ClampedArray(width * height*4);
 		
         var scale=255/(white-black);
         var offset = - 255*black/(white-black);
@@ -419,8 +419,8 @@ public class ERViewCanvas implements ERRenderer
 					{
 						int BPP = pImg.BytesPerVoxel();
 						Image bmp = (Image) pGLImg.GetBlockDescriptor(cBlock).pData;
-						// The bitmap decodes after its URL is set; until then the block waits for a later render.
-						if(bmp.getWidth()==0) continue;
+						// The bitmap loads after its URL is set; until it is complete the block waits for a later render.
+						if(bmp.getWidth()==0 || !bmp.getElement().getPropertyBoolean("complete")) continue;
 						scratchContext.drawImage(ImageElement.as(bmp.getElement()),0,0);
 						// Each source byte occupies one scratch-canvas pixel, so a row of 128
 						// voxels spans BPP*128 pixels. This is why the scratch canvas is 384 wide:

@@ -203,9 +203,9 @@ public class ClientGUIApplet extends JApplet {
 		public void run() {
 			
 			// The startup request must finish before the main panel is built from the same
-			// updater.
+			// updater, on the event thread.
 			m_updater.doStartupRequest();
-			createAndShowGUI(m_updater);
+			SwingUtilities.invokeLater(() -> createAndShowGUI(m_updater));
 
 		}
 	}
@@ -342,6 +342,8 @@ public class ClientGUIApplet extends JApplet {
 
 					while (updater.isReady()==false) {
 						
+						// The widgets are updated on the event thread.
+						SwingUtilities.invokeLater(() -> {
 						statusLabel.setText(updater.getStatusText());
 						
 						// The bar is made determinate on each pass, then switched back to
@@ -353,6 +355,7 @@ public class ClientGUIApplet extends JApplet {
 						if (progressBar.getValue()>=95) {
 							progressBar.setIndeterminate(true);
 						}
+						});
 							
 						try {
 							sleep(50);

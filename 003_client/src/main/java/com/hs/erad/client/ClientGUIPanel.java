@@ -205,6 +205,9 @@ public class ClientGUIPanel extends JPanel implements ActionListener
 					System.out.println(e);
 				}
 
+				// The grid is scrolled on the event thread, which lays it out and paints it.
+				SwingUtilities.invokeLater(() ->
+				{
 				Point p = DBModel.getCalendarPoint();
 				int y;
 				// A missing or (0,0) saved point counts as no position, so the view starts at the
@@ -230,6 +233,7 @@ public class ClientGUIPanel extends JPanel implements ActionListener
 				m_grid.scrollRectToVisible(visibleRect);
 				m_grid.revalidate();
 				m_scroll.repaint();
+				});
 			}
 		}).start();
 	}
@@ -993,7 +997,7 @@ public class ClientGUIPanel extends JPanel implements ActionListener
 	    m_filterCheckBox.setFont(new Font("Arial", Font.PLAIN, 11));
 	    m_filterCheckBox.setBackground(new Color(204,204,204));
 	    m_filterCheckBox.setOpaque(true);
-	    m_labelAmount = new JLabel(String.valueOf(m_listModel.getSize()));
+	    m_labelAmount.setText(String.valueOf(m_listModel.getSize()));
 	    sortGroupPanel.add(m_listButton);
 	    sortGroupPanel.add(m_filterButton);
 	    sortGroupPanel.add(m_sortButton);
@@ -1040,8 +1044,8 @@ public class ClientGUIPanel extends JPanel implements ActionListener
 	    }//end of for ()
 	}
 	/**
-	 * Re-checks saved nodes only; nodes not in the saved list keep their current state. The saved
-	 * list is emptied afterwards.
+	 * Checks the saved nodes, matched by their user object, and unchecks the others, so the tree
+	 * is back as it was saved. The saved list is emptied afterwards.
 	 */
 	void restoreSelectedFacilities()
 	{
@@ -1050,10 +1054,12 @@ public class ClientGUIPanel extends JPanel implements ActionListener
 	      CheckNode node = (CheckNode) o.nextElement();
 	      TreeNode[] path = node.getPath();
 	      CheckNode selNode = (CheckNode)path[path.length - 1];
-	      if (m_savedTree.contains(selNode))
-		  {
-	    	  selectNode(selNode, ThreeStateBoolean.TRUE);
-		  }
+	      boolean saved = false;
+	      for (CheckNode savedNode : m_savedTree)
+	      {
+	    	  saved |= savedNode.getUserObject().equals(selNode.getUserObject());
+	      }
+	      selectNode(selNode, saved ? ThreeStateBoolean.TRUE : ThreeStateBoolean.FALSE);
 	    }//end of for ()
 		m_savedTree.clear();
 	}

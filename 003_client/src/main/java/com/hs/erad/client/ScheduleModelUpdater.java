@@ -84,8 +84,7 @@ public class ScheduleModelUpdater {
 
         m_statusReady = false;
         m_resultMutex = new Object();
-        // The scheduler thread locks on m_currentJob as soon as it starts, so a placeholder job
-        // must exist before the thread is created.
+        // A placeholder job is the current one until the first request is submitted.
         m_currentJob = new UnitOfWork("", Object.class);
         m_schedulerThread = new SchedulerThread();
         new Thread(m_schedulerThread).start();
@@ -470,8 +469,7 @@ public class ScheduleModelUpdater {
             return;
         }
 
-        // NOTE: this synch actually synchs off m_currentJob
-        synchronized (m_currentJob) {
+        synchronized (this) {
             // A response is used only while its work is still the latest submitted job; any later
             // submit replaces m_currentJob, so slower earlier responses are dropped here without
             // touching the result table.
@@ -484,6 +482,8 @@ public class ScheduleModelUpdater {
         boolean bProceed;
         boolean bLists;
         boolean bReload;
+        Collection resultTable;
+        String resultMessage;
 
         // Synch for the result table
         synchronized (m_resultMutex) {
@@ -511,14 +511,16 @@ public class ScheduleModelUpdater {
             handleErrorsArea(state.getResultArea(), state.getErrorArea());
             // reload flag
             bReload = handleReloadArea(state);
+            resultTable = m_resultTable;
+            resultMessage = m_resultMessage;
         }
 
         // Only order tables, or empty or null ones, reach the listener, so the startup lists
         // (facilities, exams and the like) are kept in m_resultTable for the synchronous getters
         // and never passed to resultsReady.
-        if (m_resultListener != null && bProceed && (m_resultTable == null
-                || m_resultTable.isEmpty() || m_resultTable.iterator().next() instanceof Order)) {
-            m_resultListener.resultsReady(m_serverTime, m_resultMessage, m_resultTable, bLists, bReload);
+        if (m_resultListener != null && bProceed && (resultTable == null
+                || resultTable.isEmpty() || resultTable.iterator().next() instanceof Order)) {
+            m_resultListener.resultsReady(m_serverTime, resultMessage, resultTable, bLists, bReload);
         }
     }
 
@@ -531,6 +533,8 @@ public class ScheduleModelUpdater {
         }
 
         boolean bProceed;
+        Collection resultTable;
+        String resultMessage;
         synchronized (m_resultMutex) {
             // warning errors
             bProceed = handleWarningsArea(state.getResultArea(), state.getSchedulingErrors(), state.getSchedulingWarnings());
@@ -546,15 +550,19 @@ public class ScheduleModelUpdater {
 
             // show when we get ERROR message from the server
             handleErrorsArea(state.getResultArea(), state.getErrorArea());
+            resultTable = m_resultTable;
+            resultMessage = m_resultMessage;
         }
 
         if (m_resultListener != null && bProceed) {
-            m_resultListener.asyncResultsReady(m_serverTime, m_resultMessage, m_resultTable);
+            m_resultListener.asyncResultsReady(m_serverTime, resultMessage, resultTable);
         }
     }
 
-    public synchronized Collection getResultTable() {
-        return m_resultTable;
+    public Collection getResultTable() {
+        synchronized (m_resultMutex) {
+            return m_resultTable;
+        }
     }
 
     /**
@@ -562,7 +570,7 @@ public class ScheduleModelUpdater {
      */
     private void submitJob(String page, Class<?> builderType) {
         UnitOfWork u = new UnitOfWork(page, builderType);
-        synchronized (m_currentJob) {
+        synchronized (this) {
             m_currentJob = u;
             // An order request resets the poll timer so a scheduled poll does not follow right
             // after it.
@@ -575,7 +583,7 @@ public class ScheduleModelUpdater {
 
     private void submitThreadedJob(String page, Class<?> builderType) {
         UnitOfWork u = new UnitOfWork(page, builderType);
-        synchronized (m_currentJob) {
+        synchronized (this) {
             m_currentJob = u;
             if (builderType.equals(Order.class)) {
                 delayNextUpdate();
@@ -765,7 +773,7 @@ public class ScheduleModelUpdater {
      * Used to run the scheduler thread.
      */
     class SchedulerThread implements Runnable {
-        private boolean m_shouldRun = true;
+        private volatile boolean m_shouldRun = true;
 
         public void stopMeNow() {
             m_shouldRun = false;
@@ -776,8 +784,8 @@ public class ScheduleModelUpdater {
             while (m_shouldRun) {
                 try {
                     long nextUpdate;
-                    // Read the next update time under the current job lock.
-                    synchronized (m_currentJob) {
+                    // Read the next update time under the updater's lock.
+                    synchronized (ScheduleModelUpdater.this) {
                         nextUpdate = m_nextUpdate;
                     }
 

@@ -15,13 +15,17 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.attribute.FileTime;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -86,6 +90,20 @@ class AppletHostTest
 				}
 			};
 			DBModel.setInitialized(false);
+			// from the loading screen to the built panel, the applet's widgets change on the event thread only
+			Set<String> offEventThread = new CopyOnWriteArraySet<String>();
+			RepaintManager.setCurrentManager(new RepaintManager()
+			{
+				@Override
+				public void addDirtyRegion(JComponent c, int x, int y, int w, int h)
+				{
+					if (!SwingUtilities.isEventDispatchThread())
+					{
+						offEventThread.add(c.getClass().getSimpleName());
+					}
+					super.addDirtyRegion(c, x, y, w, h);
+				}
+			});
 			SwingUtilities.invokeAndWait(() ->
 			{
 				try
@@ -98,6 +116,8 @@ class AppletHostTest
 				}
 			});
 			ClientGUIPanel panel = panel();
+			RepaintManager.setCurrentManager(null);
+			assertEquals(Set.of(), offEventThread);
 			assertEquals(2, DBModel.getInstance().getFacilities().length);
 			long tomorrow = DateTimeUtilities.addDays(DateTimeUtilities.extractDate(System.currentTimeMillis()), 1);
 			click(panel, "CALENDAR_DAY");
@@ -148,6 +168,10 @@ class AppletHostTest
 			SwingUtilities.invokeAndWait(() -> time.setText("08:00"));
 			SwingUtilities.invokeAndWait(() -> find(dialog, AbstractButton.class, b -> "OK".equals(b.getText())).doClick());
 			StandIn.await(() -> panel.m_grid.getOrders().stream().anyMatch(o -> o.getStatus() == OrderStatus.BLOCK));
+
+			// following turned off shows the modalities checked before it again, and no others
+			SwingUtilities.invokeAndWait(() -> panel.m_filterCheckBox.doClick());
+			assertEquals("[CT 1 (R101), MR 1 (R102), US 1 (R103)]", panel.m_gridModel.getModalities().toString());
 
 			SwingUtilities.invokeAndWait(() -> panel.m_filterButton.doClick());
 			assertTrue(shown.get(0).toString().endsWith("/scheduler/filter.jsp?cContext="), shown.toString());
