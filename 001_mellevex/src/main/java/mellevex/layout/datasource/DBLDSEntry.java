@@ -58,11 +58,13 @@ public class DBLDSEntry implements Serializable{
                 entry.m_recordMap = null;
                 // The entry name is fixed on first use, so repeated writes go to the same file.
                 String entryName = entry.getEntryName(session);
-		ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(getEntryFileName(session, entryName)));
+		try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(getEntryFileName(session, entryName)))) {
                 oos.writeObject(entry);
 		oos.close();
+		} finally {
                 entry.m_dataSource = stackedDS;
                 entry.m_recordMap = stackedMap;
+		}
                 return entryName;
 	}
 	/** <i>IOStream </i>Special saving of the object to the given position to the file system. */
@@ -75,11 +77,13 @@ public class DBLDSEntry implements Serializable{
 		entry.m_dataSource = null;
 		Map /* RecordPointer --> DBLDSRecord */ stackedMap = entry.m_recordMap;
 		entry.m_recordMap = null;
-		ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(getTmpEntryFileName(entryName)));
+		try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(getTmpEntryFileName(entryName)))) {
 		oos.writeObject(entry);
 		oos.close();
+		} finally {
 		entry.m_dataSource = stackedDS;
 		entry.m_recordMap = stackedMap;
+		}
 		return entryName;
 	}
 	/** reads the entry from the given file; the file is deleted unless keepFile is true */
@@ -98,10 +102,11 @@ public class DBLDSEntry implements Serializable{
 							dataSource.getSession().request.getRequestURI()
 				);
 		}
-		ObjectInputStream ois = new ObjectInputStream(new FileInputStream(sFullFileName));
+		try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(sFullFileName))) {
 		ret = (DBLDSEntry)ois.readObject();
 		// The stream is closed before the file may be deleted.
 		ois.close(); // before deletion
+		}
 		if (!keepFile) new File(sFullFileName).delete();
 		// restore the fields that were not serialized
 		ret.m_dataSource = dataSource;
@@ -166,15 +171,16 @@ public class DBLDSEntry implements Serializable{
 	/** Determines a free entry name in the session directory (once), and returns it. */
         public synchronized String getEntryName(IMSession session) {
             // The name is chosen once per entry. The static counter is advanced past existing
-            // files and wraps from Integer.MAX_VALUE to Integer.MIN_VALUE instead of overflowing.
-            if (m_sFileName==null) {
+            // files and the name taken, and wraps from Integer.MAX_VALUE to Integer.MIN_VALUE
+            // instead of overflowing.
+            if (m_sFileName==null) synchronized (DBLDSEntry.class) {
                 while (new File(getEntryFileName(session, "entry_" + counter)).exists()) {
                     // check overflow:
                     if (counter<Integer.MAX_VALUE) counter++;
                     else counter = Integer.MIN_VALUE;
                 }
                 // this name is free.
-	            m_sFileName = "entry_" + counter;
+	            m_sFileName = "entry_" + counter++;
             }
             return m_sFileName;
 	}
@@ -239,7 +245,7 @@ public class DBLDSEntry implements Serializable{
 	    // "new<millis>_<n>", with n taken from the static keyPointer.
 	    int size = m_dataSource.getIDField(stable).size();
 	    for (int i=0; i<size; i++)
-		ret.add("new" + System.currentTimeMillis() + "_" + keyPointer++);
+		synchronized (DBLDSEntry.class) { ret.add("new" + System.currentTimeMillis() + "_" + keyPointer++); }
 	    return ret;
 	}
 	public void removeRecord(String stable, List<String> ids) {
@@ -247,8 +253,10 @@ public class DBLDSEntry implements Serializable{
 		Helper.DEBUG("DBLDSEntry.removeRecord", "removing " + rp);
 		Helper.debugTrace();
 		DBLDSRecord rec = (DBLDSRecord)m_recordMap.get(rp);
-		if (rec == null)
+		if (rec == null) {
 			Helper.DEBUG("DBLDSEntry.removeRecord", "recordMap=" + Helper.toString(m_recordMap));
+			return;
+		}
 		// The record is detached from its parent before it and its subtree are removed from the
 		// map.
 		if (rec.m_parent != null)

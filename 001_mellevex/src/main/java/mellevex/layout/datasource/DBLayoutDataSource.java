@@ -513,11 +513,9 @@ public class DBLayoutDataSource extends LayoutDataSource {
         sbQuery.append(whereClause(lpField, llval));
 
         ResultSet rs;
-        Statement st;
-        try {
+        try (Statement st = IMEnv.getDB().createStatement()) {
             Set<List<String>> sElem = new HashSet<List<String>>();
 
-            st = IMEnv.getDB().createStatement();
             rs = st.executeQuery(sbQuery.toString());
 
             while (rs.next()) {
@@ -615,7 +613,7 @@ public class DBLayoutDataSource extends LayoutDataSource {
 
         List<List<String>> llval = new Vector<List<String>>();
         if (bMulti) {
-            Vector<String> vlv = new Vector<String>(Arrays.asList(m_parent.getAllValues0(m_joinField.get(0))));
+            Vector<String> vlv = new Vector<String>(Arrays.asList(m_parent.getAllValues0(m_joinField.get(0), true)));
             Enumeration<String> en = vlv.elements();
             while (en.hasMoreElements()) {
                 List<String> lv = new Vector<String>();
@@ -623,7 +621,7 @@ public class DBLayoutDataSource extends LayoutDataSource {
                 llval.add(lv);
             }
             for (int i = 1; i < m_joinField.size(); i++) {
-                vlv = new Vector<String>(Arrays.asList(m_parent.getAllValues0(m_joinField.get(i))));
+                vlv = new Vector<String>(Arrays.asList(m_parent.getAllValues0(m_joinField.get(i), true)));
                 en = vlv.elements();
                 int x = 0;
                 while (en.hasMoreElements()) {
@@ -903,9 +901,10 @@ public class DBLayoutDataSource extends LayoutDataSource {
      * but only that one(s) belonging to the parent 'FORM'
      * 
      * @param fp
+     * @param bKeepNulls true for one value per loaded row, null where the row has none
      * @return
      */
-    protected String[] getAllValues0(FieldPointer fp) {
+    protected String[] getAllValues0(FieldPointer fp, boolean bKeepNulls) {
         validate(true);
 
         List<String> lv = new ArrayList<String>();
@@ -913,7 +912,7 @@ public class DBLayoutDataSource extends LayoutDataSource {
         int pointer = m_irowPointer;
         for (m_irowPointer = 0; m_irowPointer < m_rows.size(); m_irowPointer++) {
             String sVal = getValue0(fp, null, false);
-            if (sVal != null)
+            if (sVal != null || bKeepNulls)
                 lv.add(sVal);
         }
         m_irowPointer = pointer;
@@ -947,7 +946,7 @@ public class DBLayoutDataSource extends LayoutDataSource {
 
     public String[] getAllValues(FieldPointer fp) {
         String[] sa = null;
-        sa = getJoinDataSource(fp.m_source.m_stable).getAllValues0(fp);
+        sa = getJoinDataSource(fp.m_source.m_stable).getAllValues0(fp, false);
         return sa;
     }
 
@@ -1018,8 +1017,6 @@ public class DBLayoutDataSource extends LayoutDataSource {
     public boolean existsRecord(String sTable, List<String> lVals) {
         List<FieldPointer> lfIDfields = getJoinDataSource(sTable).getIDField();
 
-        Statement stmt = null;
-
         StringBuffer sbExists = new StringBuffer("select * from ");
 
         sbExists.append(sTable + " where " + IMBaseFieldManager.staticGetDbName(lfIDfields.get(0).m_sfieldID) + "='"
@@ -1029,10 +1026,9 @@ public class DBLayoutDataSource extends LayoutDataSource {
                     + escapeSql(lVals.get(i)) + "'");
         }
 
-        try {
+        try (Statement stmt = IMEnv.getDB().createStatement()) {
             Helper.DEBUG("DBLayoutDataSource.existsRecord", "existsQuery=" + sbExists);
-            stmt = IMEnv.getDB().createStatement();
-            return stmt.executeQuery(sbExists.toString()).first();
+            return stmt.executeQuery(sbExists.toString()).next();
         } catch (SQLException e) {
             Helper.DEBUG("DBLayoutDataSource.existsRecord", "existsQuery=" + sbExists);
             Helper.DEBUG("DBLayoutDataSource.existsRecord", Helper.throwable2String(e));
@@ -1045,7 +1041,6 @@ public class DBLayoutDataSource extends LayoutDataSource {
         List<FieldPointer> lfIDfields = getJoinDataSource(sTable).getIDField();
 
         StringBuffer sbDelete = new StringBuffer("delete from ");
-        Statement stmt = null;
 
         sbDelete.append(sTable + " where " + IMBaseFieldManager.staticGetDbName(lfIDfields.get(0).m_sfieldID) + "='"
                 + escapeSql(lVals.get(0)) + "'");
@@ -1054,8 +1049,7 @@ public class DBLayoutDataSource extends LayoutDataSource {
                     + escapeSql(lVals.get(i)) + "'");
         }
 
-        try {
-            stmt = IMEnv.getDB().createStatement();
+        try (Statement stmt = IMEnv.getDB().createStatement()) {
             stmt.executeUpdate(sbDelete.toString());
             return true;
         } catch (SQLException e) {
@@ -1117,8 +1111,6 @@ public class DBLayoutDataSource extends LayoutDataSource {
 
         // get a submap for each table in fd, sorted by id
         for (String sTable : mFormData.keySet()) {
-
-            Statement stmt = null;
 
             List<FieldPointer> lfIDfields;
 
@@ -1184,7 +1176,7 @@ public class DBLayoutDataSource extends LayoutDataSource {
                         String sDBID = IMBaseFieldManager.staticGetDbName(sFieldID);
                         String sVal = pFields.getProperty(sFieldID);
                         if (!isChar && sVal.length() == 0)
-                            continue;
+                            sVal = null; // cleared: the column becomes NULL
                         Helper.DEBUG("ApplyFormdata", "dbName:" + sDBID);
 
                         if (sDBID.indexOf(",") < 0) {
@@ -1192,7 +1184,7 @@ public class DBLayoutDataSource extends LayoutDataSource {
                         } else {
 
                             IMStringTokenizer fieldIds = new IMStringTokenizer(sDBID, ',');
-                            IMStringTokenizer sValues = new IMStringTokenizer(sVal, '_');
+                            IMStringTokenizer sValues = new IMStringTokenizer(sVal == null ? "" : sVal, '_');
                             while (fieldIds.hasMoreTokens()) {
                                 String sV = "";
                                 if (sValues.hasMoreTokens()) {
@@ -1212,8 +1204,7 @@ public class DBLayoutDataSource extends LayoutDataSource {
                     aSQL = "update " + sTable + " set" + result.substring(1) + whereClause(lfIDfields, lval);
                     Helper.DEBUG("ApplyFormdata", "update:" + aSQL);
                 }
-                try {
-                    stmt = IMEnv.getDB().createStatement();
+                try (Statement stmt = IMEnv.getDB().createStatement()) {
                     stmt.executeUpdate(aSQL);
                 } catch (java.sql.SQLException e) {
                     Helper.ERRORLOG("DBLayoutDataSource.applyFormData", "SQLUpdate=" + aSQL);

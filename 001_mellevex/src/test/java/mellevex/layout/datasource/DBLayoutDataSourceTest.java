@@ -3,6 +3,8 @@ package mellevex.layout.datasource;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -77,6 +79,11 @@ class DBLayoutDataSourceTest {
 		m_ds.setRowID(List.of(S1));
 		assertEquals("Doe^Janet", m_ds.getValue("PANM"));
 		assertArrayEquals(new String[] { "im1.dcm", "im2.dcm", "x.dcm" }, m_ds.getAllValues("OFNM"));
+		form.clear();
+		form.put(new String[] { "studies", S1, "STAT" }, new String[] { "80", "" });
+		assertTrue(m_ds.applyFormData(form), "a cleared number alone");
+		m_ds.setRowID(List.of(S1));
+		assertNull(m_ds.getValue("STAT"));
 
 		Properties filters = new Properties();
 		filters.setProperty("PAID", "P1");
@@ -93,6 +100,7 @@ class DBLayoutDataSourceTest {
 	@Test
 	void entryKeepsTheEditedRecordTreeBetweenRequestsAndSavesIt() throws Exception {
 		DBLDSEntry entry = new DBLDSEntry(m_ds);
+		assertNotEquals(entry.getEntryName(session()), new DBLDSEntry(m_ds).getEntryName(session()), "each entry its own file, named before either is written");
 		entry.initFromDB(S1);
 		m_ds.setEntry(entry);
 		entry.addRecord("objects", entry.getRootRecord());
@@ -115,6 +123,20 @@ class DBLayoutDataSourceTest {
 			objects.add(m_ds.getValue("OFNM"));
 		}
 		assertEquals(List.of("im2.dcm", "new.dcm"), objects);
+	}
+
+	@Test
+	void recordsJoinedOnSeveralFieldsFollowEachParentRow() throws Exception {
+		try (Statement st = IMEnv.getDB().createStatement()) {
+			st.execute("INSERT INTO job (JOBID, NAME, QUEUE, CREATED, USERID, PEER, STUDY) VALUES (1, 'a', 'Running', '2024-01-01', 'u', NULL, 's'),"
+					+ " (2, 'b', 'Running', '2024-01-01', 'u', 'p', 's')");
+			String columns = "JOBID, NAME, QUEUE, CREATED, USERID, PEER, STUDY";
+			st.execute("INSERT INTO subjob (SUBJOBID, " + columns + ") SELECT CONCAT('s', JOBID), " + columns + " FROM job");
+		}
+		DBLayoutDataSource ds = new DBLayoutDataSource(session(), null, List.of("job", "subjob"), null, null, "job");
+		ds.setRowIDs(null, new Properties(), List.of("a_1JID"), true, null);
+		assertArrayEquals(new String[] { "1", "2" }, ds.getAllValues("1JID"));
+		assertArrayEquals(new String[] { "s2" }, ds.getAllValues("1SID"), "a null join value joins nothing, as for one record");
 	}
 
 	/** @return the rows' study, patient and objects */
