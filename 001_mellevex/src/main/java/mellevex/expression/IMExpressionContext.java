@@ -168,14 +168,15 @@ public abstract class IMExpressionContext {
 		String sValue = getValue((String) IDField.get(0));
 		String sWhere = IMBaseFieldManager.DEFAULTFIELDMANAGER.getFilterAndClause(sValue, (String) IDField.get(0)).substring(4);
 		String sSqlExpression = IMBaseFieldManager.staticGetSqlExpression(strColid);
-		Statement stStmt = IMEnv.getDB().createStatement();
-		ResultSet rsValues = stStmt.executeQuery("select " + sSqlExpression.substring(1) +" as "+ IMBaseFieldManager.staticGetDbName(strColid) +" from "+sTableName+" where "+sWhere);
-		List<Object> lstReturn = new Vector<Object>();
-		while ( rsValues.next() ) {
-			lstReturn.add(IMType.getValueFromRS(rsValues, IMBaseFieldManager.staticGetDbName(strColid)));
+		try (Statement stStmt = IMEnv.getDB().createStatement()) {
+			ResultSet rsValues = stStmt.executeQuery("select " + sSqlExpression.substring(1) +" as "+ IMBaseFieldManager.staticGetDbName(strColid) +" from "+sTableName+" where "+sWhere);
+			List<Object> lstReturn = new Vector<Object>();
+			while ( rsValues.next() ) {
+				lstReturn.add(IMType.getValueFromRS(rsValues, IMBaseFieldManager.staticGetDbName(strColid)));
+			}
+			// Every fetched value must be a String, or toArray throws ArrayStoreException.
+			return lstReturn.toArray(new String[lstReturn.size()]);
 		}
-		// Every fetched value must be a String, or toArray throws ArrayStoreException.
-		return lstReturn.toArray(new String[lstReturn.size()]);
 	}
 	
 	public String getActualValue(String strColid) throws IMException, SQLException {

@@ -68,16 +68,15 @@ public class IMExpressionContextResult extends IMExpressionContext {
 			// Date-only and time-only columns are padded to the full date-time form (8 characters,
 			// '_', 6 characters) so isDateTime and datetime arithmetic accept them.
 			strReturn = m_result.getValue(strColID);
+			if (strReturn == null) {
+				throw new IMException("UnSet variable: "+strColID);
+			}
 			
 			IMType imt = IMType.getTypeForColid(strColID);
 			if (imt instanceof IMTypeDA) 
 				strReturn = strReturn+ "_000000"; 
 			else if (imt instanceof IMTypeTM) 
 				strReturn = "00000000_" +  strReturn; 
-			
-			if (strReturn == null) {
-				throw new IMException("UnSet variable: "+strColID);
-			}
 		}
 		return strReturn;
 	}

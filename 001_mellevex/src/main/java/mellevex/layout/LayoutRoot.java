@@ -46,28 +46,27 @@ public class LayoutRoot extends LayoutPart{
      * second. All other lines belong to the root part.
      */
     public static LayoutRoot parseFile(String sFileName, String sFullLayoutType) throws Exception {DEBUG("parseFile");
-        BufferedReader br=new BufferedReader(new InputStreamReader(new FileInputStream(sFileName),"ISO-8859-1"));
-        String sLine=br.readLine().trim();
-        if (!sLine.startsWith("<?xml version=\"1.0\""))
-        {
-            br.close();
-            throw new IMException("Incorrect header in file \""+sFileName+"\"");
-        }
-        sLine=readLine(br);
-        // If the second line is not a type line, the type defaults to "report" and that line is
-        // passed on as the first line of the part.
-        String sLayoutTypeXMLLine=getXmlLayoutLine("report");
-        if (sLine.startsWith(TYPE_XML_LINE_PREFIX)){
-            sLayoutTypeXMLLine=sLine;
+        try (BufferedReader br=new BufferedReader(new InputStreamReader(new FileInputStream(sFileName),"ISO-8859-1"))) {
+            String sLine=br.readLine().trim();
+            if (!sLine.startsWith("<?xml version=\"1.0\""))
+            {
+                throw new IMException("Incorrect header in file \""+sFileName+"\"");
+            }
             sLine=readLine(br);
+            // If the second line is not a type line, the type defaults to "report" and that line is
+            // passed on as the first line of the part.
+            String sLayoutTypeXMLLine=getXmlLayoutLine("report");
+            if (sLine.startsWith(TYPE_XML_LINE_PREFIX)){
+                sLayoutTypeXMLLine=sLine;
+                sLine=readLine(br);
+            }
+            LayoutRoot result=new LayoutRoot(sLayoutTypeXMLLine, sFullLayoutType);
+            // Parsing runs before init, and the file name is recorded only after both succeed.
+            result.parseXML(sLine, br);
+            result.init();
+            result.setXmlFileName(sFileName);
+            return result;
         }
-        LayoutRoot result=new LayoutRoot(sLayoutTypeXMLLine, sFullLayoutType);
-        // Parsing runs before init, and the file name is recorded only after both succeed.
-        result.parseXML(sLine, br);
-        result.init();
-        result.setXmlFileName(sFileName);
-        br.close();
-        return result;
     }
 
     public static void writeFile(LayoutRoot lrRoot, String sFileName) throws IOException
@@ -76,9 +75,9 @@ public class LayoutRoot extends LayoutPart{
         // characters outside ISO-8859-1 with '?'.
         String sContent="<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n"+lrRoot.generateXML("");
         (new File(sFileName)).delete();
-        FileOutputStream fos=new FileOutputStream(sFileName);
-        fos.write(sContent.getBytes("ISO-8859-1"));
-        fos.close();
+        try (FileOutputStream fos=new FileOutputStream(sFileName)) {
+            fos.write(sContent.getBytes("ISO-8859-1"));
+        }
         lrRoot.setXmlFileName(sFileName);
     }
 

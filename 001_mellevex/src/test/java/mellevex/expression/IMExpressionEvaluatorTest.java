@@ -109,5 +109,14 @@ class IMExpressionEvaluatorTest {
 				+ m_evaluator.getValue("(SDAT-20240101_000000)/86400S", row));
 		assertThrows(IMException.class, () -> m_evaluator.getSQL("STAT+1", row));
 		assertThrows(IMException.class, () -> m_evaluator.checkSyntax("XXXX=\"x\"", row), "not a field");
+
+		request.setProperty("cFilter_SYUI", "1.2.3.1");
+		request.setProperty("cFields", "SDAT,STIM");
+		td.setTableParams(new TableParams(request));
+		WorklistResult order = new WorklistResult(session, td);
+		order.next();
+		IMExpressionContextResult unset = new IMExpressionContextResult(order);
+		for (String colid : new String[] { "SDAT", "STIM" })
+			assertTrue(assertThrows(IMException.class, () -> unset.getValue(colid), colid).getMessage().contains("UnSet"), colid);
 	}
 }

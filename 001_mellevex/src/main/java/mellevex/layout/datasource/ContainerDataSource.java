@@ -342,12 +342,13 @@ public class ContainerDataSource extends LayoutDataSource {
         DBLayoutDataSource jds_ = (DBLayoutDataSource)m_children.get(sp_.m_sDsnID);
         // The child's cursor is walked over every row to read its ID values and then restored, so
         // the caller's position is unchanged. Three rows give a list of three ID-value lists.
-        int savedRepeatPointer_ = jds_.getRepeatPointer(sp_);
-        for (int i_=0; i_<jds_.getRepeatCount(sp_); i_++) {
-            jds_.setRepeatPointer(sp_, i_);
+        SourcePointer tsp_ = new SourcePointer(sp_.m_stable); // the child gets the table name only
+        int savedRepeatPointer_ = jds_.getRepeatPointer(tsp_);
+        for (int i_=0; i_<jds_.getRepeatCount(tsp_); i_++) {
+            jds_.setRepeatPointer(tsp_, i_);
             li_.add(jds_.getValues(getIDFields(sp_)));
         }
-        ((DBLayoutDataSource)m_children.get(sp_.m_sDsnID)).setRepeatPointer(sp_, savedRepeatPointer_);
+        ((DBLayoutDataSource)m_children.get(sp_.m_sDsnID)).setRepeatPointer(tsp_, savedRepeatPointer_);
         return li_;
     }
 

@@ -95,10 +95,9 @@ public abstract class LayoutDataSource
 						+ " from Groups where ID='"
 						+ sgrid
 						+ "'";
-				try
+				try (PreparedStatement stmt = IMEnv.getDB().prepareStatement(
+						"select " + sgrgiDB + " from Groups where ID=?"))
 				{
-					PreparedStatement stmt = IMEnv.getDB().prepareStatement(
-						"select " + sgrgiDB + " from Groups where ID=?");
 					stmt.setString(1, sgrid);
 
 					ResultSet rs = stmt.executeQuery();

@@ -105,9 +105,9 @@ public class NotifyDataSource extends LayoutDataSource
 			{
 				try
 				{
-					// The previous result set is closed before the new query; close errors are
-					// ignored.
-					m_studyRS.close();
+					// The previous statement, and with it its result set, is closed before the new
+					// query; close errors are ignored.
+					m_studyRS.getStatement().close();
 				}
 				catch (SQLException sqle)
 				{

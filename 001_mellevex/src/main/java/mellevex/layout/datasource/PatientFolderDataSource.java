@@ -118,14 +118,15 @@ public class PatientFolderDataSource extends LayoutDataSource
 			m_result.reset();
 		}
 
-		// If the base study is absent, basePos ends as the last row's index, not -1. Only an empty
-		// result leaves -1. Five rows with the base third gives 2, and absent gives 4.
+		// If the base study is absent, basePos stays -1. Five rows with the base third gives 2.
 		int basePos = -1; // is set within the following loop, !=-1 if found
+		int row = -1;
 		while (m_result.next())
 		{
-			++basePos;
+			++row;
 			if (baseStudy.equals(m_result.getValue("SYUI")))
 			{
+				basePos = row;
 				break;
 			}
 		}

@@ -7,6 +7,7 @@ import mellevex.imsession.IMSession;
 import mellevex.jsputil.ReportToolbox;
 import mellevex.layout.datasource.pointer.FieldPointer;
 import mellevex.layout.datasource.pointer.SourcePointer;
+import mellevex.util.Helper;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -147,7 +148,9 @@ public class ReportDataSource extends LayoutDataSource implements LayoutDataSour
 			try{
 				value = m_dbDataSource.getValue(s.m_sfieldID);
 			}
-			catch(Exception ex){}
+			catch(Exception ex){
+				Helper.ERRORLOG("ReportDataSource.getValue_", "field " + s + ": " + Helper.toString(ex));
+			}
 			return value;
 		}
 		return value;

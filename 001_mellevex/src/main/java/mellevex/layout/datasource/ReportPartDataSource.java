@@ -5,6 +5,7 @@ import mellevex.imsession.IMSession;
 import mellevex.jsputil.ReportToolbox;
 import mellevex.layout.datasource.pointer.FieldPointer;
 import mellevex.layout.datasource.pointer.SourcePointer;
+import mellevex.util.Helper;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -68,7 +69,9 @@ public class ReportPartDataSource extends LayoutDataSource
 			try{
 				value = m_dbDataSource.getValue(s.m_sfieldID);
 			}
-			catch(Exception ex){}
+			catch(Exception ex){
+				Helper.ERRORLOG("ReportPartDataSource.getValue_", "field " + s + ": " + Helper.toString(ex));
+			}
 			return value;
 		} else {
 			return m_intProps.getProperty (s.m_sfieldID);

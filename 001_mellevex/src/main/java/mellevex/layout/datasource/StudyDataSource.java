@@ -83,14 +83,15 @@ public abstract class StudyDataSource extends LayoutDataSource {
 
 		// Finds the stored object of the PBREPORT_SOPCLASS class for this study. Only the first
 		// matching row is used.
-		PreparedStatement st3 = IMEnv.getDB().prepareStatement("select FNAME from " + IMEnvBase.getEnv("OBJECTTBL") + " where STYIUID=? AND SOPCLUID=?");
-		st3.setString(1, study_uid);
-		st3.setString(2, IMEnvBase.getEnv("PBREPORT_SOPCLASS"));
-		ResultSet rs3 = st3.executeQuery();
-		if (rs3.next()) {
-			fn = dirpath + "/" + rs3.getString("FNAME");
+		try (PreparedStatement st3 = IMEnv.getDB().prepareStatement("select FNAME from " + IMEnvBase.getEnv("OBJECTTBL") + " where STYIUID=? AND SOPCLUID=?")) {
+			st3.setString(1, study_uid);
+			st3.setString(2, IMEnvBase.getEnv("PBREPORT_SOPCLASS"));
+			ResultSet rs3 = st3.executeQuery();
+			if (rs3.next()) {
+				fn = dirpath + "/" + rs3.getString("FNAME");
+			}
+			rs3.close();
 		}
-		rs3.close();
 
 		// Returns null when the study has no such object.
 		if (fn != null) {

@@ -49,5 +49,6 @@ class ContainerDataSourceTest {
 		assertEquals("many", cds.getExprValue(root.getDescendant("Name"), "if(NIMG>20,\"many\",\"few\")"), "the last study's");
 
 		assertHas(root.getHtml("", LayoutPart.VIEWING, new DummyLayoutDataSource(m_session)), "\"FieldValue\">" + "_".repeat(42) + "</span>");
+		assertEquals(1, new DummyLayoutDataSource(m_session).getAllValues("PANM").length);
 	}
 }
