@@ -297,11 +297,13 @@ public class ArchiveRetrieve {
                 isHttps = "S".equals(rs.getString("PROTOCOL"));
             } else {
                 rs.close();
+                pstmt.close();
                 throw new IMException("EXCEPTION_ARCHIVE_NOT_FOUND_DEVICE_TABLE",
                         new String[]{device});
             }
 
             rs.close();
+            pstmt.close();
 
             StringBuffer sb = new StringBuffer();
 
@@ -559,6 +561,7 @@ public class ArchiveRetrieve {
             }
 
             rs.close();
+            pstmt.close();
         } catch (SQLException sqle) {
         }
 

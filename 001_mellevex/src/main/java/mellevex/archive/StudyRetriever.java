@@ -530,11 +530,11 @@ class StudyRetriever {
 
 			/**
 			 *				If a CWL has sent a study-get request, do not physically forward the objects, 
-			 *				as it already has them
+			 *				as it already has them; nor to a requester that is not a known device
 			 */
 
 			DotcomDevice dd =	DotcomConfig.getConfig().getDevice( srcDevice );
-			if ( dd.isDbOnly() == true ){
+			if ( dd == null || dd.isDbOnly() == true ){
 				IMEnv.debugLog( "StudyRetriever::reindexAndForwardExistingObjects() Retrieve is initiated from CWL parent; do not forward existing objects of " + m_study + " to " + srcDevice );
 				return;
 			}

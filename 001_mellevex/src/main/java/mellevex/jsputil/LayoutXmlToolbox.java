@@ -205,7 +205,10 @@ public class LayoutXmlToolbox {
                        new File(LayoutCache.getXmlFileName(layoutType, uploadToName)).getAbsolutePath();
 
                 // move the file into place
-                uploadFromFile.renameTo(new File(LayoutCache.getXmlFileName(layoutType, uploadToName)));
+                if (!Helper.renameTo(uploadFromFile, new File(LayoutCache.getXmlFileName(layoutType, uploadToName)))) {
+                    throw new IMGeneralException("Cannot store the layout file " + uploadToName,
+                            "imadmin/dicomsrv.jsp", "Upload failed", "/imadmin/reportXML.jsp");
+                }
 
                 // proliferate
                 DotcomToolbox.proliferateFile(uploadFromFileName);
@@ -227,7 +230,8 @@ public class LayoutXmlToolbox {
 
                 try {
                     AttachmentManager.createAdmin(imageName, uploadFromName, true, false, null);
-                } catch (IMException ignore) {
+                } catch (IMException imx) {
+                    throw new IMGeneralException(imx.getMessage(), "imadmin/dicomsrv.jsp", "Upload failed", "/imadmin/reportXML.jsp");
                 }
             }
 
@@ -235,7 +239,8 @@ public class LayoutXmlToolbox {
             String imageName = mpRequest.getParameter("cImageName");
             try {
                 AttachmentManager.deleteAdmin(imageName);
-            } catch (IMException ignore) {
+            } catch (IMException imx) {
+                throw new IMGeneralException(imx.getMessage(), "imadmin/dicomsrv.jsp", "Delete failed", "/imadmin/reportXML.jsp");
             }
 
         } else {
@@ -287,6 +292,12 @@ public class LayoutXmlToolbox {
 
         if ("delete".equals(op)) {
 
+            // normalize validatorName: get rid of slashes
+            int slashPos = Math.max(validatorName.lastIndexOf('/'), validatorName.lastIndexOf('\\'));
+            if (slashPos > -1) {
+                validatorName = validatorName.substring(slashPos+1);
+            }
+
             // delete whatever source and class file we find
             File file;
             file = new File(Validator.getValidatorSourceFileName(layoutType, validatorName));
@@ -312,7 +323,10 @@ public class LayoutXmlToolbox {
                 }
 
                 // move source file into place
-                srcFile.renameTo(new File(Validator.getValidatorSourceFileName(layoutType, validatorName)));
+                if (!Helper.renameTo(srcFile, new File(Validator.getValidatorSourceFileName(layoutType, validatorName)))) {
+                    throw new IMGeneralException("Cannot store the validator " + validatorName,
+                            "imadmin/dicomsrv.jsp", "Upload failed", "/imadmin/reportXML.jsp?cLayoutType=" + layoutType);
+                }
 
                 // compile it
                 StringWriter compilerMessages = new StringWriter();

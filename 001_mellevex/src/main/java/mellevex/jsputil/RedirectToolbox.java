@@ -138,7 +138,7 @@ public class RedirectToolbox {
 					{
 						String line = st.nextToken().trim();
 						if (line.startsWith("# Host:")){
-				                    String host_name = line.substring( 8 ).trim();
+				                    String host_name = line.substring( 7 ).trim();
 						    hosts.setProperty(id, host_name);
 						}
 						if (line.startsWith("# ServerLocal:")){
@@ -148,8 +148,9 @@ public class RedirectToolbox {
 					}
 				}
 			}
+			rs.getStatement().close();
 		} catch(Throwable t) {
-			DEBUG(Helper.throwable2String(t));
+			Helper.ERRORLOG("RedirectToolbox.readConfig", Helper.throwable2String(t));
 		}
 	}
 	
@@ -178,12 +179,12 @@ public class RedirectToolbox {
 			ResultSet mrs = IMEnv.getDB().prepareStatement("select HOST, PROTOCOL from "+IMEnvBase.getEnv("TARGETTBL")+" where TYPE='P'").executeQuery();
 			if( ! mrs.next() )
 			{
-				mrs.close();
+				mrs.getStatement().close();
 				return "";
 			}
 			String master = mrs.getString("HOST");
 			boolean master_secure = "S".equals(mrs.getString("PROTOCOL"));
-			mrs.close();
+			mrs.getStatement().close();
 			return (master_secure?"https://":"http://")+master;
 		}
 		// Every other session should not be asking this anyway, should be using
@@ -331,14 +332,16 @@ public class RedirectToolbox {
 		else
 		{
 			String orderNum = null;
-			PreparedStatement ps = IMEnv.getDB().prepareStatement("select ORDERNUM from "+IMEnvBase.getEnv("STUDYTBL")+" where STYIUID=?");
-			ps.setString(1, sUID);
-			ResultSet rs = ps.executeQuery();
-			if(rs.next())
+			try (PreparedStatement ps = IMEnv.getDB().prepareStatement("select ORDERNUM from "+IMEnvBase.getEnv("STUDYTBL")+" where STYIUID=?"))
 			{
-				orderNum = rs.getString("ORDERNUM");
+				ps.setString(1, sUID);
+				ResultSet rs = ps.executeQuery();
+				if(rs.next())
+				{
+					orderNum = rs.getString("ORDERNUM");
+				}
+				rs.close();
 			}
-			rs.close();
 			if (orderNum != null && ! "".equals(orderNum))
 			{
 				return AVAILABILITY.REDIRECT;

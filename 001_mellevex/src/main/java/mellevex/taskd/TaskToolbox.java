@@ -45,6 +45,8 @@ import mellevex.util.JSHelper;
 import mellevex.util.LocalizedMessage;
 
 import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.rmi.Remote;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
@@ -225,6 +227,12 @@ public class TaskToolbox {
                    
             String cRelPrio    = session.request.getParameter("c1RPR"),
                    cBackURL    = session.request.getParameter("cBack");                         // saves the context of caller page (for cancellation, etc.)
+            try {
+                // the caller page is a page of this server: else this page
+                if(cBackURL != null && (!cBackURL.startsWith("/") || new URI(cBackURL).getRawAuthority() != null)) cBackURL = jspURL;
+            } catch(URISyntaxException e) {
+                cBackURL = jspURL;
+            }
             String cContext    = imRequest.m_context;                                           // context of current page
             String[] cSelected = session.request.getParameterValues("cGr");
             boolean seeTaskSummary = "true".equals(session.imRequest.digUpVal("cSeeSummary", "")); // is "See summary" clicked?
@@ -666,13 +674,12 @@ public class TaskToolbox {
         }
         Helper.DEBUG("generateDeviceResourcesFile runs, devicedefault:" + ddefault);
         String content   = "", rule = "";
-        try {
+        try (Statement st  = IMEnv.getDB().createStatement();
+             Statement st2 = IMEnv.getDB().createStatement()) {
             String id        = null, resourceno     = null, 
                    resourcedc = null, resourceh     = null, 
                    resourcereg = null, resourceDbreg = null,
                    resource  = null, parentid      = null;
-            Statement st  = IMEnv.getDB().createStatement();
-            Statement st2 = IMEnv.getDB().createStatement();
             ResultSet rs  = st.executeQuery("select * from " + target_tbl + " order by ID");
             while(rs != null && rs.next()) {
                 id         = rs.getString("ID");
@@ -725,8 +732,6 @@ public class TaskToolbox {
                 }
             }
             Helper.writeTextFile(IMEnvBase.getEnv("CONF") + "/deviceResources.cfg", content);
-            st2.close();
-            st.close();
 
         } catch(Exception e) {
             Helper.ERRORLOG("generateDeviceResourcesFile","EXCEPTION:" + Helper.throwable2String(e));
@@ -754,6 +759,7 @@ public class TaskToolbox {
                 parid = null;
             } 
         } 
+        st2.close();    // also closes its last result set
         if(splat) {
              rule = "System.NET.Devices." + id + ".*=\"" + resourceno + "\"\n";
         } else {

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.AfterAll;
@@ -27,6 +28,7 @@ import mellevex.TestDB;
 import mellevex.TestWeb;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
+import mellevex.taskd.IMScriptContext;
 import mellevex.util.DirHash;
 import mellevex.util.Helper;
 import mellevex.util.IMProperties;
@@ -289,6 +291,15 @@ class ArchiveRetrieveTest {
 			assertTrue(get("site1+" + UID + 9).contains("started"));
 			run("sh", "-c", task(b, "FORWARD_STUDY").substring(14));
 			await(() -> Files.exists(dir(9).resolve("CT." + UID + "9.1")) && !state(dir(9)).containsKey("StageState"));
+		}
+	}
+
+	@Test
+	void nothingIsForwardedToARequesterThatIsNoKnownDevice() throws Exception {
+		Properties unknown = new Properties();
+		unknown.setProperty("ID", "nowhere");
+		for (Properties peer : new Properties[] { unknown, new Properties() }) {
+			new StudyRetriever(UID + 11, "hub", null, "admin").reindexAndForwardExistingObjects(new IMScriptContext(), peer);
 		}
 	}
 
