@@ -30,7 +30,6 @@ import mellevex.util.RepositoryHandler;
 
 import java.io.File;
 import java.io.IOException;
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -449,8 +448,7 @@ public class ComboAction extends Action
 		// and counts as not local.
 		String sql = "select STYIUID from "+IMEnvBase.getEnv("STUDYTBL")+" where STYIUID=?";
 		boolean studyOnLocal = false;
-		try {
-			PreparedStatement pstmt = IMEnv.getDB().prepareStatement(sql);
+		try (PreparedStatement pstmt = IMEnv.getDB().prepareStatement(sql)) {
 			pstmt.setString(1, syui);
 			studyOnLocal = pstmt.executeQuery().first();
 		} catch (Throwable t) {
@@ -475,8 +473,7 @@ public class ComboAction extends Action
 
 		String sql = "select STYIUID from "+IMEnvBase.getEnv("STUDYTBL")+" where STYIUID=?";
 		boolean studyOnLocal = false;
-		try {
-			PreparedStatement pstmt = IMEnv.getDB().prepareStatement(sql);
+		try (PreparedStatement pstmt = IMEnv.getDB().prepareStatement(sql)) {
 			pstmt.setString(1, syui);
 			studyOnLocal = pstmt.executeQuery().first();
 		} catch (Throwable t) {
@@ -555,9 +552,7 @@ public class ComboAction extends Action
             if (m_rights.indexOf("G") == -1) rights = "w";
             else {
                 String querry = "SELECT AGROUP FROM " + IMEnvBase.getEnv("ACCESSTBL") + " WHERE ID=?";
-                try {
-                    Connection conn = IMEnv.getDB();
-                    PreparedStatement pstmt = conn.prepareStatement(querry);
+                try (PreparedStatement pstmt = IMEnv.getDB().prepareStatement(querry)) {
                     pstmt.setString(1, imSession.getProfileUser());
                     ResultSet rst = pstmt.executeQuery();
                     if (rst.next() && listOwner.equals("#" + rst.getString("AGROUP"))) rights += "w";
@@ -569,9 +564,7 @@ public class ComboAction extends Action
         // the owner's group has a filter with the same name
         if (!isGroup) {
             String querry = "SELECT AGROUP FROM " + IMEnvBase.getEnv("ACCESSTBL") + " WHERE ID=?";
-            try {
-                Connection conn = IMEnv.getDB();
-                PreparedStatement pstmt = conn.prepareStatement(querry);
+            try (PreparedStatement pstmt = IMEnv.getDB().prepareStatement(querry)) {
                 pstmt.setString(1, listOwner);
                 ResultSet rst = pstmt.executeQuery();
                 // "o" is added when the owner's group has a filter file with the same name as this

@@ -148,9 +148,8 @@ public class ListsTopCell extends TopCell {
     String basePage = GenericUserList.getPrimaryPage(m_listType);
     ResultSet r;
     String group = "";
-    try {
-      // look up the group of the current user
-      PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT AGROUP FROM " + IMEnvBase.getEnv("ACCESSTBL") + " WHERE ID=?");
+    // look up the group of the current user
+    try (PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT AGROUP FROM " + IMEnvBase.getEnv("ACCESSTBL") + " WHERE ID=?")) {
       ps.setString(1, m_user);
       r = ps.executeQuery();
       if (r.next())
@@ -261,6 +260,7 @@ public class ListsTopCell extends TopCell {
       }
       // current user or the group's folder being accessed
       if ((m_user.equals(user)) || (m_user != user) && user.startsWith("#")) {
+        String listGroup = group; // the group whose lists the options open
         if (m_user.equals(user) || user.substring(1).equals(group)) {
           out.println("<optgroup label=\"" + LocalizedMessage.getSimpleMessage("LISTSTOPCELL_GROUPS_LISTS") + ":\">");
           subDir = new File(IMType.getFilterDirectoryName( m_listType, "#" + group));
@@ -268,6 +268,7 @@ public class ListsTopCell extends TopCell {
         else {
           out.println("<optgroup label=\"" + user.substring(1) + " " + LocalizedMessage.getSimpleMessage("LISTSTOPCELL_GROUPS_LISTS").toLowerCase() + ":\">");
           subDir = new File(IMType.getFilterDirectoryName( m_listType, user));
+          listGroup = user.substring(1);
         }
 
         lst = new ArrayList();
@@ -281,9 +282,9 @@ public class ListsTopCell extends TopCell {
           String encodedfolder = Helper.URLEncode(usersLst[j]);
           String displayListName = getDisplayNameOfList(usersLst[j]);
           if (!usersLst[j].equals(listName) || !user.startsWith("#"))
-            out.println("<OPTION value=\"" + "%23" + group + "%2F" + encodedfolder + "\">" + displayListName);
+            out.println("<OPTION value=\"" + "%23" + listGroup + "%2F" + encodedfolder + "\">" + displayListName);
           else
-            out.println("<OPTION value=\"" + "%23" + group + "%2F" + encodedfolder + "\" selected>" + displayListName);
+            out.println("<OPTION value=\"" + "%23" + listGroup + "%2F" + encodedfolder + "\" selected>" + displayListName);
         }
         out.println("</optgroup label=\"\">");
       }

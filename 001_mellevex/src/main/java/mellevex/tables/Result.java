@@ -148,6 +148,7 @@ public abstract class Result implements mellevex.imtables.FieldValueProvider
           riVList.add(null);
         }
       }
+      return riVList;
     }
     return null;
   }  

@@ -301,19 +301,21 @@ public class LocalizedMessage
         ResourceBundle rb = (ResourceBundle)RESOURCE_MESSAGES.get(m_locale.get());
         // Counts below 2, including 0, pick the singular term, and 2 or more pick the plural. It
         // is rebuilt per call for the thread's locale.
-        STUDY_PLURAL_CHOICE = new ChoiceFormat(new double[]{1,2},
+        ChoiceFormat choice = new ChoiceFormat(new double[]{1,2},
                                                new String[]{rb.getString("termSTUDY"),rb.getString("termSTUDIES")});
 	
-        return STUDY_PLURAL_CHOICE;
+        STUDY_PLURAL_CHOICE = choice;
+        return choice;
     }
 
     public static ChoiceFormat getUserPluralChoice(){
         ResourceBundle rb = (ResourceBundle)RESOURCE_MESSAGES.get(m_locale.get());
 
-        USER_PLURAL_CHOICE = new ChoiceFormat(new double[]{1,2},
+        ChoiceFormat choice = new ChoiceFormat(new double[]{1,2},
                                               new String[]{rb.getString("termUSER"),rb.getString("termUSERS")});
 	
-        return USER_PLURAL_CHOICE;
+        USER_PLURAL_CHOICE = choice;
+        return choice;
     }
 
     public static String getEnglishMessage(String keyName) {

@@ -242,7 +242,7 @@ public class MakeSpaceTask extends IMScript {
     String[] files = p.list();
     char dotOrUnderscore;
     
-    for (String f : files) {
+    for (String f : files == null ? new String[0] : files) {
       if (f.startsWith(".")                           // skipping hidden files
           || (new File(p, f)).isDirectory()           // skipping directories
           ) {
@@ -514,6 +514,7 @@ public class MakeSpaceTask extends IMScript {
         spoolStudies.add(rs.getString("STYIUID"));
       }      
       rs.close();
+      stmt.close();
       
       long purge_time_limit = System.currentTimeMillis() - 
                     purgeLimit * 24L * 60L * 60L * 1000L;
@@ -629,6 +630,11 @@ public class MakeSpaceTask extends IMScript {
     } catch (SQLException sqle) {
       sqle.printStackTrace();
       return 1;
+    } finally {
+      try {
+        if (stmt != null) stmt.close();
+      } catch (SQLException e) {
+      }
     }
 
     return 0;

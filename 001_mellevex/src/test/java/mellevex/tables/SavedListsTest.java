@@ -67,4 +67,11 @@ class SavedListsTest {
 		page = user.get("/cases/lists.jsp?cListType=0&cListOwner=user&cListName=Done&cOp=Delete").body();
 		assertFalse(page.contains("<TD>Done</TD>"), page);
 	}
+
+	@Test
+	void listSelectorOfAnotherGroupOpensThatGroupsLists() throws Exception {
+		Files.createDirectories(s_users.resolve("#other/filters"));
+		Files.writeString(s_users.resolve("#other/filters/Misc.lsn"), "Fields: PANM\n");
+		assertHas(new Browser("admin").get("/cases/index.jsp?cList_0=%23other%2FMisc").body(), "<OPTION value=\"%23other%2FMisc\" selected>Misc");
+	}
 }

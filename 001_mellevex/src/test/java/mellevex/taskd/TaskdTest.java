@@ -184,4 +184,20 @@ class TaskdTest {
 			}
 		}
 	}
+
+	@Test
+	void makeSpaceTaskKeepingReportsDeletesAStudyWithoutProcessedFolder() throws Exception {
+		Files.writeString(conf.resolve("disk_info"), "DATA:\nFS=/d\nTOTAL=1000\nFREE=50\nCACHE:\nFS=/d\nMYUSED=0\n");
+		Files.writeString(conf.resolve("limit.conf"), "NO_DELETE: report\n");
+		Files.writeString(conf.resolve("daily.rec"), "PurgeLimit: 30\n");
+		IMEnv.getDB().createStatement().executeUpdate("insert into studies (STYIUID, PNAME, MAINST, RCVDATE, RCVTIME, FOLDER) values ('9.2.a', 'Doe', 0, '20200101', '000000', '')");
+		Path dir = Files.createDirectories(Path.of(RepositoryHandler.getLocation(RepositoryHandler.DATA, "9.2.a")));
+		Files.write(dir.resolve("CT.1"), new byte[1024]);
+		try {
+			runTask(MakeSpaceTask.class.getName());
+			assertFalse(Files.exists(dir.resolve("CT.1")), "no processed folder");
+		} finally {
+			StudyRemover.removeStudy(null, "9.2.a", null, null, true);
+		}
+	}
 }

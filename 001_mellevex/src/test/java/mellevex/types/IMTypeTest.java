@@ -111,6 +111,8 @@ public class IMTypeTest {
 
 		String input = stat.inputField("STAT", "20", new Properties(), null, false, session);
 		assertTrue(input.endsWith("'>\nDictated"), "no right to change the status: " + input);
+		session.regRights = null;
+		assertTrue(stat.inputField("STAT", "20", new Properties(), null, false, session).endsWith("'>\nDictated"), "no rights");
 		session.regRights = "A";
 		input = stat.inputField("STAT", "20", new Properties(), null, false, session);
 		assertTrue(input.contains("<INPUT type=hidden id='qo_STAT' name='qo_STAT' value='20'>") && input.contains(" <OPTION value='20' SELECTED> Dictated")

@@ -41,7 +41,7 @@ public class IMTypeSTAT extends IMTypest
     }
     catch (NumberFormatException e1)
     {
-      return ""; // no link
+      return displayValue; // no link
     }
 
     String Rights = null;
@@ -151,7 +151,7 @@ public class IMTypeSTAT extends IMTypest
       {
         // read 'rights_X' key for each right X from config, take MAX
         String[] cfgFiles = new String[] {IMEnvBase.getEnv("CONF") + "/inputSTAT.conf", IMEnvBase.getEnv("CASES_HOME") + "/cfg/inputSTAT.conf"};
-        for (int i1 = 0; i1 < session.regRights.length(); ++i1)
+        for (int i1 = 0; session.regRights != null && i1 < session.regRights.length(); ++i1)
         {
           char ch = session.regRights.charAt(i1);
           String data = IMEnv.getConfigProperty (cfgFiles, "rights_" + ch);
