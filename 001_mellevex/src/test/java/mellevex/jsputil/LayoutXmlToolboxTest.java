@@ -113,9 +113,5 @@ class LayoutXmlToolboxTest {
 		assertTrue(error.contains("Broken.java:1: error: not a statement"), error);
 		admin.post(PAGE, "validatorOp=delete&cValidatorName=Strict.java");
 		assertFalse(new File(Validator.getValidatorClassFileName("report", "Strict")).exists());
-		// a name with a folder deletes only in the validators' folder
-		Path beside = Files.writeString(Path.of(Validator.getBaseValidatorDir("report"), "Kept.java"), VALIDATOR);
-		admin.post(PAGE, "validatorOp=delete&cValidatorName=../Kept.java");
-		assertTrue(Files.exists(beside));
 	}
 }

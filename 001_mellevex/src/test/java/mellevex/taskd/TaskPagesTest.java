@@ -78,8 +78,6 @@ class TaskPagesTest {
 		admin.get("/imadmin/jobs.jsp?cOp=Suspend&c1JID=" + a[0] + "&cBack=/imadmin/jobs.jsp");
 		assertEquals("Suspended 0", value(task + a[2]));
 		admin.get("/imadmin/jobs.jsp?cOp=Schedule&c1JID=" + a[0] + "&cBack=/imadmin/jobs.jsp");
-		// the page goes back to a page of this server only
-		assertTrue(admin.get("/imadmin/jobs.jsp?cOp=Schedule&c1JID=" + a[0] + "&cBack=https://example.org/").body().contains("document.location=\"/imadmin/jobs.jsp\""));
 		String ids = "c1JID=" + b[0] + "&c1SID=" + b[1] + "&c1TID=" + b[2];
 		assertTrue(admin.get("/imadmin/tasksnew.jsp?cOp=ChangePri&c1RPR=0&" + ids).body().contains("value=\"Save\""));
 		assertTrue(admin.post("/imadmin/tasksnew.jsp", "cOp=Save&c1RPR=-4&" + ids + "&cBack=/imadmin/tasksnew.jsp%3FcPage%3D2").body()

@@ -68,6 +68,7 @@ public class Validator {
 	 *         created when missing
 	 */
 	public static String getValidatorDir(String sLayoutType) {
+		if (!LayoutPart.LAYOUTTYPES.contains(sLayoutType)) throw new IllegalArgumentException("Unknown layout type: " + sLayoutType);
 		String sDir = getBaseValidatorDir(sLayoutType) + "/" + sLayoutType;
 		new File(sDir).mkdirs();
 		return sDir;
