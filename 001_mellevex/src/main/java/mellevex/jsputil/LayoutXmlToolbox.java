@@ -292,12 +292,6 @@ public class LayoutXmlToolbox {
 
         if ("delete".equals(op)) {
 
-            // normalize validatorName: get rid of slashes
-            int slashPos = Math.max(validatorName.lastIndexOf('/'), validatorName.lastIndexOf('\\'));
-            if (slashPos > -1) {
-                validatorName = validatorName.substring(slashPos+1);
-            }
-
             // delete whatever source and class file we find
             File file;
             file = new File(Validator.getValidatorSourceFileName(layoutType, validatorName));

@@ -75,7 +75,8 @@ public class Validator {
 	}
 
 	/**
-	 * @param sName the validator's class name, also with ".java" or ".class"
+	 * @param sName the validator's class name, also with ".java" or ".class" (any folder in it is
+	 *            dropped)
 	 */
 	public static String getValidatorSourceFileName(String sLayoutType, String sName) {
 		return getValidatorFileName(sLayoutType, sName, ".java");
@@ -86,6 +87,7 @@ public class Validator {
 	}
 
 	private static String getValidatorFileName(String sLayoutType, String sName, String sSuffix) {
+		sName = sName.substring(Math.max(sName.lastIndexOf('/'), sName.lastIndexOf('\\')) + 1);
 		return getValidatorDir(sLayoutType) + "/" + sName.replaceFirst("\\.(java|class)$", "") + sSuffix;
 	}
 
