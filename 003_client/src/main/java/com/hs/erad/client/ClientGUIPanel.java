@@ -252,10 +252,10 @@ public class ClientGUIPanel extends JPanel implements ActionListener
 	
 	private JComponent createGrid()
 	{
-		m_topHeader = new JGridHeader(m_gridModel, 2);
+		m_topHeader = new JGridHeader(m_gridModel, JGridHeader.COLUMNS);
 		m_topHeader.setRenderer(new DateColumnsRenderer());
 
-		m_leftHeader = new JGridHeader(m_gridModel, 1);
+		m_leftHeader = new JGridHeader(m_gridModel, JGridHeader.ROWS);
 		m_leftHeader.setRenderer(new TimeRowsRenderer());
 
 		m_grid = new ScheduleGrid(m_gridModel);
