@@ -788,7 +788,7 @@ public class ClientGUIPanel extends JPanel implements ActionListener
 	    Iterator<Order> iterator = DBModel.getInstance().getUnscheduledOrders().iterator();
 	    while (iterator.hasNext())
 	    {
-	      Order order = (Order)iterator.next();
+	      Order order = iterator.next();
 	      if (m_controller.getModel().getFilter().isMatch(order))
 	      {
 	    	  m_listModel.addElement(order);
@@ -1144,7 +1144,7 @@ public class ClientGUIPanel extends JPanel implements ActionListener
 			CheckNode facNode = new CheckNode(facilities[i], true, ThreeStateBoolean.FALSE);
 			root.add(facNode);
 			list.add(facNode);
-			for (ModalityInterface mod: DBModel.getInstance().getModalitiesForFacility((Facility)facilities[i]))
+			for (ModalityInterface mod: DBModel.getInstance().getModalitiesForFacility(facilities[i]))
 			{
 				CheckNode modNode = new CheckNode(mod, false, ThreeStateBoolean.FALSE);
 				list.add(modNode);
