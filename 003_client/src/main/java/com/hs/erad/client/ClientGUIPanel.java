@@ -6,7 +6,6 @@ import com.hs.erad.model.ModalityInterface;
 import com.hs.erad.model.ModelObject;
 import com.hs.erad.model.Order;
 import com.hs.erad.model.Patient;
-import com.hs.erad.model.Procedure;
 import com.hs.swingx.JGrid;
 import com.hs.swingx.ResizablePanel;
 import com.hs.swingx.calendar.JCalendar;
@@ -26,7 +25,6 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.GridLayout;
 import java.awt.Insets;
-import java.awt.ItemSelectable;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.dnd.DnDConstants;
@@ -214,9 +212,7 @@ public class ClientGUIPanel extends JPanel implements ActionListener
 				// grid's operating start, converted from logical to pixel units.
 				if (p == null || new Point(0,0).equals(p))
 				{
-					int fromLogic = m_gridModel.getOperatingFrom();
-					int fromReal = m_controller.logicY2real(fromLogic);
-					y = fromReal;
+					y = m_controller.logicY2real(m_gridModel.getOperatingFrom());
 				}
 				else
 				{
@@ -810,8 +806,7 @@ public class ClientGUIPanel extends JPanel implements ActionListener
 			{
 				m_selectedListCombo.addItem(listName);
 			}
-			String currentList = DBModel.getSelectedList();
-			m_selectedListCombo.setSelectedItem(currentList);
+			m_selectedListCombo.setSelectedItem(DBModel.getSelectedList());
 			dispatchComboEvents = true;
 		}
 	}
@@ -826,8 +821,7 @@ public class ClientGUIPanel extends JPanel implements ActionListener
 		m_ordersList.setTransferHandler(m_transferHandler);
 	    m_currentStatusFilter = "ALL STATUSES";
 		m_ordersList.setFont(new Font("Arial", Font.PLAIN, 11));
-	    OrderListCellRenderer localListCellRenderer = new OrderListCellRenderer();
-	    m_ordersList.setCellRenderer(localListCellRenderer);
+	    m_ordersList.setCellRenderer(new OrderListCellRenderer());
 		
 	    JScrollPane scroll = new JScrollPane(m_ordersList);
 
@@ -952,8 +946,7 @@ public class ClientGUIPanel extends JPanel implements ActionListener
 	    m_filterCheckBox.addItemListener(new ItemListener(){
 		      public void itemStateChanged(ItemEvent itemevent1)
 		      {
-		        ItemSelectable itemselectable1 = itemevent1.getItemSelectable();
-		        if (m_filterCheckBox.equals(itemselectable1))
+		        if (m_filterCheckBox.equals(itemevent1.getItemSelectable()))
 		        {
 					if (m_filterCheckBox.isSelected())
 					{
@@ -1077,14 +1070,9 @@ public class ClientGUIPanel extends JPanel implements ActionListener
 		}
 		Order tmpOrder = (Order)order;
 		
-    	int i = 0;
-    	int j = 0;
-
 	    ModalityInterface main = tmpOrder.getModality();
     	long today = DateTimeUtilities.extractDate(DBModel.getServerTime());
-	    ModalityInterface modalities[] = null;
-	    Procedure devProc = tmpOrder.getProcedure();
-   		modalities = DBModel.getInstance().getModalitiesByProcedure(devProc);
+	    ModalityInterface modalities[] = DBModel.getInstance().getModalitiesByProcedure(tmpOrder.getProcedure());
 	    
 	    // Follow mode also moves the grid: the calendar jumps to the order's start date when it is
 	    // later than today, and the grid shows just those modalities.
@@ -1250,8 +1238,7 @@ public class ClientGUIPanel extends JPanel implements ActionListener
 		
 		public void valueChanged(TreeSelectionEvent evt) 
 		{
-			Collection<ModalityInterface> list = getSelectedModalities();
-			changeModalitiesList(list);
+			changeModalitiesList(getSelectedModalities());
 		}
 		
 		NodeSelectionListener(JTree tree, CheckNode root)
@@ -1273,14 +1260,12 @@ public class ClientGUIPanel extends JPanel implements ActionListener
 			if (path != null)
 			{
 				CheckNode node = (CheckNode) path.getLastPathComponent();
-				ThreeStateBoolean b = node.getState().nextBooleanState();
-				selectNode(node, b);
+				selectNode(node, node.getState().nextBooleanState());
 				((DefaultTreeModel) tree.getModel()).nodeChanged(node);
 				tree.revalidate();
 				tree.repaint();
 			}
-			Collection<ModalityInterface> list = getSelectedModalities();
-			changeModalitiesList(list);
+			changeModalitiesList(getSelectedModalities());
 		}
 		
 		/**
