@@ -259,11 +259,9 @@ public class ClientGUIApplet extends JApplet {
 	        	if (rect==null || comp==null) {
 	        		return null;
 	        	}
-	        	final Rectangle r = rect;
-	        	
-	            Point translation = SwingUtilities.convertPoint(comp, r.getLocation(), this);
+	            Point translation = SwingUtilities.convertPoint(comp, rect.getLocation(), this);
 
-	            return new Rectangle(translation.x,translation.y,r.width, r.height);
+	            return new Rectangle(translation.x,translation.y,rect.width, rect.height);
 	          }
 
 	        /**

@@ -102,9 +102,8 @@ public class ScheduleModelUpdater {
         DBModel.setUserID(currentUser);
         // On first load there is no stored user, so no restart happens.
         if (lastUser != null && !lastUser.equals(currentUser)) {
-            final ClientGUIApplet app = ClientGUIApplet.INSTANCE;
             // there is a change in user ID. We should go for reload of the page.
-            app.restart(false);
+            ClientGUIApplet.INSTANCE.restart(false);
         }
 
         if (DBModel.getAdminVersion() == null) {
@@ -376,8 +375,6 @@ public class ScheduleModelUpdater {
     }
 
     private boolean handleListsArea(final Message state) {
-        boolean doReload;
-
         String listsString = state.getListsArea();
         String selectedListIndex = state.getSelectedListArea();
         if (listsString != null && listsString.trim().length() > 0) {
@@ -386,8 +383,7 @@ public class ScheduleModelUpdater {
 
         // Reload is reported for any non-empty string, including whitespace only. For example "  "
         // leaves the lists unchanged yet still returns true.
-        doReload = ((listsString != null) && !("".equals(listsString)));
-        return doReload;
+        return ((listsString != null) && !("".equals(listsString)));
     }
 
     private boolean handleReloadArea(final Message state) {
