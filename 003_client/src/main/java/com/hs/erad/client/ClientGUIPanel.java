@@ -359,10 +359,10 @@ public class ClientGUIPanel extends JPanel implements ActionListener
 	protected JTabbedPane createInformationPane()
 	{
 		final JTabbedPane tabbedPane = new JTabbedPane();
-		Component order1 = createOrderInformationPane();
-		Component patient1 = createPatientInformationPane();
-		tabbedPane.addTab(LocalizedHandler.getSimpleMessage("CALENDAR_APPLET_ORDER"), order1);
-		tabbedPane.addTab(LocalizedHandler.getSimpleMessage("CALENDAR_APPLET_PATIENT"), patient1);
+		Component orderPane = createOrderInformationPane();
+		Component patientPane = createPatientInformationPane();
+		tabbedPane.addTab(LocalizedHandler.getSimpleMessage("CALENDAR_APPLET_ORDER"), orderPane);
+		tabbedPane.addTab(LocalizedHandler.getSimpleMessage("CALENDAR_APPLET_PATIENT"), patientPane);
 		// The last shown tab is restored, and every change is stored back so it survives a
 		// rebuild.
 		tabbedPane.setSelectedIndex(DBModel.getCalendarInfoTabIndex());
@@ -812,7 +812,7 @@ public class ClientGUIPanel extends JPanel implements ActionListener
 	}
 	protected Component makePendingOrdersPanel()
 	{
-	    JPanel panel1 = new JPanel(new BorderLayout());
+	    JPanel panel = new JPanel(new BorderLayout());
 	    
 	    m_listModel = new OrdersListModel();
 	    m_listModel.addOrders(DBModel.getInstance().getUnscheduledOrders());
@@ -879,15 +879,15 @@ public class ClientGUIPanel extends JPanel implements ActionListener
 		m_selectedListCombo.addActionListener(new ActionListener(){
 
 			@Override
-			public void actionPerformed(ActionEvent arg0) 
+			public void actionPerformed(ActionEvent e) 
 			{
 				// Only user picks get past the flag. An empty selection submits nothing.
 				if (dispatchComboEvents)
 				{
-					Object[] obj = m_selectedListCombo.getSelectedObjects();
-					if (obj != null && obj.length > 0)
+					Object[] selected = m_selectedListCombo.getSelectedObjects();
+					if (selected != null && selected.length > 0)
 					{
-						m_updater.submitChangeList(obj[0].toString());
+						m_updater.submitChangeList(selected[0].toString());
 					}
 				}
 			}});
@@ -896,7 +896,7 @@ public class ClientGUIPanel extends JPanel implements ActionListener
 	    m_ordersList.addMouseListener(new MouseAdapter()
 	    {
 
-	      public void mousePressed(MouseEvent mouseevent1)
+	      public void mousePressed(MouseEvent e)
 	      {
 	    	Object[] objs = m_ordersList.getSelectedValues();
 	    	// Only a single selected order is acted on; none or several are ignored.
@@ -904,11 +904,11 @@ public class ClientGUIPanel extends JPanel implements ActionListener
 	    	
 	        // A single click follows the order, shows its details and stores it as the selected
 	        // order.
-	        if (mouseevent1.getClickCount() == 1)
+	        if (e.getClickCount() == 1)
 	        {
 		        performFollowOrder(objs[0], true);
-        	    mouseevent1.consume();
-        	    showOrderInformation(mouseevent1.getSource(), (Order)objs[0]);
+        	    e.consume();
+        	    showOrderInformation(e.getSource(), (Order)objs[0]);
         	    DBModel.setSelectedOrder((Order)objs[0]);
 	    	    }
 	      }
@@ -934,7 +934,7 @@ public class ClientGUIPanel extends JPanel implements ActionListener
 	    m_ordersList.addMouseMotionListener(new MouseMotionAdapter()
 	    {
 
-	      public void mouseDragged(MouseEvent mouseevent1)
+	      public void mouseDragged(MouseEvent e)
 	      {
 	      }
 	    });
@@ -944,9 +944,9 @@ public class ClientGUIPanel extends JPanel implements ActionListener
 	    m_filterCheckBox = new JCheckBox(LocalizedHandler.getSimpleMessage("CALENDAR_APPLET_FOLLOW_ORDER"));
 	    m_filterCheckBox.setSelected(DBModel.getFollowOrder());
 	    m_filterCheckBox.addItemListener(new ItemListener(){
-		      public void itemStateChanged(ItemEvent itemevent1)
+		      public void itemStateChanged(ItemEvent e)
 		      {
-		        if (m_filterCheckBox.equals(itemevent1.getItemSelectable()))
+		        if (m_filterCheckBox.equals(e.getItemSelectable()))
 		        {
 					if (m_filterCheckBox.isSelected())
 					{
@@ -983,9 +983,9 @@ public class ClientGUIPanel extends JPanel implements ActionListener
 		        syncSelectedNodes();
 		      }
 	    });
-	    JLabel label1 = new JLabel(LocalizedHandler.getSimpleMessage("CALENDAR_APPLET_ORDERS") + ":", SwingConstants.TRAILING);
+	    JLabel ordersLabel = new JLabel(LocalizedHandler.getSimpleMessage("CALENDAR_APPLET_ORDERS") + ":", SwingConstants.TRAILING);
 	    m_labelAmount = new JLabel("");
-	    label1.setFont(new Font("Arial", Font.PLAIN, 11));
+	    ordersLabel.setFont(new Font("Arial", Font.PLAIN, 11));
 	    m_labelAmount.setFont(new Font("Arial", Font.PLAIN, 11));
 	    m_filterCheckBox.setFont(new Font("Arial", Font.PLAIN, 11));
 	    m_filterCheckBox.setBackground(new Color(204,204,204));
@@ -994,16 +994,16 @@ public class ClientGUIPanel extends JPanel implements ActionListener
 	    sortGroupPanel.add(m_listButton);
 	    sortGroupPanel.add(m_filterButton);
 	    sortGroupPanel.add(m_sortButton);
-	    ordersPanel.add(label1, BorderLayout.WEST);
+	    ordersPanel.add(ordersLabel, BorderLayout.WEST);
 	    ordersPanel.add(m_labelAmount, BorderLayout.CENTER);
 	    ordersPanel.add(m_filterCheckBox, BorderLayout.EAST);
 	    
-	    JPanel panel2 = new JPanel(new GridLayout(2,1,0,0));
-	    panel2.add(controlPanel);
-	    panel2.add(ordersPanel);
+	    JPanel topPanel = new JPanel(new GridLayout(2,1,0,0));
+	    topPanel.add(controlPanel);
+	    topPanel.add(ordersPanel);
 	    
-	    panel1.add(scroll, BorderLayout.CENTER);
-	    panel1.add(panel2, BorderLayout.NORTH);
+	    panel.add(scroll, BorderLayout.CENTER);
+	    panel.add(topPanel, BorderLayout.NORTH);
 	    Order selectedOrder = DBModel.getSelectedOrder();
 	    // At build time a stored unscheduled order is reselected and followed as if clicked, with
 	    // the grid selection cleared.
@@ -1015,7 +1015,7 @@ public class ClientGUIPanel extends JPanel implements ActionListener
 
 	    	showOrderInformation(m_ordersList, selectedOrder);
 	    }	    
-	    return panel1;
+	    return panel;
 	}    
 	
 	void performFollowOrder(Object order)
@@ -1165,8 +1165,8 @@ public class ClientGUIPanel extends JPanel implements ActionListener
 	{
 	      for (Enumeration o = node.breadthFirstEnumeration(); o.hasMoreElements();)
 	      {
-	         CheckNode node1 = (CheckNode) o.nextElement();
-	         node1.setState(value);
+	         CheckNode descendant = (CheckNode) o.nextElement();
+	         descendant.setState(value);
 	      }//end of for ()
 	}
 	/**
@@ -1179,8 +1179,8 @@ public class ClientGUIPanel extends JPanel implements ActionListener
     	ThreeStateBoolean result = defValue;
     	while (e.hasMoreElements())
     	{
-    		CheckNode tNode = (CheckNode) e.nextElement();
-    		result = result.and(tNode.getState());  		
+    		CheckNode child = (CheckNode) e.nextElement();
+    		result = result.and(child.getState());  		
     	}
     	return result;
     }
@@ -1209,14 +1209,14 @@ public class ClientGUIPanel extends JPanel implements ActionListener
 	public void selectNode(CheckNode node, ThreeStateBoolean value)
 	{
 		node.setState(value);
-		Object obj = node.getUserObject();
-		if (obj instanceof ModalityInterface)
+		Object userObject = node.getUserObject();
+		if (userObject instanceof ModalityInterface)
 		{
 			// going up only
 			selectNodeUp(node, value);
 		}
 		else
-		if(obj instanceof Facility)
+		if(userObject instanceof Facility)
 		{
 			selectNodeDown(node, value); // going down all necessary 
 			selectNodeUp(node, value); // going up!
@@ -1318,9 +1318,9 @@ public class ClientGUIPanel extends JPanel implements ActionListener
 	 * Commands come from the action commands set in makeNavigationButton. CALENDAR_MONTH uses mode
 	 * 1, the same code as CALENDAR_DAY.
 	 */
-	public void actionPerformed(ActionEvent actionevent1)
+	public void actionPerformed(ActionEvent e)
 	{
-		String command = actionevent1.getActionCommand();
+		String command = e.getActionCommand();
 
 		if (CALENDAR_DAY.equals(command))
 		{
