@@ -240,12 +240,12 @@ public class ClientGUIApplet extends JApplet {
 	            g2.setColor(new Color(200,200,200,200) );
 	            
 	            /* recalc to ComponentGlasspane */
-	            Rectangle r1 = translate(m_dragController.getShapeBounds(), m_dragController.getSourceComponent());
+	            Rectangle original = translate(m_dragController.getShapeBounds(), m_dragController.getSourceComponent());
 	            
-	            Rectangle r2 = translate(m_dragController.getMovedBounds(), m_dragController.getSourceComponent());
+	            Rectangle moved = translate(m_dragController.getMovedBounds(), m_dragController.getSourceComponent());
 
-	            if (r1!=null) {
-	            	m_dragController.drawComponents(g2, r1, r2);
+	            if (original!=null) {
+	            	m_dragController.drawComponents(g2, original, moved);
 	            }
 	        }
 	        
@@ -391,11 +391,11 @@ public class ClientGUIApplet extends JApplet {
 	
 	class AppletDispatcher implements Dispatcher {
 	
-		public void redirectTo(String cGUID) {
+		public void redirectTo(String absoluteUrl) {
 			try {
-				// cGUID must be a complete absolute URL; otherwise the exception is registered and
+				// absoluteUrl must be a complete absolute URL; otherwise the exception is registered and
 				// nothing opens.
-				URL detailPage = new URL(cGUID);
+				URL detailPage = new URL(absoluteUrl);
 				getAppletContext().showDocument(detailPage);
 			 } catch (MalformedURLException e) {
 				 Registry.registerException(e);
