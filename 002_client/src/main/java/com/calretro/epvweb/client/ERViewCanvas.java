@@ -110,7 +110,7 @@ public class ERViewCanvas implements ERRenderer
 			res.set(pixel*4+0, (int) value);
 			res.set(pixel*4+1, (int) value);
 			res.set(pixel*4+2, (int) value);
-			res.set(pixel*4+3, (int) 255);
+			res.set(pixel*4+3, 255);
 		}
 	}
 	
@@ -466,11 +466,11 @@ public class ERViewCanvas implements ERRenderer
 				// Steps are divided by 127, not 128, so texel 0 lands on the origin corner and
 				// texel 127 on the far corner. For example, a 254-pixel-wide edge gives 2 pixels
 				// per texel.
-				float dux = (float) (p1x-p0x)/(128-1);
-				float duy = (float) (p1y-p0y)/(128-1);
+				float dux = (p1x-p0x)/(128-1);
+				float duy = (p1y-p0y)/(128-1);
 				
-				float dvx = (float) (p3x-p0x)/(128-1);
-				float dvy = (float) (p3y-p0y)/(128-1);
+				float dvx = (p3x-p0x)/(128-1);
+				float dvy = (p3y-p0y)/(128-1);
 				
 				Vector3f color ;
 				color = new Vector3f(1,1,0);
