@@ -62,7 +62,7 @@ public class IMException extends Exception {
     }
 
     public IMException(String message, String[] msgParams) {
-    	this((IMSession)null, message ,msgParams);
+    	this(null, message ,msgParams);
     }
 
 	public IMException(IMSession is, String message, String strTab) {

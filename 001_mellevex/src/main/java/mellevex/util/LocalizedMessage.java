@@ -79,7 +79,7 @@ public class LocalizedMessage
         String name = IMEnvBase.getEnv("CASES_HOME") + "/cfg/langsettings.conf";
         DualPropsConfigReader reader = new DualPropsConfigReader(confPath, name);
 
-        Properties props = (Properties) reader.getProperties();
+        Properties props = reader.getProperties();
 
         // A malformed "default" yields null, which is not cached, so every later call reads the
         // files again.
@@ -298,7 +298,7 @@ public class LocalizedMessage
     }
 
     public static ChoiceFormat getStudyPluralChoice(){
-        ResourceBundle rb = (ResourceBundle)RESOURCE_MESSAGES.get(m_locale.get());
+        ResourceBundle rb = RESOURCE_MESSAGES.get(m_locale.get());
         // Counts below 2, including 0, pick the singular term, and 2 or more pick the plural. It
         // is rebuilt per call for the thread's locale.
         ChoiceFormat choice = new ChoiceFormat(new double[]{1,2},
@@ -309,7 +309,7 @@ public class LocalizedMessage
     }
 
     public static ChoiceFormat getUserPluralChoice(){
-        ResourceBundle rb = (ResourceBundle)RESOURCE_MESSAGES.get(m_locale.get());
+        ResourceBundle rb = RESOURCE_MESSAGES.get(m_locale.get());
 
         ChoiceFormat choice = new ChoiceFormat(new double[]{1,2},
                                               new String[]{rb.getString("termUSER"),rb.getString("termUSERS")});
@@ -324,7 +324,7 @@ public class LocalizedMessage
     }
 
     public static String getSimpleMessage(String keyName){
-        ResourceBundle rb = (ResourceBundle)RESOURCE_MESSAGES.get(m_locale.get());
+        ResourceBundle rb = RESOURCE_MESSAGES.get(m_locale.get());
         return rb.getString(keyName);
     }
 
@@ -344,7 +344,7 @@ public class LocalizedMessage
     }
 
     public static String getLocalFieldName(String keyName){
-        return (String)FIELD_MESSAGES.get(m_locale.get()).getString(keyName);
+        return FIELD_MESSAGES.get(m_locale.get()).getString(keyName);
     }
 
     public static StringBuilder appendSimpleMessage(StringBuilder sBuf, String keyName){
@@ -352,7 +352,7 @@ public class LocalizedMessage
     }
 
     public static String getCompoundMessage(String keyName, Format[] nullMessages, Object args, boolean capitalizeInitialMessage) {
-        String compoundMessage = ((ResourceBundle)RESOURCE_MESSAGES.get(m_locale.get())).getString(keyName);
+        String compoundMessage = RESOURCE_MESSAGES.get(m_locale.get()).getString(keyName);
         MessageFormat mf = new MessageFormat("");
         mf.applyPattern(compoundMessage);
         mf.setFormats(nullMessages);

@@ -85,7 +85,7 @@ public class MakeSpaceTask extends IMScript {
         " contains corrupted data (line #" + line_count + ")");
       }
       
-      Map<String, Properties> drive_info_map = (Map<String, Properties>) res.get(keyword);
+      Map<String, Properties> drive_info_map = res.get(keyword);
       
       if (next_token.startsWith("FS=")) {
         fileSystem = next_token.substring(3);
@@ -101,7 +101,7 @@ public class MakeSpaceTask extends IMScript {
         drive_info_map.put(fileSystem, new Properties());
       }
       
-      Properties fs_info = (Properties) drive_info_map.get(fileSystem);
+      Properties fs_info = drive_info_map.get(fileSystem);
       String value = null;
       
       if (next_token.startsWith(TOTAL + '=')) {
@@ -624,7 +624,7 @@ public class MakeSpaceTask extends IMScript {
           params.add("-n");
         }
 
-        Helper.runCommand((String[]) params.toArray(new String[0]), null);
+        Helper.runCommand(params.toArray(new String[0]), null);
       }
       
     } catch (SQLException sqle) {
