@@ -86,7 +86,7 @@ public class IMException extends Exception {
 	 * The session argument is not read; the page is built from getMessage(), localized texts and
 	 * the SUPPORT_EMAIL setting.
 	 */
-	public String getHtmlMessage(IMSession __throwaway__)
+	public String getHtmlMessage(IMSession is)
 	{
 		final String error_message = getMessage();
 

@@ -165,7 +165,7 @@ public class IMMessageWrapper extends IMScript {
         msg.save();
     }
 
-    protected int runCommand(Properties props, int instance, IMScriptContext ctx) {
+    protected int runCommand(Properties props, int cyclecount, IMScriptContext ctx) {
         Helper.DEBUG("IMMessageWrapper", "called with "+ Helper.props2String(props));
         String repository = props.getProperty("repository");
         String state = props.getProperty("stat");

@@ -351,11 +351,11 @@ public class LocalizedMessage
         return sBuf.append(RESOURCE_MESSAGES.get(m_locale.get()).getString(keyName));
     }
 
-    public static String getCompoundMessage(String keyName, Format[] nullMessages, Object args, boolean capitalizeInitialMessage) {
+    public static String getCompoundMessage(String keyName, Format[] formats, Object args, boolean capitalizeInitialMessage) {
         String compoundMessage = RESOURCE_MESSAGES.get(m_locale.get()).getString(keyName);
         MessageFormat mf = new MessageFormat("");
         mf.applyPattern(compoundMessage);
-        mf.setFormats(nullMessages);
+        mf.setFormats(formats);
         StringBuffer sb = new StringBuffer(compoundMessage.length() * 2);
         mf.format(args, sb, null);
         // Only a pattern starting with a placeholder is capitalized, since its first character
@@ -367,11 +367,11 @@ public class LocalizedMessage
         return sb.toString();
     }
 
-    public static String getEnglishCompoundMessage(String keyName, Format[] nullMessages, Object args, boolean capitalizeInitialMessage) {
+    public static String getEnglishCompoundMessage(String keyName, Format[] formats, Object args, boolean capitalizeInitialMessage) {
         String compoundMessage = RESOURCE_MESSAGES.get(ENGLISH_LOCALE).getString(keyName);
         MessageFormat mf = new MessageFormat("");
         mf.applyPattern(compoundMessage);
-        mf.setFormats(nullMessages);
+        mf.setFormats(formats);
         StringBuffer sb = new StringBuffer(compoundMessage.length() * 2);
         mf.format(args, sb, null);
         if (capitalizeInitialMessage && compoundMessage.trim().startsWith("{")) {

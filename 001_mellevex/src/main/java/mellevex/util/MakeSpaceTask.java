@@ -386,7 +386,7 @@ public class MakeSpaceTask extends IMScript {
   }
   
   protected int runCommand(Properties task_props,
-                           int msg_id,
+                           int cyclecount,
                            IMScriptContext context)
   {
     String rule = "The daily cleanup process";
