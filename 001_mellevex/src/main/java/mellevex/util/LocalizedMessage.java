@@ -330,12 +330,12 @@ public class LocalizedMessage
 
     public static String getSimpleMessage(String keyName, boolean capitalize) {
         ResourceBundle rb = RESOURCE_MESSAGES.get(m_locale.get());
-        String aString = rb.getString(keyName);
-        if (aString == null) {
+        String message = rb.getString(keyName);
+        if (message == null) {
             return null;
         }
-        StringBuffer sb = new StringBuffer(aString.length() + 2);
-        sb.append(aString);
+        StringBuffer sb = new StringBuffer(message.length() + 2);
+        sb.append(message);
         if (capitalize) {
             char capitalizedFirstChar = Character.toUpperCase(sb.charAt(0));
             sb.setCharAt(0, capitalizedFirstChar);

@@ -499,13 +499,13 @@ public class MakeSpaceTask extends IMScript {
 
       int gain = 0;
       
-      String db_name = IMEnvBase.getEnv("STUDYTBL");
+      String study_table = IMEnvBase.getEnv("STUDYTBL");
 
       String study_uid, pat_id;
 
       // Any study with a non-empty FOLDER on some row is kept, even if other rows for it have
       // none.
-      String query = "select distinct STYIUID from " + db_name +
+      String query = "select distinct STYIUID from " + study_table +
                      " where FOLDER<>''";
       stmt =  IMEnv.getDB().prepareStatement(query);
       rs = stmt.executeQuery();
@@ -525,7 +525,7 @@ public class MakeSpaceTask extends IMScript {
       // Only studies outside any folder and received before the purge cutoff qualify, oldest
       // first. The string comparison orders correctly only if concat(RCVDATE,RCVTIME) has the same
       // fixed-width format as longToDateTime.
-      query = "select STYIUID,PNAME,RCVDATE,RCVTIME from " + db_name + 
+      query = "select STYIUID,PNAME,RCVDATE,RCVTIME from " + study_table + 
                 " where FOLDER='' and MAINST >= 0 AND concat(RCVDATE,RCVTIME)<'" +
                 last_possible_received + "' " +
                 "order by RCVDATE,RCVTIME";
