@@ -174,8 +174,7 @@ public class MakeSpaceTask extends IMScript {
   private int getIntValue(Properties prop, String key, int def) {
     int res = def;
     try {
-      String val = prop.getProperty(key);
-      res = Integer.parseInt(val);
+      res = Integer.parseInt(prop.getProperty(key));
     }
     catch (Throwable t) {      
     }
@@ -429,10 +428,9 @@ public class MakeSpaceTask extends IMScript {
     // Used when daily.rec has no parsable PurgeLimit.
     long purgeLimit = 7; // days
     try {
-      String pl = IMProperties.readValueFromFile(IMEnvBase.getEnv("CONF") + 
-                                                 "/daily.rec",
-                                                 "PurgeLimit");      
-      purgeLimit = Long.parseLong(pl); 
+      purgeLimit = Long.parseLong(IMProperties.readValueFromFile(IMEnvBase.getEnv("CONF") + 
+                                                                 "/daily.rec",
+                                                                 "PurgeLimit"));
     }
     catch (Throwable t) {
     }
