@@ -39,22 +39,22 @@ public class IMMessageWrapper extends IMScript {
 
     static {
         STAT_GROUPS = new HashSet<Set<String>> ();
-        Set<String> s1 = new HashSet<String>();
-        s1.add(FULL);
-        s1.add(NONFULL);
-        STAT_GROUPS.add(s1);
+        Set<String> fullStats = new HashSet<String>();
+        fullStats.add(FULL);
+        fullStats.add(NONFULL);
+        STAT_GROUPS.add(fullStats);
 
-        Set<String> s2 = new HashSet<String>();
-        s2.add(WARN);
-        s2.add(REMIND);
-        s2.add(NONE);
-        STAT_GROUPS.add(s2);
+        Set<String> warnStats = new HashSet<String>();
+        warnStats.add(WARN);
+        warnStats.add(REMIND);
+        warnStats.add(NONE);
+        STAT_GROUPS.add(warnStats);
 
-        Set<String> s3 = new HashSet<String>();
-        s3.add(MISSING);
-        s3.add(INCOMPLETE);
-        s3.add(COMPLETE);
-        STAT_GROUPS.add(s3);
+        Set<String> completeStats = new HashSet<String>();
+        completeStats.add(MISSING);
+        completeStats.add(INCOMPLETE);
+        completeStats.add(COMPLETE);
+        STAT_GROUPS.add(completeStats);
 
         NO_MESSAGE_STATS = new HashSet<String>();
         NO_MESSAGE_STATS.add(COMPLETE);
