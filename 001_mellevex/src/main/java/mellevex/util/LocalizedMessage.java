@@ -160,18 +160,18 @@ public class LocalizedMessage
 
             StringTokenizer st = new StringTokenizer(langSettings,"\n");
             while(st.hasMoreTokens()){
-                String t = st.nextToken().trim(), v = null;
-                if (t.length() > 0 && !t.startsWith("#"))
+                String line = st.nextToken().trim(), key = null;
+                if (line.length() > 0 && !line.startsWith("#"))
                 {
-                    int i = t.indexOf(',');
+                    int i = line.indexOf(',');
                     if (i != -1)
                     {
-                        v = t.substring(0, i).trim();
-                        if ("enUS".equals(v)) {
+                        key = line.substring(0, i).trim();
+                        if ("enUS".equals(key)) {
                             englishFound = true;
                         }
 
-                        Locale locale = getLocale(v);
+                        Locale locale = getLocale(key);
                         if (locale != null){
 
                             // getBundle throws MissingResourceException for a missing bundle,
@@ -182,14 +182,14 @@ public class LocalizedMessage
 
                             if (rb != null) {
                                 RESOURCE_MESSAGES.put(locale, rb);
-                                Helper.DEBUG("message bundle created for locale:" + v);
+                                Helper.DEBUG("message bundle created for locale:" + key);
                             }
                             rb = ResourceBundle.getBundle (
                                     "mellevex.resources.Fields",
                                     locale, new UTF8Control());
                             if (rb != null) {
                                 FIELD_MESSAGES.put(locale, rb);
-                                Helper.DEBUG("field bundle created for locale:" + v);
+                                Helper.DEBUG("field bundle created for locale:" + key);
                             }
                         }
                     }
