@@ -79,7 +79,7 @@ public class LocalizedMessage
         String name = IMEnvBase.getEnv("CASES_HOME") + "/cfg/langsettings.conf";
         DualPropsConfigReader reader = new DualPropsConfigReader(confPath, name);
 
-        Properties props = (Properties) reader.getProperties();
+        Properties props = reader.getProperties();
 
         // A malformed "default" yields null, which is not cached, so every later call reads the
         // files again.
@@ -160,18 +160,18 @@ public class LocalizedMessage
 
             StringTokenizer st = new StringTokenizer(langSettings,"\n");
             while(st.hasMoreTokens()){
-                String t = st.nextToken().trim(), v = null;
-                if (t.length() > 0 && !t.startsWith("#"))
+                String line = st.nextToken().trim(), key = null;
+                if (line.length() > 0 && !line.startsWith("#"))
                 {
-                    int i = t.indexOf(',');
+                    int i = line.indexOf(',');
                     if (i != -1)
                     {
-                        v = t.substring(0, i).trim();
-                        if ("enUS".equals(v)) {
+                        key = line.substring(0, i).trim();
+                        if ("enUS".equals(key)) {
                             englishFound = true;
                         }
 
-                        Locale locale = getLocale(v);
+                        Locale locale = getLocale(key);
                         if (locale != null){
 
                             // getBundle throws MissingResourceException for a missing bundle,
@@ -182,14 +182,14 @@ public class LocalizedMessage
 
                             if (rb != null) {
                                 RESOURCE_MESSAGES.put(locale, rb);
-                                Helper.DEBUG("message bundle created for locale:" + v);
+                                Helper.DEBUG("message bundle created for locale:" + key);
                             }
                             rb = ResourceBundle.getBundle (
                                     "mellevex.resources.Fields",
                                     locale, new UTF8Control());
                             if (rb != null) {
                                 FIELD_MESSAGES.put(locale, rb);
-                                Helper.DEBUG("field bundle created for locale:" + v);
+                                Helper.DEBUG("field bundle created for locale:" + key);
                             }
                         }
                     }
@@ -298,7 +298,7 @@ public class LocalizedMessage
     }
 
     public static ChoiceFormat getStudyPluralChoice(){
-        ResourceBundle rb = (ResourceBundle)RESOURCE_MESSAGES.get(m_locale.get());
+        ResourceBundle rb = RESOURCE_MESSAGES.get(m_locale.get());
         // Counts below 2, including 0, pick the singular term, and 2 or more pick the plural. It
         // is rebuilt per call for the thread's locale.
         ChoiceFormat choice = new ChoiceFormat(new double[]{1,2},
@@ -309,7 +309,7 @@ public class LocalizedMessage
     }
 
     public static ChoiceFormat getUserPluralChoice(){
-        ResourceBundle rb = (ResourceBundle)RESOURCE_MESSAGES.get(m_locale.get());
+        ResourceBundle rb = RESOURCE_MESSAGES.get(m_locale.get());
 
         ChoiceFormat choice = new ChoiceFormat(new double[]{1,2},
                                               new String[]{rb.getString("termUSER"),rb.getString("termUSERS")});
@@ -324,18 +324,18 @@ public class LocalizedMessage
     }
 
     public static String getSimpleMessage(String keyName){
-        ResourceBundle rb = (ResourceBundle)RESOURCE_MESSAGES.get(m_locale.get());
+        ResourceBundle rb = RESOURCE_MESSAGES.get(m_locale.get());
         return rb.getString(keyName);
     }
 
     public static String getSimpleMessage(String keyName, boolean capitalize) {
         ResourceBundle rb = RESOURCE_MESSAGES.get(m_locale.get());
-        String aString = rb.getString(keyName);
-        if (aString == null) {
+        String message = rb.getString(keyName);
+        if (message == null) {
             return null;
         }
-        StringBuffer sb = new StringBuffer(aString.length() + 2);
-        sb.append(aString);
+        StringBuffer sb = new StringBuffer(message.length() + 2);
+        sb.append(message);
         if (capitalize) {
             char capitalizedFirstChar = Character.toUpperCase(sb.charAt(0));
             sb.setCharAt(0, capitalizedFirstChar);
@@ -344,18 +344,18 @@ public class LocalizedMessage
     }
 
     public static String getLocalFieldName(String keyName){
-        return (String)FIELD_MESSAGES.get(m_locale.get()).getString(keyName);
+        return FIELD_MESSAGES.get(m_locale.get()).getString(keyName);
     }
 
     public static StringBuilder appendSimpleMessage(StringBuilder sBuf, String keyName){
         return sBuf.append(RESOURCE_MESSAGES.get(m_locale.get()).getString(keyName));
     }
 
-    public static String getCompoundMessage(String keyName, Format[] nullMessages, Object args, boolean capitalizeInitialMessage) {
-        String compoundMessage = ((ResourceBundle)RESOURCE_MESSAGES.get(m_locale.get())).getString(keyName);
+    public static String getCompoundMessage(String keyName, Format[] formats, Object args, boolean capitalizeInitialMessage) {
+        String compoundMessage = RESOURCE_MESSAGES.get(m_locale.get()).getString(keyName);
         MessageFormat mf = new MessageFormat("");
         mf.applyPattern(compoundMessage);
-        mf.setFormats(nullMessages);
+        mf.setFormats(formats);
         StringBuffer sb = new StringBuffer(compoundMessage.length() * 2);
         mf.format(args, sb, null);
         // Only a pattern starting with a placeholder is capitalized, since its first character
@@ -367,11 +367,11 @@ public class LocalizedMessage
         return sb.toString();
     }
 
-    public static String getEnglishCompoundMessage(String keyName, Format[] nullMessages, Object args, boolean capitalizeInitialMessage) {
+    public static String getEnglishCompoundMessage(String keyName, Format[] formats, Object args, boolean capitalizeInitialMessage) {
         String compoundMessage = RESOURCE_MESSAGES.get(ENGLISH_LOCALE).getString(keyName);
         MessageFormat mf = new MessageFormat("");
         mf.applyPattern(compoundMessage);
-        mf.setFormats(nullMessages);
+        mf.setFormats(formats);
         StringBuffer sb = new StringBuffer(compoundMessage.length() * 2);
         mf.format(args, sb, null);
         if (capitalizeInitialMessage && compoundMessage.trim().startsWith("{")) {

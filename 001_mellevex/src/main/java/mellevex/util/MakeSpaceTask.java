@@ -85,7 +85,7 @@ public class MakeSpaceTask extends IMScript {
         " contains corrupted data (line #" + line_count + ")");
       }
       
-      Map<String, Properties> drive_info_map = (Map<String, Properties>) res.get(keyword);
+      Map<String, Properties> drive_info_map = res.get(keyword);
       
       if (next_token.startsWith("FS=")) {
         fileSystem = next_token.substring(3);
@@ -101,7 +101,7 @@ public class MakeSpaceTask extends IMScript {
         drive_info_map.put(fileSystem, new Properties());
       }
       
-      Properties fs_info = (Properties) drive_info_map.get(fileSystem);
+      Properties fs_info = drive_info_map.get(fileSystem);
       String value = null;
       
       if (next_token.startsWith(TOTAL + '=')) {
@@ -174,8 +174,7 @@ public class MakeSpaceTask extends IMScript {
   private int getIntValue(Properties prop, String key, int def) {
     int res = def;
     try {
-      String val = prop.getProperty(key);
-      res = Integer.parseInt(val);
+      res = Integer.parseInt(prop.getProperty(key));
     }
     catch (Throwable t) {      
     }
@@ -386,7 +385,7 @@ public class MakeSpaceTask extends IMScript {
   }
   
   protected int runCommand(Properties task_props,
-                           int msg_id,
+                           int cyclecount,
                            IMScriptContext context)
   {
     String rule = "The daily cleanup process";
@@ -429,10 +428,9 @@ public class MakeSpaceTask extends IMScript {
     // Used when daily.rec has no parsable PurgeLimit.
     long purgeLimit = 7; // days
     try {
-      String pl = IMProperties.readValueFromFile(IMEnvBase.getEnv("CONF") + 
-                                                 "/daily.rec",
-                                                 "PurgeLimit");      
-      purgeLimit = Long.parseLong(pl); 
+      purgeLimit = Long.parseLong(IMProperties.readValueFromFile(IMEnvBase.getEnv("CONF") + 
+                                                                 "/daily.rec",
+                                                                 "PurgeLimit"));
     }
     catch (Throwable t) {
     }
@@ -499,13 +497,13 @@ public class MakeSpaceTask extends IMScript {
 
       int gain = 0;
       
-      String db_name = IMEnvBase.getEnv("STUDYTBL");
+      String study_table = IMEnvBase.getEnv("STUDYTBL");
 
       String study_uid, pat_id;
 
       // Any study with a non-empty FOLDER on some row is kept, even if other rows for it have
       // none.
-      String query = "select distinct STYIUID from " + db_name +
+      String query = "select distinct STYIUID from " + study_table +
                      " where FOLDER<>''";
       stmt =  IMEnv.getDB().prepareStatement(query);
       rs = stmt.executeQuery();
@@ -525,7 +523,7 @@ public class MakeSpaceTask extends IMScript {
       // Only studies outside any folder and received before the purge cutoff qualify, oldest
       // first. The string comparison orders correctly only if concat(RCVDATE,RCVTIME) has the same
       // fixed-width format as longToDateTime.
-      query = "select STYIUID,PNAME,RCVDATE,RCVTIME from " + db_name + 
+      query = "select STYIUID,PNAME,RCVDATE,RCVTIME from " + study_table + 
                 " where FOLDER='' and MAINST >= 0 AND concat(RCVDATE,RCVTIME)<'" +
                 last_possible_received + "' " +
                 "order by RCVDATE,RCVTIME";
@@ -624,7 +622,7 @@ public class MakeSpaceTask extends IMScript {
           params.add("-n");
         }
 
-        Helper.runCommand((String[]) params.toArray(new String[0]), null);
+        Helper.runCommand(params.toArray(new String[0]), null);
       }
       
     } catch (SQLException sqle) {
