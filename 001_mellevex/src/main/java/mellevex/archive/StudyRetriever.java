@@ -352,7 +352,6 @@ class StudyRetriever {
 				context.addJobContextTo( propsHttpPost );
 			}
 
-			Object contentType =	null;
 			String ret =	Dotcom.getHttpPage( ownerDevice, "/archive/fwd2parent.jsp?study=" + Helper.URLEncode( m_study ), null, propsHttpPost, null );
 
 			// A null reply or one not starting with "OK" counts as a failed forward.
