@@ -486,9 +486,9 @@ class StudyRetriever {
 			//*** If the directory is empty / 'wiped out' only the GET reference is in place
 			//	Do the following : (reindex and forward ) > remove the reference :: remove the reference to reindex and forward again later
 
-			boolean removeGETREferenceAndWeAreDone = ( cntObjects > 0 && cntUnreferencedObjects == 0 );
+			boolean allObjectsReferenced = ( cntObjects > 0 && cntUnreferencedObjects == 0 );
 
-			if ( removeGETREferenceAndWeAreDone ) {
+			if ( allObjectsReferenced ) {
 				
 				removeGetReference();
 				
@@ -557,7 +557,7 @@ class StudyRetriever {
 
 		// Only the fully referenced, non-empty case counts as completed. After a reindex, a later
 		// failure still makes cleanup restore the state.
-		m_isCompleted =		removeGETREferenceAndWeAreDone;
+		m_isCompleted =		allObjectsReferenced;
 	}
 
 	/**
