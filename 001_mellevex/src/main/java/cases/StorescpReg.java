@@ -141,11 +141,11 @@ public class StorescpReg extends IMScript {
         try {
             // A missing element, a non-sequence element or an empty sequence all leave the item
             // null.
-            oldDi = (DicomItem)((DicomSequence)dpOld.getDataset().getElement(0xF215, 0x1062)).getItems().firstElement();
+            oldDi = ((DicomSequence)dpOld.getDataset().getElement(0xF215, 0x1062)).getItems().firstElement();
         }
         catch (Throwable t) {}
         try {
-            newDi = (DicomItem)((DicomSequence)dpNew.getDataset().getElement(0xF215, 0x1062)).getItems().firstElement();
+            newDi = ((DicomSequence)dpNew.getDataset().getElement(0xF215, 0x1062)).getItems().firstElement();
         }
         catch (Throwable t) {}
 
@@ -185,7 +185,7 @@ public class StorescpReg extends IMScript {
     boolean hasEditChanges(DicomParser dp) {
         DicomItem di = null;
         try {
-            di = (DicomItem)(((DicomSequence)(dp.getDataset().getElement(0xF215, 0x1062))).getItems().firstElement());
+            di = ((DicomSequence)(dp.getDataset().getElement(0xF215, 0x1062))).getItems().firstElement();
         }
         catch (Throwable t) {}
         // This is true only when the first item of the sequence exists and has elements.
