@@ -375,7 +375,7 @@ public class ArchiveRetrieve {
             httpRetrieve.setTimeout(300000L); // five minutes
 
             httpRetrieve.call(
-                    (byte[]) null,
+                    null,
                     inInfo,
                     outProps);
 
@@ -441,11 +441,11 @@ public class ArchiveRetrieve {
         StudyRetriever retriever;
         String study;
 
-        Vector devStudies;
+        Vector<StudyRetriever> devStudies;
 
         while (e.hasMoreElements()) {
             device = (String) e.nextElement();
-            devStudies = (Vector) m_devStudies.get(device);
+            devStudies = m_devStudies.get(device);
             IMEnv.debugLog("ArchiveRetrieve::logAndCleanup() device: " + device);
             if (devStudies == null) // should never happen
             {
@@ -458,7 +458,7 @@ public class ArchiveRetrieve {
             String peerId = (m_peerPrp == null) ? null : m_peerPrp.getProperty("ID");
 
             for (int i = 0; i < devStudies.size(); i++) {
-                retriever = (StudyRetriever) devStudies.elementAt(i);
+                retriever = devStudies.elementAt(i);
                 study = retriever.getStudy();
                 IMEnv.debugLog("ArchiveRetrieve::logAndCleanup() device: " +
                         retriever.getDevice() +
