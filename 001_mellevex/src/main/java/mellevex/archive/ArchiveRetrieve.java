@@ -566,13 +566,13 @@ public class ArchiveRetrieve {
         }
 
         // An empty or null user is logged as "system".
-        String helperUser = (user == null || "".equals(user)) ? "system" : user;
+        String logUser = (user == null || "".equals(user)) ? "system" : user;
 
         OperLogEntry ole = new OperLogEntry(
                 OperLogEntry.LEVEL.STUDY,
                 type);
 
-        ole.setField(OperLogEntry.FIELD.USER, helperUser);
+        ole.setField(OperLogEntry.FIELD.USER, logUser);
         ole.setField(OperLogEntry.FIELD.STUDY, study);
         ole.setField(OperLogEntry.FIELD.PNAME, pname);
         ole.setField(OperLogEntry.FIELD.MODALITY, modality);
