@@ -228,23 +228,23 @@ public class ArchiveRetrieve {
 
         // now loop through the list of studies for all devices and start retrieving them
 
-        Vector<StudyRetriever> d2s;
-        String device2;
+        Vector<StudyRetriever> neighbourRetrievers;
+        String neighbour;
         // Fetching starts only after every study is grouped, so each neighbour gets a single
         // request. Hashtable key order is not defined, so the order of devices is not either.
-        Enumeration e1 = m_devStudies.keys();
+        Enumeration neighbours = m_devStudies.keys();
 
-        while (e1.hasMoreElements()) {
-            device2 = (String) e1.nextElement();
-            d2s = m_devStudies.get(device2);
-            IMEnv.debugLog("retrieveStudies:: Start retrieving studies from " + device2);
-            if (selfId.equals(device2)) {
+        while (neighbours.hasMoreElements()) {
+            neighbour = (String) neighbours.nextElement();
+            neighbourRetrievers = m_devStudies.get(neighbour);
+            IMEnv.debugLog("retrieveStudies:: Start retrieving studies from " + neighbour);
+            if (selfId.equals(neighbour)) {
                 retrieveFromLocalArchive(
-                        d2s);
+                        neighbourRetrievers);
             } else {
                 retrieveFromRemoteArchive(
-                        device2,
-                        d2s);
+                        neighbour,
+                        neighbourRetrievers);
             }
         }
     }
