@@ -166,9 +166,9 @@ public class LayoutXmlToolbox {
                     readLayoutRoot.check();
                     readLayoutRoot.checkErrorMessages();
                     // check the type
-                    String layoutRead    = LayoutPart.getShortLayoutType(layoutType);
-                    String layoutIntoBox = readLayoutRoot.getLayoutType();
-                    if (!layoutRead.equals(layoutIntoBox))
+                    String expectedType = LayoutPart.getShortLayoutType(layoutType);
+                    String readType     = readLayoutRoot.getLayoutType();
+                    if (!expectedType.equals(readType))
                         throw new IMException("The XML file seems to be a " +
                             readLayoutRoot.getLayoutType() +
                             " layout.");
@@ -641,7 +641,7 @@ public class LayoutXmlToolbox {
             isBuiltinDefault = (new File(Validator.getDefaultValidatorFileName(layoutType,true))).exists();
         } // end if no system default, see if there's a builtin default
 
-        String latestDirName = getLatestFile(dirName, ".java");
+        String latestFileName = getLatestFile(dirName, ".java");
 
         buf.append(indent+"<select name=\"cValidatorName\">\n");
         buf.append("<optgroup label=\""+
@@ -651,7 +651,7 @@ public class LayoutXmlToolbox {
         // Print the compiled sources
         if (isSystemDefault) {
             String selected="";
-            if ("@default@".equals(latestDirName)) selected=" selected";
+            if ("@default@".equals(latestFileName)) selected=" selected";
             buf.append(indent+"<option value=\""+"@default@"+"\""+selected+">"+
                 LocalizedMessage.getSimpleMessage("JSPUTIL_LAYOUTXMLTOOLBOX_SYSTEM_BUILT_DEFAULT")+"\n");
         } // end if default
@@ -659,7 +659,7 @@ public class LayoutXmlToolbox {
         for(int i=0; i<listOfCompiledSources.size(); i++) {
             String source=(String)listOfCompiledSources.get(i);
             String selected = "";
-            if (source.equals(latestDirName)) {
+            if (source.equals(latestFileName)) {
                 selected=" selected";
             }
             buf.append(indent+"<option value=\""+source+"\""+selected+">"+source+"\n");
@@ -675,7 +675,7 @@ public class LayoutXmlToolbox {
 
         if (isBuiltinDefault) {
             String selected="";
-            if ("@default@".equals(latestDirName)) selected=" selected";
+            if ("@default@".equals(latestFileName)) selected=" selected";
             buf.append(indent+"<option value=\""+"@default@"+"\""+selected+">"+
                 LocalizedMessage.getSimpleMessage("JSPUTIL_LAYOUTXMLTOOLBOX_SYSTEM_BUILT_DEFAULT")+"\n");
         } // end if default
@@ -683,7 +683,7 @@ public class LayoutXmlToolbox {
         for(int i=0; i<listOfNotCompiledSources.size(); i++) {
             String source = (String) listOfNotCompiledSources.get(i);
             String selected = "";
-            if (source.equals(latestDirName)) {
+            if (source.equals(latestFileName)) {
                 selected=" selected";
             }
             buf.append(indent+"<option value=\""+source+"\""+selected+">"+
@@ -714,13 +714,13 @@ public class LayoutXmlToolbox {
         }
 
         // Current validator of the session user, or the system setting
-        String forWhat = Validator.getUserValidatorName(layoutType, isForUser?session.regID:"@system");
-        if (null==forWhat || forWhat.length()==0) forWhat="@default@";
+        String currentValidator = Validator.getUserValidatorName(layoutType, isForUser?session.regID:"@system");
+        if (null==currentValidator || currentValidator.length()==0) currentValidator="@default@";
 
         buf.append(indent+"<select name=\"cValidatorName\">\n");
         indent = indent(indent);
         String selected="";
-        if ("@default@".equals(forWhat)) selected=" selected";
+        if ("@default@".equals(currentValidator)) selected=" selected";
         buf.append(indent+"<option value=\""+"@default@"+"\""+selected+">"+
             (isForUser?
                 LocalizedMessage.getSimpleMessage("JSPUTIL_LAYOUTXMLTOOLBOX_SYSTEM_DEFAULT"):
@@ -731,7 +731,7 @@ public class LayoutXmlToolbox {
         for(int i=0; i<listOfValidators.size(); i++) {
             String source=(String)listOfValidators.get(i);
             selected = "";
-            if (source.equals(forWhat)) selected=" selected";
+            if (source.equals(currentValidator)) selected=" selected";
             buf.append(indent+"<option value=\""+source+"\""+selected+">"+source+"\n");
         } // end file loop
 
