@@ -398,7 +398,7 @@ public class RedirectToolbox {
 		{
 			cmd.add(hashedFile);
 		}
-		RunCommandResult result = Helper.runCommandEx((String[])cmd.toArray(new String[0]), null);
+		RunCommandResult result = Helper.runCommandEx(cmd.toArray(new String[0]), null);
 		if( result.getExitCode() > 1 )
 		{
 			Helper.DEBUG("RedirectionToolbox", "isStudyForwardingTo: Warning! Grepping failed ("+result.getExitCode()+"): "+result.getError());
