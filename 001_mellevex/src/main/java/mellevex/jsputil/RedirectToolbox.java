@@ -201,10 +201,10 @@ public class RedirectToolbox {
 	{
 		try
 		{
-			String lsid = Dotcom.getSaveDeviceForOrder(orderNum);
-			if ( lsid == null )
+			String saveDevice = Dotcom.getSaveDeviceForOrder(orderNum);
+			if ( saveDevice == null )
 				return "";
-			return getURL(lsid,session.regIP,null);
+			return getURL(saveDevice,session.regIP,null);
 		}
 		catch(IMException e)
 		{
