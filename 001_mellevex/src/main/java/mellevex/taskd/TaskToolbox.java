@@ -67,23 +67,23 @@ public class TaskToolbox {
      */
     public static List<TaskIdentifier> decomposeIDs(String[] taskIDs) {
         List newList = new ArrayList();
-        String str = null;
+        String taskID = null;
         for (int i = 0; i < taskIDs.length; i++) {
-            str = taskIDs[i];
-            if (str != null) {
-                String tmp[] = str.split("/");
-                if ( tmp != null && tmp.length == 3 ) {
-                    if ( "null".equals(tmp[0]) ) {
-                        tmp[0] = null;
+            taskID = taskIDs[i];
+            if (taskID != null) {
+                String ids[] = taskID.split("/");
+                if ( ids != null && ids.length == 3 ) {
+                    if ( "null".equals(ids[0]) ) {
+                        ids[0] = null;
                     }
-                    if ( "null".equals(tmp[1]) ) {
-                        tmp[1] = null;
+                    if ( "null".equals(ids[1]) ) {
+                        ids[1] = null;
                     }
-                    if ( "null".equals(tmp[2]) ) {
-                        tmp[2] = null;
+                    if ( "null".equals(ids[2]) ) {
+                        ids[2] = null;
                     }
                     
-                    newList.add(new TaskIdentifier(tmp[0], tmp[1], tmp[2]));
+                    newList.add(new TaskIdentifier(ids[0], ids[1], ids[2]));
                 }
             }
         }//for
@@ -171,12 +171,12 @@ public class TaskToolbox {
         sb.append(Helper.URLEncode(jobID));
         sb.append("&cRelPriority=").append(relPriority);
         
-        String op  = sb.toString();
+        String page = sb.toString();
 
         for(Iterator it = neighbours.iterator(); it.hasNext();) {
             String next = (String)it.next();
             try { 
-                Dotcom.getHttpPage(next, op, null, null, null);
+                Dotcom.getHttpPage(next, page, null, null, null);
             } catch(Exception e) {
                 Helper.ERRORLOG("propagateRelPriorityChange","Relative priority could not be set on peer " + next);
             }
@@ -396,9 +396,9 @@ public class TaskToolbox {
             
             //if it's "View", then just make a table with all fields, two per row
             if("View".equals(op)) {
-                String styleLayoutBeanStr = StyleToolbox.getStylePart(session, "LayoutStylesView");
-                if(styleLayoutBeanStr != null) {
-                    session.out.println(styleLayoutBeanStr);
+                String stylePart = StyleToolbox.getStylePart(session, "LayoutStylesView");
+                if(stylePart != null) {
+                    session.out.println(stylePart);
                 }
                 tasksResult.next();
                 session.out.println("<table border=\"0\" cellpadding=\"10\" " +
@@ -591,20 +591,20 @@ public class TaskToolbox {
                                     remote   = registry.lookup("EradTaskInfo");
                                     taskInfo = (TaskInfo) remote;
                                     for(int i = 0; i < identifiers.size(); i++) {
-                                        Object tmpObj = identifiers.get(i);
-                                        if(tmpObj instanceof TaskIdentifier) {
-                                            TaskIdentifier tmp = (TaskIdentifier)tmpObj;
+                                        Object entry = identifiers.get(i);
+                                        if(entry instanceof TaskIdentifier) {
+                                            TaskIdentifier identifier = (TaskIdentifier)entry;
                                             if("BatchDeleteSure".equals(op)) {
-                                                taskInfo.delete(tmp.m_jobID, tmp.m_subjobID, tmp.m_taskID);
+                                                taskInfo.delete(identifier.m_jobID, identifier.m_subjobID, identifier.m_taskID);
                                             } else if("BatchSuspend".equals(op)) {
-                                                taskInfo.suspend(tmp.m_jobID, tmp.m_subjobID, tmp.m_taskID);
+                                                taskInfo.suspend(identifier.m_jobID, identifier.m_subjobID, identifier.m_taskID);
                                             } else if("BatchReschedule".equals(op)) {
-                                                taskInfo.schedule(tmp.m_jobID, tmp.m_subjobID, tmp.m_taskID);
+                                                taskInfo.schedule(identifier.m_jobID, identifier.m_subjobID, identifier.m_taskID);
                                             } else if("BatchSave".equals(op)) {
-                                                changeRelPriority(cRelPrio, tmp.m_jobID, tmp.m_subjobID, tmp.m_taskID);
+                                                changeRelPriority(cRelPrio, identifier.m_jobID, identifier.m_subjobID, identifier.m_taskID);
                                                 // only for jobs (no subjob and task id): inform the peers of the change
-                                                if(tmp.m_subjobID == null && tmp.m_taskID == null) {
-                                                    propagateRelPriorityChange(cRelPrio, tmp.m_jobID, null);
+                                                if(identifier.m_subjobID == null && identifier.m_taskID == null) {
+                                                    propagateRelPriorityChange(cRelPrio, identifier.m_jobID, null);
                                                 }
                                             }
                                         }//if
@@ -666,13 +666,13 @@ public class TaskToolbox {
         
         String initFile   = "resources.cfg";
         IMProperties iProp = new DualPropsConfigReader(IMEnvBase.getEnv("CONF") + "/" + initFile, IMEnvBase.getEnv("TASKD_HOME") + "/" + initFile).getProperties();
-        int ddefault = -1;
+        int deviceDefault = -1;
         if(iProp != null && iProp.getProperty("DeviceDefault") != null) {
             try {
-                ddefault = Integer.parseInt(iProp.getProperty("DeviceDefault"));
+                deviceDefault = Integer.parseInt(iProp.getProperty("DeviceDefault"));
             } catch (Exception e) {}
         }
-        Helper.DEBUG("generateDeviceResourcesFile runs, devicedefault:" + ddefault);
+        Helper.DEBUG("generateDeviceResourcesFile runs, devicedefault:" + deviceDefault);
         String content   = "", rule = "";
         try (Statement st  = IMEnv.getDB().createStatement();
              Statement st2 = IMEnv.getDB().createStatement()) {
@@ -726,8 +726,8 @@ public class TaskToolbox {
                 parentid  = rs2.getString(DCPA);
                 rule = getRule(id, parentid, dc, null, null, false);
                 content = content + rule;
-                if(ddefault != -1) {
-                    rule = getRule(id, parentid, ddefault, null, null, true);
+                if(deviceDefault != -1) {
+                    rule = getRule(id, parentid, deviceDefault, null, null, true);
                     content = content + rule;
                 }
             }
