@@ -252,10 +252,10 @@ public class TabToolbox
 
 	}
 
-	public static void makeTabs(IMSession _session, TabBean tb, String currentPage, String html) throws Exception
+	public static void makeTabs(IMSession _session, TabBean tb, String currentPage, String bgColor) throws Exception
 	{
 		IMAcknowledgeException.throwIfNeeded(_session, currentPage);
-		tb.makeTabs(_session, currentPage, html);
+		tb.makeTabs(_session, currentPage, bgColor);
 	}
 
 }

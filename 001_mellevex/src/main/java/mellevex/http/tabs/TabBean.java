@@ -86,10 +86,10 @@ public class TabBean {
 
 	/**
 	 * Writes the row of tabs, one per start page in the order of their titles, the current page's
-	 * marked; html (may be null) is the HTML colour of the row, as the task pages pass "White".
+	 * marked; bgColor (may be null) is the HTML colour of the row, as the task pages pass "White".
 	 */
-	public void makeTabs(IMSession session, String currentPage, String html) throws IOException {
-		StringBuilder sb = new StringBuilder("<table class=\"tabs\"" + (html == null ? "" : " bgcolor=\"" + html + "\"") + "><tr>");
+	public void makeTabs(IMSession session, String currentPage, String bgColor) throws IOException {
+		StringBuilder sb = new StringBuilder("<table class=\"tabs\"" + (bgColor == null ? "" : " bgcolor=\"" + bgColor + "\"") + "><tr>");
 		for (Map.Entry<String, String> tab : new TreeMap<>(TabToolbox.STARTPAGESMAP).entrySet()) {
 			sb.append("<td class=\"").append(tab.getValue().equals(currentPage) ? "tabSelected" : "tab")
 					.append("\"><a href=\"").append(tab.getValue()).append("\">")
