@@ -301,7 +301,7 @@ public class TaskToolbox {
             });
 
             Action[] batchActions = {
-                    new ComboAction(descriptor, 9, "DSER")
+                    new ComboAction(descriptor, ComboAction.TYPE_TASK_BATCH, "DSER")
                 };
             BatchHeader batchHeader = new BatchHeader(batchActions); 
             descriptor.addExtraColumn(
