@@ -309,7 +309,7 @@ public class StorescpReg extends IMScript {
             args = new Vector();
             args.add("--setstaged");
             args.add(senderId);
-            ss.setMode(1);
+            ss.setMode(StoreState.EXISTING_ONLY);
             ss.modify(args);
             // The child reference and attribute sync are skipped when the sender is the next
             // device toward the study top, as seen from this device.
@@ -505,7 +505,7 @@ public class StorescpReg extends IMScript {
             Vector args = new Vector();
             args.add("--stagestate");
             args.add("");
-            ss.setMode(1);
+            ss.setMode(StoreState.EXISTING_ONLY);
             try {
                 ss.modify(args);
             }catch (IMException ime) {
@@ -718,7 +718,7 @@ public class StorescpReg extends IMScript {
 			boolean modified;
 
 			StoreState ss = new StoreState(study);
-			ss.setMode(0);
+			ss.setMode(StoreState.CREATE_ONLY);
             if (debug != 0) Helper.DEBUG("StorescpReg.runCommand", "modifying storestate with "+ Helper.array2String(l.toArray()));
             try {
     			modified = ss.modify(l);
@@ -788,7 +788,7 @@ public class StorescpReg extends IMScript {
 							l = new Vector();
 							l.add("--removedevice");
 							l.add(parentId);
-							ss.setMode(1);
+							ss.setMode(StoreState.EXISTING_ONLY);
 							ss.modify(l);
 						}
 					}
@@ -812,7 +812,7 @@ public class StorescpReg extends IMScript {
 				l.add("yes");
     		}
 			if (l.size() > 0) {
-				ss.setMode(1);
+				ss.setMode(StoreState.EXISTING_ONLY);
                 try {
     				ss.modify(l);
                 }
