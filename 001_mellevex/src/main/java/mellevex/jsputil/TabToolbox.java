@@ -63,13 +63,13 @@ public class TabToolbox
 		}
 	}
 
-	public static String getDisplayed(String resourceName)
+	public static String getDisplayed(String title)
 	{
-		String propName = STARTPAGESRESOURCEMAP.get(resourceName);
-		if (propName == null)
+		String resourceName = STARTPAGESRESOURCEMAP.get(title);
+		if (resourceName == null)
 			return null;
 		else
-			return LocalizedMessage.getSimpleMessage(propName);
+			return LocalizedMessage.getSimpleMessage(resourceName);
 	}
 
 	public static String getDefaultPage(String loginName)
