@@ -228,23 +228,23 @@ public class ArchiveRetrieve {
 
         // now loop through the list of studies for all devices and start retrieving them
 
-        Vector<StudyRetriever> d2s;
-        String device2;
+        Vector<StudyRetriever> neighbourRetrievers;
+        String neighbour;
         // Fetching starts only after every study is grouped, so each neighbour gets a single
         // request. Hashtable key order is not defined, so the order of devices is not either.
-        Enumeration e1 = m_devStudies.keys();
+        Enumeration neighbours = m_devStudies.keys();
 
-        while (e1.hasMoreElements()) {
-            device2 = (String) e1.nextElement();
-            d2s = m_devStudies.get(device2);
-            IMEnv.debugLog("retrieveStudies:: Start retrieving studies from " + device2);
-            if (selfId.equals(device2)) {
+        while (neighbours.hasMoreElements()) {
+            neighbour = (String) neighbours.nextElement();
+            neighbourRetrievers = m_devStudies.get(neighbour);
+            IMEnv.debugLog("retrieveStudies:: Start retrieving studies from " + neighbour);
+            if (selfId.equals(neighbour)) {
                 retrieveFromLocalArchive(
-                        d2s);
+                        neighbourRetrievers);
             } else {
                 retrieveFromRemoteArchive(
-                        device2,
-                        d2s);
+                        neighbour,
+                        neighbourRetrievers);
             }
         }
     }
@@ -375,7 +375,7 @@ public class ArchiveRetrieve {
             httpRetrieve.setTimeout(300000L); // five minutes
 
             httpRetrieve.call(
-                    (byte[]) null,
+                    null,
                     inInfo,
                     outProps);
 
@@ -441,11 +441,11 @@ public class ArchiveRetrieve {
         StudyRetriever retriever;
         String study;
 
-        Vector devStudies;
+        Vector<StudyRetriever> devStudies;
 
         while (e.hasMoreElements()) {
             device = (String) e.nextElement();
-            devStudies = (Vector) m_devStudies.get(device);
+            devStudies = m_devStudies.get(device);
             IMEnv.debugLog("ArchiveRetrieve::logAndCleanup() device: " + device);
             if (devStudies == null) // should never happen
             {
@@ -458,7 +458,7 @@ public class ArchiveRetrieve {
             String peerId = (m_peerPrp == null) ? null : m_peerPrp.getProperty("ID");
 
             for (int i = 0; i < devStudies.size(); i++) {
-                retriever = (StudyRetriever) devStudies.elementAt(i);
+                retriever = devStudies.elementAt(i);
                 study = retriever.getStudy();
                 IMEnv.debugLog("ArchiveRetrieve::logAndCleanup() device: " +
                         retriever.getDevice() +
@@ -566,13 +566,13 @@ public class ArchiveRetrieve {
         }
 
         // An empty or null user is logged as "system".
-        String helperUser = (user == null || "".equals(user)) ? "system" : user;
+        String logUser = (user == null || "".equals(user)) ? "system" : user;
 
         OperLogEntry ole = new OperLogEntry(
                 OperLogEntry.LEVEL.STUDY,
                 type);
 
-        ole.setField(OperLogEntry.FIELD.USER, helperUser);
+        ole.setField(OperLogEntry.FIELD.USER, logUser);
         ole.setField(OperLogEntry.FIELD.STUDY, study);
         ole.setField(OperLogEntry.FIELD.PNAME, pname);
         ole.setField(OperLogEntry.FIELD.MODALITY, modality);

@@ -201,10 +201,10 @@ public class RedirectToolbox {
 	{
 		try
 		{
-			String lsid = Dotcom.getSaveDeviceForOrder(orderNum);
-			if ( lsid == null )
+			String saveDevice = Dotcom.getSaveDeviceForOrder(orderNum);
+			if ( saveDevice == null )
 				return "";
-			return getURL(lsid,session.regIP,null);
+			return getURL(saveDevice,session.regIP,null);
 		}
 		catch(IMException e)
 		{
@@ -398,7 +398,7 @@ public class RedirectToolbox {
 		{
 			cmd.add(hashedFile);
 		}
-		RunCommandResult result = Helper.runCommandEx((String[])cmd.toArray(new String[0]), null);
+		RunCommandResult result = Helper.runCommandEx(cmd.toArray(new String[0]), null);
 		if( result.getExitCode() > 1 )
 		{
 			Helper.DEBUG("RedirectionToolbox", "isStudyForwardingTo: Warning! Grepping failed ("+result.getExitCode()+"): "+result.getError());

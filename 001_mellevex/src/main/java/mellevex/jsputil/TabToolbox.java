@@ -63,13 +63,13 @@ public class TabToolbox
 		}
 	}
 
-	public static String getDisplayed(String resourceName)
+	public static String getDisplayed(String title)
 	{
-		String propName = STARTPAGESRESOURCEMAP.get(resourceName);
-		if (propName == null)
+		String resourceName = STARTPAGESRESOURCEMAP.get(title);
+		if (resourceName == null)
 			return null;
 		else
-			return LocalizedMessage.getSimpleMessage(propName);
+			return LocalizedMessage.getSimpleMessage(resourceName);
 	}
 
 	public static String getDefaultPage(String loginName)
@@ -252,10 +252,10 @@ public class TabToolbox
 
 	}
 
-	public static void makeTabs(IMSession _session, TabBean tb, String currentPage, String html) throws Exception
+	public static void makeTabs(IMSession _session, TabBean tb, String currentPage, String bgColor) throws Exception
 	{
 		IMAcknowledgeException.throwIfNeeded(_session, currentPage);
-		tb.makeTabs(_session, currentPage, html);
+		tb.makeTabs(_session, currentPage, bgColor);
 	}
 
 }
