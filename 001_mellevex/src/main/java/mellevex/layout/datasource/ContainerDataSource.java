@@ -170,7 +170,7 @@ public class ContainerDataSource extends LayoutDataSource {
             if (!m_DSTMap.containsKey(msp_))
                 throw new RuntimeException("Unresolved dependency: "+sp_+" depends on unregistered datasource "+msp_);
             // save base
-            DataSourceTable base_ = (DataSourceTable)m_DSTMap.get(msp_);
+            DataSourceTable base_ = m_DSTMap.get(msp_);
             // The link is kept in both directions: the new table lists its bases and each base
             // lists the new table as a dependant.
             dst_.m_bases.add(base_);
@@ -203,7 +203,7 @@ public class ContainerDataSource extends LayoutDataSource {
         // Each joined table gets a SourcePointer with the parent's DsnID. The recursion ends only
         // if the join structure has no cycles.
         Set /*<String>*/ chld_ = jds_.getJoinedTableNames(sp_.m_stable);
-        DataSourceTable dst_ = (DataSourceTable)m_DSTMap.get(sp_);
+        DataSourceTable dst_ = m_DSTMap.get(sp_);
         for (Iterator it_=chld_.iterator(); it_.hasNext(); ) {
             // build SP
             String nt_ = (String)it_.next();
@@ -226,7 +226,7 @@ public class ContainerDataSource extends LayoutDataSource {
     }
 
     // interface
-    public DBLayoutDataSource getDataSource(String id_) { return (DBLayoutDataSource)m_children.get(id_); }
+    public DBLayoutDataSource getDataSource(String id_) { return m_children.get(id_); }
     public int getOperatingMode() { return i_operatingMode; }
 
     /**
@@ -249,9 +249,9 @@ public class ContainerDataSource extends LayoutDataSource {
         // Only contexts stored by addDataSource are reused; for any other table a new DSTContext
         // is built on each call.
         if (m_contextMap.containsKey(sp_)) {
-            return (DSTContext)m_contextMap.get(sp_);
+            return m_contextMap.get(sp_);
         } else {
-            DSTContext dstc_ = new DSTContext((DataSourceTable)m_DSTMap.get(sp_), this);
+            DSTContext dstc_ = new DSTContext(m_DSTMap.get(sp_), this);
             return dstc_;
         }
     }
@@ -282,7 +282,7 @@ public class ContainerDataSource extends LayoutDataSource {
             }
             m_idFieldMap.put(sp_, ret_);
         }
-        return (List)m_idFieldMap.get(sp_);
+        return m_idFieldMap.get(sp_);
     }
 
     //////////////////////////// REQUESTING ROUTINES //////////////////////////////////////////////////////////
@@ -292,7 +292,7 @@ public class ContainerDataSource extends LayoutDataSource {
         // Only allowed in OM_NORMAL; caching and cached modes throw.
         if (i_operatingMode>OM_NORMAL) throw new RuntimeException("Invalid call in cached mode.");
         checkField(arg_);
-        return ((DBLayoutDataSource)m_children.get(arg_.m_source.m_sDsnID)).getFormInputName(arg_);
+        return m_children.get(arg_.m_source.m_sDsnID).getFormInputName(arg_);
     }
 
     public int getRepeatCount(SourcePointer arg_) {
@@ -301,10 +301,10 @@ public class ContainerDataSource extends LayoutDataSource {
         if (i_operatingMode==OM_CACHED) { // xxx table collapse!
             // In cached mode the count is the size of the row-ID list recorded for the current
             // context during the registering pass; the child is not asked.
-            return ((List)m_rowIDsMap.get(getCurrentContext(arg_))).size();
+            return m_rowIDsMap.get(getCurrentContext(arg_)).size();
         } else {
             // The child receives a SourcePointer holding only the table name.
-            return ((DBLayoutDataSource)m_children.get(arg_.m_sDsnID)).getRepeatCount(new SourcePointer(arg_.m_stable));
+            return m_children.get(arg_.m_sDsnID).getRepeatCount(new SourcePointer(arg_.m_stable));
         }
     }
 
@@ -315,7 +315,7 @@ public class ContainerDataSource extends LayoutDataSource {
             // registering pass.
             return m_repeatPointerMap.get(arg_).intValue();
         } else {
-            return ((DBLayoutDataSource)m_children.get(arg_.m_sDsnID)).getRepeatPointer(new SourcePointer(arg_.m_stable));
+            return m_children.get(arg_.m_sDsnID).getRepeatPointer(new SourcePointer(arg_.m_stable));
         }
     }
 
@@ -325,12 +325,12 @@ public class ContainerDataSource extends LayoutDataSource {
 
     private Set<String> getJoinedTableNames(SourcePointer sp_) {
         Set stn_ = null;
-        if (m_joinTableNamesMap.containsKey(sp_)) stn_ = (Set)m_joinTableNamesMap.get(sp_);
+        if (m_joinTableNamesMap.containsKey(sp_)) stn_ = m_joinTableNamesMap.get(sp_);
         else { // open retrieval from datasource
             // Join sets are memorized on first use; in OM_CACHED only memorized sets can be
             // returned.
             if (i_operatingMode==OM_CACHED) throw new RuntimeException("Uncached referencedTableSet.");
-             stn_ = ((DBLayoutDataSource)m_children.get(sp_.m_sDsnID)).getJoinedTableNames(sp_.m_stable);
+             stn_ = m_children.get(sp_.m_sDsnID).getJoinedTableNames(sp_.m_stable);
             m_joinTableNamesMap.put(sp_, stn_);
         }
         return stn_;
@@ -339,7 +339,7 @@ public class ContainerDataSource extends LayoutDataSource {
     /** polls the table's rowIDs and returns a List of rowIDs for the crossproduct of rows */
     private List<List<String>> getAllRowIDs(SourcePointer sp_) {
         List li_ = new Vector();
-        DBLayoutDataSource jds_ = (DBLayoutDataSource)m_children.get(sp_.m_sDsnID);
+        DBLayoutDataSource jds_ = m_children.get(sp_.m_sDsnID);
         // The child's cursor is walked over every row to read its ID values and then restored, so
         // the caller's position is unchanged. Three rows give a list of three ID-value lists.
         SourcePointer tsp_ = new SourcePointer(sp_.m_stable); // the child gets the table name only
@@ -348,7 +348,7 @@ public class ContainerDataSource extends LayoutDataSource {
             jds_.setRepeatPointer(tsp_, i_);
             li_.add(jds_.getValues(getIDFields(sp_)));
         }
-        ((DBLayoutDataSource)m_children.get(sp_.m_sDsnID)).setRepeatPointer(tsp_, savedRepeatPointer_);
+        m_children.get(sp_.m_sDsnID).setRepeatPointer(tsp_, savedRepeatPointer_);
         return li_;
     }
 
@@ -362,7 +362,7 @@ public class ContainerDataSource extends LayoutDataSource {
         // Propagated (locked) calls never move the child's cursor, and in OM_CACHED the child is
         // not touched at all.
         if ((i_operatingMode!=OM_CACHED) && !locked_) { // xxx table collapse!
-            ((DBLayoutDataSource)m_children.get(sp_.m_sDsnID)).setRepeatPointer(new SourcePointer(sp_.m_stable), index_); // xxx table collapse!
+            m_children.get(sp_.m_sDsnID).setRepeatPointer(new SourcePointer(sp_.m_stable), index_); // xxx table collapse!
         }
 
         //////////////// Caching-specific code /////////
@@ -441,7 +441,7 @@ public class ContainerDataSource extends LayoutDataSource {
         // get aggregate if aggregate
         if (arg_.m_sAggregateFunction!=null) {
             // Only aggregates registered in the constructor are found here.
-            return ((AggregateHandler)m_callerAggregateMap.get(new StrictFieldPointer(arg_))).getValue();
+            return m_callerAggregateMap.get(new StrictFieldPointer(arg_)).getValue();
         }
         // if the table has no rows, there is no value
         if (getRepeatCount(arg_.m_source)<1)
@@ -457,10 +457,10 @@ public class ContainerDataSource extends LayoutDataSource {
                 if(!m_rowIDsMap.containsKey(cntx_)) throw new RuntimeException("RowID could not be determined.");
                 // The row ID is the entry at the cached repeat pointer within the row-ID list of
                 // the current context.
-                rowid_ = (List)((List)m_rowIDsMap.get(cntx_)).get(getRepeatPointer(arg_.m_source));
+                rowid_ = m_rowIDsMap.get(cntx_).get(getRepeatPointer(arg_.m_source));
             } else { // xxx table collapse
                 // During the registering pass the ID values are read live from the child.
-                rowid_ = ((DBLayoutDataSource)m_children.get(arg_.m_source.m_sDsnID)).getIDFieldVals(arg_.m_source.m_stable);
+                rowid_ = m_children.get(arg_.m_source.m_sDsnID).getIDFieldVals(arg_.m_source.m_stable);
             }
             if (rowid_==null) {
             	Helper.DEBUG("ContainerDataSource.", "field=" + arg_);
@@ -475,7 +475,7 @@ public class ContainerDataSource extends LayoutDataSource {
             // separately.
             fip_ = new FieldInstancePointer(arg_, rowid_);
             if (m_valueCache.containsKey(fip_)) {
-                        vw_ = (ValueWrapper)m_valueCache.get(fip_);
+                        vw_ = m_valueCache.get(fip_);
                         if (vw_==null)
                                 throw new RuntimeException("field=" + fip_);
             }
@@ -485,7 +485,7 @@ public class ContainerDataSource extends LayoutDataSource {
         // pass.
         if (vw_==null) {
             // if not cached, query it - database errors are shown here
-            vw_ = new ValueWrapper(((DBLayoutDataSource)m_children.get(arg_.m_source.m_sDsnID)).getValue(arg_));
+            vw_ = new ValueWrapper(m_children.get(arg_.m_source.m_sDsnID).getValue(arg_));
             if (i_operatingMode==OM_CACHING) m_valueCache.put(fip_, vw_);
         }
         // Fields inside a macro container feed aggregates only during the registering pass; in
@@ -506,7 +506,7 @@ public class ContainerDataSource extends LayoutDataSource {
     public boolean isEditable(FieldPointer arg_) {
     	if (i_operatingMode>OM_NORMAL) throw new RuntimeException("Invalid call in cached mode.");
         checkField(arg_);
-        return ((DBLayoutDataSource)m_children.get(arg_.m_source.m_sDsnID)).isEditable(arg_);
+        return m_children.get(arg_.m_source.m_sDsnID).isEditable(arg_);
     }
 
     /**
@@ -514,7 +514,7 @@ public class ContainerDataSource extends LayoutDataSource {
      */
     public boolean isEditable(SourcePointer arg_) {
     	if (i_operatingMode>OM_NORMAL) throw new RuntimeException("Invalid call in cached mode.");
-        return ((DBLayoutDataSource)m_children.get(arg_.m_sDsnID)).isEditable(arg_);
+        return m_children.get(arg_.m_sDsnID).isEditable(arg_);
     }
 
 }

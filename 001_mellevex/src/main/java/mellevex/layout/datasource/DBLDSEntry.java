@@ -128,7 +128,7 @@ public class DBLDSEntry implements Serializable{
 		Set subtables = rec.m_children.keySet();
 		for (Iterator ittabl = subtables.iterator(); ittabl.hasNext(); ) {
 			String tablename = (String)ittabl.next();
-			List subrecords = (List)rec.m_children.get(tablename);
+			List subrecords = rec.m_children.get(tablename);
 			for (int i = 0; i < subrecords.size(); i++) {
 				DBLDSRecord subrec = (DBLDSRecord)subrecords.get(i);
 				fillRecordMap(subrec);
@@ -138,7 +138,7 @@ public class DBLDSEntry implements Serializable{
 		subtables = rec.m_deletedChildren.keySet();
 		for (Iterator ittabl = subtables.iterator(); ittabl.hasNext(); ) {
 			String tablename = (String)ittabl.next();
-			List subrecords = (List)rec.m_deletedChildren.get(tablename);
+			List subrecords = rec.m_deletedChildren.get(tablename);
 			for (int i = 0; i < subrecords.size(); i++) {
 				DBLDSRecord subrec = (DBLDSRecord)subrecords.get(i);
 				fillRecordMap(subrec);
@@ -252,7 +252,7 @@ public class DBLDSEntry implements Serializable{
 		RecordPointer rp = new RecordPointer(stable, ids);
 		Helper.DEBUG("DBLDSEntry.removeRecord", "removing " + rp);
 		Helper.debugTrace();
-		DBLDSRecord rec = (DBLDSRecord)m_recordMap.get(rp);
+		DBLDSRecord rec = m_recordMap.get(rp);
 		if (rec == null) {
 			Helper.DEBUG("DBLDSEntry.removeRecord", "recordMap=" + Helper.toString(m_recordMap));
 			return;
@@ -296,12 +296,12 @@ public class DBLDSEntry implements Serializable{
 		return m_rootRecord;
 	}
         public DBLDSRecord getRecord(String stable, List<String> ids) { return getRecord(new RecordPointer(stable, ids)); }
-        public DBLDSRecord getRecord(RecordPointer rp) { return (DBLDSRecord) m_recordMap.get(rp); }
+        public DBLDSRecord getRecord(RecordPointer rp) { return m_recordMap.get(rp); }
 	
         @SuppressWarnings("unchecked")
 		void updateID(String stable, List<String> oldkeys, List<String> newkeys) {
 			RecordPointer oldPointer = new RecordPointer(stable, oldkeys);
-			DBLDSRecord rec = (DBLDSRecord) m_recordMap.get(oldPointer);
+			DBLDSRecord rec = m_recordMap.get(oldPointer);
 			// When no record exists under the old keys, nothing changes.
 			if (rec != null) {
 				m_recordMap.remove(oldPointer);

@@ -764,8 +764,8 @@ public class DBLayoutDataSource extends LayoutDataSource {
 
     protected int getRepeatCount() {
         if (getEntry() != null)
-            return m_parent == null ? 1 : (m_parent.m_currentRec == null ? 0 : ((List<DBLDSRecord>) m_parent.m_currentRec.m_children
-                    .get(m_table)).size());
+            return m_parent == null ? 1 : (m_parent.m_currentRec == null ? 0 : m_parent.m_currentRec.m_children
+                    .get(m_table).size());
 
         validate(false);
         return m_rows.size();
@@ -817,7 +817,7 @@ public class DBLayoutDataSource extends LayoutDataSource {
                 // Must look for record in parent and get i-th child for table.
                 if (m_parent.m_currentRec != null)
                     try {
-                        m_currentRec = ((List<DBLDSRecord>) m_parent.m_currentRec.m_children.get(m_table)).get(i);
+                        m_currentRec = m_parent.m_currentRec.m_children.get(m_table).get(i);
                     } catch (IndexOutOfBoundsException e) {
                         m_currentRec = null;
                     }
@@ -869,10 +869,10 @@ public class DBLayoutDataSource extends LayoutDataSource {
 
         String sDBID = IMBaseFieldManager.staticGetDbName(fp.m_sfieldID);
 
-        String val = (String) null;
+        String val = null;
         if (sDBID.indexOf(',') < 0)
             // not a compound field
-            val = ((Properties) m_rows.get(m_irowPointer)).getProperty(sDBID, def);
+            val = m_rows.get(m_irowPointer).getProperty(sDBID, def);
         else {
             // compound field
             StringTokenizer sfieldIds = new StringTokenizer(sDBID, ",");
@@ -880,7 +880,7 @@ public class DBLayoutDataSource extends LayoutDataSource {
             boolean bFoundSomething = false;
             while (sfieldIds.hasMoreTokens()) {
                 buf.append("_");
-                String sFieldVal = ((Properties) m_rows.get(m_irowPointer)).getProperty(sfieldIds.nextToken());
+                String sFieldVal = m_rows.get(m_irowPointer).getProperty(sfieldIds.nextToken());
                 if (sFieldVal != null) {
                     buf.append(sFieldVal);
                     bFoundSomething = true;
@@ -917,7 +917,7 @@ public class DBLayoutDataSource extends LayoutDataSource {
         }
         m_irowPointer = pointer;
 
-        return (String[]) lv.toArray(new String[0]);
+        return lv.toArray(new String[0]);
     }
 
     @Override
@@ -1078,7 +1078,7 @@ public class DBLayoutDataSource extends LayoutDataSource {
 
         {
             while (iter.hasNext()) {
-                String[] sFieldDescriptor = (String[]) iter.next();
+                String[] sFieldDescriptor = iter.next();
                 String[] sValues = mapstringString.get(sFieldDescriptor);
                 
                 final int TABLE = 0, RECKEY = 1, COLID = 2;

@@ -63,7 +63,7 @@ public class DummyLayoutDataSource extends DBLayoutDataSource
 	{
 		// Uses the first table name the field manager yields for the field. An empty result makes
 		// next() throw NoSuchElementException.
-		return (String) IMBaseFieldManager.staticGetTableNames(fname)
+		return IMBaseFieldManager.staticGetTableNames(fname)
 			.iterator()
 			.next();
 	}

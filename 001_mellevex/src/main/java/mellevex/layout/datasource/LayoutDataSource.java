@@ -13,7 +13,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
-import java.util.Properties;
 import java.util.Vector;
 
 /**
@@ -129,10 +128,10 @@ public abstract class LayoutDataSource
 			}
 
 			// fetch the default from radarsettings.conf
-			return ((Properties) new DualPropsConfigReader(
+			return new DualPropsConfigReader(
 					IMEnvBase.getEnv("CONF") + "/radarsettings.conf",
 					IMEnvBase.getEnv("CASES_HOME") + "/cfg/radarsettings.conf")
-					.getProperties()).getProperty("radargroupid", "");
+					.getProperties().getProperty("radargroupid", "");
 
 		}
 

@@ -102,16 +102,16 @@ public class ReportDataSource extends LayoutDataSource implements LayoutDataSour
 	 */
 	protected static Properties getInterpretation (int iaddendumNum, boolean bIsReport, Vector<Properties> interpretations, Vector<Properties> externals) {
 		if (bIsReport) {
-			return (Properties) interpretations.get (0);
+			return interpretations.get (0);
 		}
 
 		Properties p = null;
 
 		if (iaddendumNum > -1)
-			p = (Properties) interpretations.get (iaddendumNum);
+			p = interpretations.get (iaddendumNum);
 
 		else 
-			p = (Properties) externals.get (-1*iaddendumNum-1);
+			p = externals.get (-1*iaddendumNum-1);
 
 		return p;
 	 }

@@ -10,7 +10,6 @@ import mellevex.util.Helper;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.util.Arrays;
-import java.util.Map;
 import java.util.Properties;
 
 /**
@@ -38,15 +37,15 @@ public class ReportPartDataSource extends LayoutDataSource
 
 		if (m_index < 0)
 			// external
-			m_intProps.putAll((Map)m_drp.m_externals.get(-1 * m_index - 1));
+			m_intProps.putAll(m_drp.m_externals.get(-1 * m_index - 1));
 		else {
 			if (m_index == 0) {
 				// Results are added first, so keys in interpretation 0 override result keys of the
 				// same name.
 				m_intProps.putAll(m_drp.m_results);
-				m_intProps.putAll((Map)m_drp.m_interpretations.get(m_index));
+				m_intProps.putAll(m_drp.m_interpretations.get(m_index));
 			} else
-				m_intProps.putAll((Map)m_drp.m_interpretations.get(m_index));
+				m_intProps.putAll(m_drp.m_interpretations.get(m_index));
 		}
 
 		// This runs after merging, so the processing sees the combined properties.
