@@ -251,8 +251,7 @@ public class ContainerDataSource extends LayoutDataSource {
         if (m_contextMap.containsKey(sp_)) {
             return m_contextMap.get(sp_);
         } else {
-            DSTContext dstc_ = new DSTContext(m_DSTMap.get(sp_), this);
-            return dstc_;
+            return new DSTContext(m_DSTMap.get(sp_), this);
         }
     }
 
@@ -413,8 +412,7 @@ public class ContainerDataSource extends LayoutDataSource {
         catch (IMException e) {
         	// An expression error is shown as text in the output and skips the aggregate
         	// notification.
-        	ret_ = " --- " + "(<i>" + e + "</i>)";
-        	return ret_;
+        	return " --- " + "(<i>" + e + "</i>)";
         }
         catch (Throwable t) { throw new RuntimeException("in " + lp_.getParent().getID() + "/" + lp_.getID() + ": " + Helper.toString(t)); }
         /* evaluated macro dependencies into m_referencedAggregateMap based on the container's ID, Check whether the macro has an aggregate. */

@@ -123,8 +123,7 @@ public class DBLDSEntry implements Serializable{
 	}
 	private void fillRecordMap(DBLDSRecord rec) {
 		// Records are keyed by table and row ID.
-		RecordPointer pointer_ = new RecordPointer(rec.m_stable, rec.m_rowID);
-		m_recordMap.put(pointer_, rec);
+		m_recordMap.put(new RecordPointer(rec.m_stable, rec.m_rowID), rec);
 		Set subtables = rec.m_children.keySet();
 		for (Iterator ittabl = subtables.iterator(); ittabl.hasNext(); ) {
 			String tablename = (String)ittabl.next();
@@ -287,8 +286,7 @@ public class DBLDSEntry implements Serializable{
 				"Adding a record into a table that is not joined to the specified \"parent\" record's table."
 				);
 	    // The new record is registered under its generated row ID.
-	    RecordPointer pointer_ = new RecordPointer(stable, ret.m_rowID);
-	    m_recordMap.put(pointer_, ret);
+	    m_recordMap.put(new RecordPointer(stable, ret.m_rowID), ret);
 	    return ret;
 	}
 	/** Answers the structure, which is an essential piece of an entryCook. */

@@ -375,8 +375,7 @@ public class DBLayoutDataSource extends LayoutDataSource {
         if (bExtraFields) {
             slColids.addAll(slotExtraFields);
         }
-        String[] sfields = slColids.toArray(new String[0]);
-        tp.setFields(sfields);
+        tp.setFields(slColids.toArray(new String[0]));
         tp.setPageSize(0);
 
         TableDescriptor td = new TableDescriptor();
@@ -779,8 +778,7 @@ public class DBLayoutDataSource extends LayoutDataSource {
     public int getRepeatCount(String sPath) {
         int ci = -1;
         try {
-            DBLayoutDataSource dlds = getJoinDataSource(sPath);
-            ci = dlds.getRepeatCount();
+            ci = getJoinDataSource(sPath).getRepeatCount();
         } catch (NullPointerException e) {
             Helper.DEBUG("DBLayoutDataSource.getRepeatCount", "invalid table name/path: " + sPath);
         }
@@ -945,9 +943,7 @@ public class DBLayoutDataSource extends LayoutDataSource {
     }
 
     public String[] getAllValues(FieldPointer fp) {
-        String[] sa = null;
-        sa = getJoinDataSource(fp.m_source.m_stable).getAllValues0(fp, false);
-        return sa;
+        return getJoinDataSource(fp.m_source.m_stable).getAllValues0(fp, false);
     }
 
     public String[] getAllValues(String COLID) {
@@ -962,8 +958,7 @@ public class DBLayoutDataSource extends LayoutDataSource {
         List<String> slVals = getIDFieldVals(fp.m_source.m_stable);
         if (slVals == null)
             return false;
-        FieldInstancePointer fsp = new FieldInstancePointer(fp, slVals);
-        return m_nonEditableFields.contains(fsp);
+        return m_nonEditableFields.contains(new FieldInstancePointer(fp, slVals));
     }
 
     protected void setEditable(boolean b) {

@@ -136,12 +136,9 @@ public class NotifyDataSource extends LayoutDataSource
 	{
 		if ("study".equals(a_lfp.m_source.m_stable))
 		{
-			String scolDB;
 			try
 			{
-				scolDB =
-					IMBaseFieldManager.staticGetDbName(a_lfp.m_sfieldID);
-				return m_studyRS.getString(scolDB);
+				return m_studyRS.getString(IMBaseFieldManager.staticGetDbName(a_lfp.m_sfieldID));
 			}
 			catch (SQLException sqle)
 			{
