@@ -53,16 +53,16 @@ public class ReportButtonsMacro
         }
 
 		String newSession = "";
-		String nSession = src.getSession().imRequest.getVal("ParentSession");
-		if(nSession != null && nSession.length() > 0)
-			newSession = "&ParentSession="+Helper.URLEncode(nSession);
+		String parentSession = src.getSession().imRequest.getVal("ParentSession");
+		if(parentSession != null && parentSession.length() > 0)
+			newSession = "&ParentSession="+Helper.URLEncode(parentSession);
 		
         String refererHost = null;
         // the GetPbs links drop the parent session when a referer host is given
         String pbsSession = newSession;
-			String RefererHost = src.getSession().imRequest.getVal("RefererHost");
-			if ((RefererHost != null) && (RefererHost.length() > 0) && isWebUrl(RefererHost)) {
-				refererHost = Helper.htmlEncode(RefererHost);
+			String requestRefererHost = src.getSession().imRequest.getVal("RefererHost");
+			if ((requestRefererHost != null) && (requestRefererHost.length() > 0) && isWebUrl(requestRefererHost)) {
+				refererHost = Helper.htmlEncode(requestRefererHost);
 				pbsSession = "";
 			}
 			
