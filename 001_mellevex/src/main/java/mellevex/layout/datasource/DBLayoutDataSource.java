@@ -300,12 +300,12 @@ public class DBLayoutDataSource extends LayoutDataSource {
         // We always have at least this table.
         Object oJoinField = null;
 
-        LinkedList<String> rowResults = new LinkedList<String>();
-        rowResults.add(m_table);
+        LinkedList<String> tablesToCheck = new LinkedList<String>();
+        tablesToCheck.add(m_table);
 
-        while (oJoinField == null && rowResults.size() > 0) {
+        while (oJoinField == null && tablesToCheck.size() > 0) {
 
-            String aTable = rowResults.poll();
+            String aTable = tablesToCheck.poll();
             if (IMBaseFieldManager.isConnected(aTable, sTo)) {
                 // connected to table 'aTable'
                 if (bAddTable) {
@@ -313,7 +313,7 @@ public class DBLayoutDataSource extends LayoutDataSource {
                 }
                 return true;
             } else {
-                rowResults.addAll(getJoinedTableNames(aTable));
+                tablesToCheck.addAll(getJoinedTableNames(aTable));
             }
         }
 
@@ -1061,20 +1061,20 @@ public class DBLayoutDataSource extends LayoutDataSource {
      * a table id tuple construct the where clause of an update statement.
      * </pre>
      * 
-     * @param mapstringString
+     * @param changes
      *            map of String[] ([table, id, colid]), String[] ([oldValue, newValue])
      * @return true if application of formdata succeeds
      */
-    public boolean applyFormData(Map<String[], String[]> mapstringString) {
+    public boolean applyFormData(Map<String[], String[]> changes) {
 
         Map<String, Map<String, Properties>> mFormData = new HashMap<String, Map<String, Properties>>();
 
-        Iterator<String[]> iter = mapstringString.keySet().iterator();
+        Iterator<String[]> iter = changes.keySet().iterator();
 
         {
             while (iter.hasNext()) {
                 String[] sFieldDescriptor = iter.next();
-                String[] sValues = mapstringString.get(sFieldDescriptor);
+                String[] sValues = changes.get(sFieldDescriptor);
                 
                 final int TABLE = 0, RECKEY = 1, COLID = 2;
                 final int OLDVAL = 0, NEWVAL = 1;
@@ -1093,11 +1093,11 @@ public class DBLayoutDataSource extends LayoutDataSource {
 
                 if (!mFormData.containsKey(sFieldDescriptor[TABLE]))
                     mFormData.put(sFieldDescriptor[TABLE], new HashMap<String, Properties>());
-                Map<String, Properties> mapstringProperties = mFormData.get(sFieldDescriptor[TABLE]);
+                Map<String, Properties> tableChanges = mFormData.get(sFieldDescriptor[TABLE]);
 
-                if (!mapstringProperties.containsKey(sFieldDescriptor[RECKEY]))
-                    mapstringProperties.put(sFieldDescriptor[RECKEY], new Properties());
-                Properties pChanges = mapstringProperties.get(sFieldDescriptor[RECKEY]);
+                if (!tableChanges.containsKey(sFieldDescriptor[RECKEY]))
+                    tableChanges.put(sFieldDescriptor[RECKEY], new Properties());
+                Properties pChanges = tableChanges.get(sFieldDescriptor[RECKEY]);
 
                 pChanges.setProperty(sFieldDescriptor[COLID], canoNewVal);
             }
@@ -1111,9 +1111,9 @@ public class DBLayoutDataSource extends LayoutDataSource {
 
             lfIDfields = getJoinDataSource(sTable).getIDField();
 
-            Map<String, Properties> mapstringProperties = mFormData.get(sTable);
+            Map<String, Properties> tableChanges = mFormData.get(sTable);
 
-            for (String sIDVal : mapstringProperties.keySet()) {
+            for (String sIDVal : tableChanges.keySet()) {
 
                 List<String> lIDVals = new Vector<String>();
 
@@ -1127,7 +1127,7 @@ public class DBLayoutDataSource extends LayoutDataSource {
                 boolean bUpdate = existsRecord(sTable, lIDVals);
 
                 // create sql statement
-                Properties pFields = mapstringProperties.get(sIDVal);
+                Properties pFields = tableChanges.get(sIDVal);
                 StringBuffer sbInsert = null;
                 StringBuffer sbUpdate = null;
 
@@ -1185,9 +1185,9 @@ public class DBLayoutDataSource extends LayoutDataSource {
                                 if (sValues.hasMoreTokens()) {
                                     sV = sValues.nextToken();
                                 }
-                                String stmt1 = ", " + fieldIds.nextToken() + "=" + sqlLiteral(sV);
-                                result.append(stmt1);
-                                Helper.DEBUG("ApplyFormdata", "Appended:" + stmt1);
+                                String sAssignment = ", " + fieldIds.nextToken() + "=" + sqlLiteral(sV);
+                                result.append(sAssignment);
+                                Helper.DEBUG("ApplyFormdata", "Appended:" + sAssignment);
                             }
                         }
 
