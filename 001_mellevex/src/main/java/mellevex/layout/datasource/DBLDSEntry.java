@@ -164,7 +164,7 @@ public class DBLDSEntry implements Serializable{
     }
 
 	/** Facilitates the access to the DBDS (delegation). */
-	public List<FieldPointer> getIDField(String string) { return m_dataSource.getIDField(string); }
+	public List<FieldPointer> getIDField(String table) { return m_dataSource.getIDField(table); }
 	/** Propagates to the DBLDS. */
         public void setNonEditable(FieldInstancePointer fip_) { m_dataSource.addToNonEditableFields(fip_); }
 	/** Determines a free entry name in the session directory (once), and returns it. */
@@ -260,8 +260,8 @@ public class DBLDSEntry implements Serializable{
 		// map.
 		if (rec.m_parent != null)
 			rec.m_parent.removeChild(rec);
-		Set pointers = rec.getSubTreeRecs(true);
-		for (Iterator it = pointers.iterator(); it.hasNext(); ) {
+		Set records = rec.getSubTreeRecs(true);
+		for (Iterator it = records.iterator(); it.hasNext(); ) {
 			DBLDSRecord subrec = (DBLDSRecord)it.next();
 			m_recordMap.remove(new RecordPointer(subrec.m_stable, subrec.m_rowID));
 		}

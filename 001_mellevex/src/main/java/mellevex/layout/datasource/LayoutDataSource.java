@@ -202,7 +202,7 @@ public abstract class LayoutDataSource
 	 * @return true if this Soucepointer (which just addresses a stat) refers to a tag of which its value can be edited
 	 * via <situation>
 	 */
-	public abstract boolean isEditable(SourcePointer userp);
+	public abstract boolean isEditable(SourcePointer lsp);
 
 	/**
 	 * @return a List of values ( Strings) which corresponds to a List of field pointers.

@@ -118,10 +118,10 @@ public class MultiStudyDataSource extends StudyDataSource implements
 			{
 				di = staticGetDicomItem(null, study);
 			}
-			catch (Exception sqle)
+			catch (Exception e)
 			{
 				throw new RuntimeException("Getting Dicom data for study "
-						+ study + " failed: " + Helper.toString(sqle));
+						+ study + " failed: " + Helper.toString(e));
 			}
 			// A null item is not cached, so the lookup repeats on every call for that study.
 			if (di != null)

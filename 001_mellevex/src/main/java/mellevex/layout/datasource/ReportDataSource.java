@@ -121,24 +121,24 @@ public class ReportDataSource extends LayoutDataSource implements LayoutDataSour
 		String value = null;
 
 		if (source.equals (ADDENDUM) || INTERPRETATION.equals (source) || source.equals (REPORT) || source.equals (EXTERNAL)) {
-			Properties i = null;
+			Properties interpretation = null;
 
 			if (source.equals (REPORT)) {
-				i = getInterpretation (0, m_interpretations, m_externals);
+				interpretation = getInterpretation (0, m_interpretations, m_externals);
 			} else if (source.equals (ADDENDUM) || INTERPRETATION.equals (source)) {
 				
-				i = getInterpretation (m_iaddendumNum, m_interpretations, m_externals);
+				interpretation = getInterpretation (m_iaddendumNum, m_interpretations, m_externals);
 			} else if (source.equals (EXTERNAL)) {
 			
 				// external
-				i = getInterpretation (-1*m_iexternalNum-1, m_interpretations, m_externals);
+				interpretation = getInterpretation (-1*m_iexternalNum-1, m_interpretations, m_externals);
 			} else {
 				// The enclosing condition already limits source to these four names, so this
 				// branch is not reached.
 				throw (new RuntimeException ("invalid field: " + s));
 			} 
 
-			value = i.getProperty (s.m_sfieldID);
+			value = interpretation.getProperty (s.m_sfieldID);
 		}
 		
 		// db field

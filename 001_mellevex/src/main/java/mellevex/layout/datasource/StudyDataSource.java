@@ -83,14 +83,14 @@ public abstract class StudyDataSource extends LayoutDataSource {
 
 		// Finds the stored object of the PBREPORT_SOPCLASS class for this study. Only the first
 		// matching row is used.
-		try (PreparedStatement st3 = IMEnv.getDB().prepareStatement("select FNAME from " + IMEnvBase.getEnv("OBJECTTBL") + " where STYIUID=? AND SOPCLUID=?")) {
-			st3.setString(1, study_uid);
-			st3.setString(2, IMEnvBase.getEnv("PBREPORT_SOPCLASS"));
-			ResultSet rs3 = st3.executeQuery();
-			if (rs3.next()) {
-				fn = dirpath + "/" + rs3.getString("FNAME");
+		try (PreparedStatement st = IMEnv.getDB().prepareStatement("select FNAME from " + IMEnvBase.getEnv("OBJECTTBL") + " where STYIUID=? AND SOPCLUID=?")) {
+			st.setString(1, study_uid);
+			st.setString(2, IMEnvBase.getEnv("PBREPORT_SOPCLASS"));
+			ResultSet rs = st.executeQuery();
+			if (rs.next()) {
+				fn = dirpath + "/" + rs.getString("FNAME");
 			}
-			rs3.close();
+			rs.close();
 		}
 
 		// Returns null when the study has no such object.
@@ -138,7 +138,7 @@ public abstract class StudyDataSource extends LayoutDataSource {
 		return true;
 	}
 
-	public boolean isEditable( SourcePointer fld){
+	public boolean isEditable( SourcePointer sourcePt){
 		return true;
 	}
 
