@@ -73,8 +73,8 @@ public class ReportButtonsMacro
 		String siteUrl = src.getSession().sessionVariables.getProperty("urlName");
 		String prevUrl = src.getSession().sessionVariables.getProperty("back");
         String studyId = src.getSession().sessionVariables.getProperty("study");
-		boolean editRight = (src.getSession().regRights.indexOf(69) != -1);
-		boolean openRight = (src.getSession().regRights.indexOf(79) != -1);
+		boolean editRight = (src.getSession().regRights.indexOf('E') != -1);
+		boolean openRight = (src.getSession().regRights.indexOf('O') != -1);
 		boolean imageable = "true".equals(src.getSession().sessionVariables.getProperty("HasImages", "false"));
 			String hostUrl = src.getSession().httpx_host + src.getSession().request.getRequestURI();
 		int index = hostUrl.indexOf(siteUrl);
@@ -189,7 +189,7 @@ public class ReportButtonsMacro
             else
             {	//dictate
 				String rc = "cEditReport";
-				if ((src.getSession().regRights.indexOf(82)) == -1)
+				if ((src.getSession().regRights.indexOf('R')) == -1)
 					rc = "cTranscribe";
                 html += actualIndentation + "<A HREF=\"" + getPbsUrl + "?" + rc + "=true&cGr=" + studyId + pbsSession +
                         "&cLoginBack=" + hostUrl + '?' + loginBack + "\" " +
@@ -235,7 +235,7 @@ public class ReportButtonsMacro
 		html += actualIndentation + "<TD align=center>\n";
 		actualIndentation = indent(actualIndentation);
         
-        if (reportRight && !edit && ((src.getSession().regRights.indexOf(82)) != -1)) {
+        if (reportRight && !edit && ((src.getSession().regRights.indexOf('R')) != -1)) {
             html += actualIndentation + "<A HREF=\"" + getPbsUrl + "?cDictate=true&cGr=" + studyId + pbsSession +
 					"&cLoginBack=" + hostUrl + '?' + loginBack + "\" " +
 					"onMouseOver=\"window.status='Dictate'; return true\">";
