@@ -147,23 +147,23 @@ public class PatientFolderDataSource extends LayoutDataSource
 		return m_result.getValue(lfp.m_sfieldID);
 	}
 
-	public String getValue(String a_s)
+	public String getValue(String a_scolid)
 	{
-		return m_result.getValue(a_s);
+		return m_result.getValue(a_scolid);
 	}
 
-	public String getBaseValue(String a_s)
+	public String getBaseValue(String a_scolid)
 	{
 		// Moves to the base row temporarily and restores the previous position. An index that
 		// setCurrentRow rejects makes setRepeatPointer throw.
 		int iprev = getRepeatPointer(null);
 		setRepeatPointer(null, m_basePos);
 
-		String s = m_result.getValue(a_s);
+		String sValue = m_result.getValue(a_scolid);
 
 		setRepeatPointer(null, iprev);
 
-		return s;
+		return sValue;
 	}
 
 	public boolean isRelevant(String a_sstudy)
