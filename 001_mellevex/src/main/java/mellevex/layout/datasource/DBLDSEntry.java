@@ -123,12 +123,11 @@ public class DBLDSEntry implements Serializable{
 	}
 	private void fillRecordMap(DBLDSRecord rec) {
 		// Records are keyed by table and row ID.
-		RecordPointer pointer_ = new RecordPointer(rec.m_stable, rec.m_rowID);
-		m_recordMap.put(pointer_, rec);
+		m_recordMap.put(new RecordPointer(rec.m_stable, rec.m_rowID), rec);
 		Set subtables = rec.m_children.keySet();
 		for (Iterator ittabl = subtables.iterator(); ittabl.hasNext(); ) {
 			String tablename = (String)ittabl.next();
-			List subrecords = (List)rec.m_children.get(tablename);
+			List subrecords = rec.m_children.get(tablename);
 			for (int i = 0; i < subrecords.size(); i++) {
 				DBLDSRecord subrec = (DBLDSRecord)subrecords.get(i);
 				fillRecordMap(subrec);
@@ -138,7 +137,7 @@ public class DBLDSEntry implements Serializable{
 		subtables = rec.m_deletedChildren.keySet();
 		for (Iterator ittabl = subtables.iterator(); ittabl.hasNext(); ) {
 			String tablename = (String)ittabl.next();
-			List subrecords = (List)rec.m_deletedChildren.get(tablename);
+			List subrecords = rec.m_deletedChildren.get(tablename);
 			for (int i = 0; i < subrecords.size(); i++) {
 				DBLDSRecord subrec = (DBLDSRecord)subrecords.get(i);
 				fillRecordMap(subrec);
@@ -165,7 +164,7 @@ public class DBLDSEntry implements Serializable{
     }
 
 	/** Facilitates the access to the DBDS (delegation). */
-	public List<FieldPointer> getIDField(String string) { return m_dataSource.getIDField(string); }
+	public List<FieldPointer> getIDField(String table) { return m_dataSource.getIDField(table); }
 	/** Propagates to the DBLDS. */
         public void setNonEditable(FieldInstancePointer fip_) { m_dataSource.addToNonEditableFields(fip_); }
 	/** Determines a free entry name in the session directory (once), and returns it. */
@@ -252,7 +251,7 @@ public class DBLDSEntry implements Serializable{
 		RecordPointer rp = new RecordPointer(stable, ids);
 		Helper.DEBUG("DBLDSEntry.removeRecord", "removing " + rp);
 		Helper.debugTrace();
-		DBLDSRecord rec = (DBLDSRecord)m_recordMap.get(rp);
+		DBLDSRecord rec = m_recordMap.get(rp);
 		if (rec == null) {
 			Helper.DEBUG("DBLDSEntry.removeRecord", "recordMap=" + Helper.toString(m_recordMap));
 			return;
@@ -261,8 +260,8 @@ public class DBLDSEntry implements Serializable{
 		// map.
 		if (rec.m_parent != null)
 			rec.m_parent.removeChild(rec);
-		Set pointers = rec.getSubTreeRecs(true);
-		for (Iterator it = pointers.iterator(); it.hasNext(); ) {
+		Set records = rec.getSubTreeRecs(true);
+		for (Iterator it = records.iterator(); it.hasNext(); ) {
 			DBLDSRecord subrec = (DBLDSRecord)it.next();
 			m_recordMap.remove(new RecordPointer(subrec.m_stable, subrec.m_rowID));
 		}
@@ -287,8 +286,7 @@ public class DBLDSEntry implements Serializable{
 				"Adding a record into a table that is not joined to the specified \"parent\" record's table."
 				);
 	    // The new record is registered under its generated row ID.
-	    RecordPointer pointer_ = new RecordPointer(stable, ret.m_rowID);
-	    m_recordMap.put(pointer_, ret);
+	    m_recordMap.put(new RecordPointer(stable, ret.m_rowID), ret);
 	    return ret;
 	}
 	/** Answers the structure, which is an essential piece of an entryCook. */
@@ -296,12 +294,12 @@ public class DBLDSEntry implements Serializable{
 		return m_rootRecord;
 	}
         public DBLDSRecord getRecord(String stable, List<String> ids) { return getRecord(new RecordPointer(stable, ids)); }
-        public DBLDSRecord getRecord(RecordPointer rp) { return (DBLDSRecord) m_recordMap.get(rp); }
+        public DBLDSRecord getRecord(RecordPointer rp) { return m_recordMap.get(rp); }
 	
         @SuppressWarnings("unchecked")
 		void updateID(String stable, List<String> oldkeys, List<String> newkeys) {
 			RecordPointer oldPointer = new RecordPointer(stable, oldkeys);
-			DBLDSRecord rec = (DBLDSRecord) m_recordMap.get(oldPointer);
+			DBLDSRecord rec = m_recordMap.get(oldPointer);
 			// When no record exists under the old keys, nothing changes.
 			if (rec != null) {
 				m_recordMap.remove(oldPointer);

@@ -300,12 +300,12 @@ public class DBLayoutDataSource extends LayoutDataSource {
         // We always have at least this table.
         Object oJoinField = null;
 
-        LinkedList<String> rowResults = new LinkedList<String>();
-        rowResults.add(m_table);
+        LinkedList<String> tablesToCheck = new LinkedList<String>();
+        tablesToCheck.add(m_table);
 
-        while (oJoinField == null && rowResults.size() > 0) {
+        while (oJoinField == null && tablesToCheck.size() > 0) {
 
-            String aTable = rowResults.poll();
+            String aTable = tablesToCheck.poll();
             if (IMBaseFieldManager.isConnected(aTable, sTo)) {
                 // connected to table 'aTable'
                 if (bAddTable) {
@@ -313,7 +313,7 @@ public class DBLayoutDataSource extends LayoutDataSource {
                 }
                 return true;
             } else {
-                rowResults.addAll(getJoinedTableNames(aTable));
+                tablesToCheck.addAll(getJoinedTableNames(aTable));
             }
         }
 
@@ -375,8 +375,7 @@ public class DBLayoutDataSource extends LayoutDataSource {
         if (bExtraFields) {
             slColids.addAll(slotExtraFields);
         }
-        String[] sfields = slColids.toArray(new String[0]);
-        tp.setFields(sfields);
+        tp.setFields(slColids.toArray(new String[0]));
         tp.setPageSize(0);
 
         TableDescriptor td = new TableDescriptor();
@@ -764,8 +763,8 @@ public class DBLayoutDataSource extends LayoutDataSource {
 
     protected int getRepeatCount() {
         if (getEntry() != null)
-            return m_parent == null ? 1 : (m_parent.m_currentRec == null ? 0 : ((List<DBLDSRecord>) m_parent.m_currentRec.m_children
-                    .get(m_table)).size());
+            return m_parent == null ? 1 : (m_parent.m_currentRec == null ? 0 : m_parent.m_currentRec.m_children
+                    .get(m_table).size());
 
         validate(false);
         return m_rows.size();
@@ -779,8 +778,7 @@ public class DBLayoutDataSource extends LayoutDataSource {
     public int getRepeatCount(String sPath) {
         int ci = -1;
         try {
-            DBLayoutDataSource dlds = getJoinDataSource(sPath);
-            ci = dlds.getRepeatCount();
+            ci = getJoinDataSource(sPath).getRepeatCount();
         } catch (NullPointerException e) {
             Helper.DEBUG("DBLayoutDataSource.getRepeatCount", "invalid table name/path: " + sPath);
         }
@@ -817,7 +815,7 @@ public class DBLayoutDataSource extends LayoutDataSource {
                 // Must look for record in parent and get i-th child for table.
                 if (m_parent.m_currentRec != null)
                     try {
-                        m_currentRec = ((List<DBLDSRecord>) m_parent.m_currentRec.m_children.get(m_table)).get(i);
+                        m_currentRec = m_parent.m_currentRec.m_children.get(m_table).get(i);
                     } catch (IndexOutOfBoundsException e) {
                         m_currentRec = null;
                     }
@@ -869,10 +867,10 @@ public class DBLayoutDataSource extends LayoutDataSource {
 
         String sDBID = IMBaseFieldManager.staticGetDbName(fp.m_sfieldID);
 
-        String val = (String) null;
+        String val = null;
         if (sDBID.indexOf(',') < 0)
             // not a compound field
-            val = ((Properties) m_rows.get(m_irowPointer)).getProperty(sDBID, def);
+            val = m_rows.get(m_irowPointer).getProperty(sDBID, def);
         else {
             // compound field
             StringTokenizer sfieldIds = new StringTokenizer(sDBID, ",");
@@ -880,7 +878,7 @@ public class DBLayoutDataSource extends LayoutDataSource {
             boolean bFoundSomething = false;
             while (sfieldIds.hasMoreTokens()) {
                 buf.append("_");
-                String sFieldVal = ((Properties) m_rows.get(m_irowPointer)).getProperty(sfieldIds.nextToken());
+                String sFieldVal = m_rows.get(m_irowPointer).getProperty(sfieldIds.nextToken());
                 if (sFieldVal != null) {
                     buf.append(sFieldVal);
                     bFoundSomething = true;
@@ -917,7 +915,7 @@ public class DBLayoutDataSource extends LayoutDataSource {
         }
         m_irowPointer = pointer;
 
-        return (String[]) lv.toArray(new String[0]);
+        return lv.toArray(new String[0]);
     }
 
     @Override
@@ -945,9 +943,7 @@ public class DBLayoutDataSource extends LayoutDataSource {
     }
 
     public String[] getAllValues(FieldPointer fp) {
-        String[] sa = null;
-        sa = getJoinDataSource(fp.m_source.m_stable).getAllValues0(fp, false);
-        return sa;
+        return getJoinDataSource(fp.m_source.m_stable).getAllValues0(fp, false);
     }
 
     public String[] getAllValues(String COLID) {
@@ -962,8 +958,7 @@ public class DBLayoutDataSource extends LayoutDataSource {
         List<String> slVals = getIDFieldVals(fp.m_source.m_stable);
         if (slVals == null)
             return false;
-        FieldInstancePointer fsp = new FieldInstancePointer(fp, slVals);
-        return m_nonEditableFields.contains(fsp);
+        return m_nonEditableFields.contains(new FieldInstancePointer(fp, slVals));
     }
 
     protected void setEditable(boolean b) {
@@ -1066,20 +1061,20 @@ public class DBLayoutDataSource extends LayoutDataSource {
      * a table id tuple construct the where clause of an update statement.
      * </pre>
      * 
-     * @param mapstringString
+     * @param changes
      *            map of String[] ([table, id, colid]), String[] ([oldValue, newValue])
      * @return true if application of formdata succeeds
      */
-    public boolean applyFormData(Map<String[], String[]> mapstringString) {
+    public boolean applyFormData(Map<String[], String[]> changes) {
 
         Map<String, Map<String, Properties>> mFormData = new HashMap<String, Map<String, Properties>>();
 
-        Iterator<String[]> iter = mapstringString.keySet().iterator();
+        Iterator<String[]> iter = changes.keySet().iterator();
 
         {
             while (iter.hasNext()) {
-                String[] sFieldDescriptor = (String[]) iter.next();
-                String[] sValues = mapstringString.get(sFieldDescriptor);
+                String[] sFieldDescriptor = iter.next();
+                String[] sValues = changes.get(sFieldDescriptor);
                 
                 final int TABLE = 0, RECKEY = 1, COLID = 2;
                 final int OLDVAL = 0, NEWVAL = 1;
@@ -1098,11 +1093,11 @@ public class DBLayoutDataSource extends LayoutDataSource {
 
                 if (!mFormData.containsKey(sFieldDescriptor[TABLE]))
                     mFormData.put(sFieldDescriptor[TABLE], new HashMap<String, Properties>());
-                Map<String, Properties> mapstringProperties = mFormData.get(sFieldDescriptor[TABLE]);
+                Map<String, Properties> tableChanges = mFormData.get(sFieldDescriptor[TABLE]);
 
-                if (!mapstringProperties.containsKey(sFieldDescriptor[RECKEY]))
-                    mapstringProperties.put(sFieldDescriptor[RECKEY], new Properties());
-                Properties pChanges = mapstringProperties.get(sFieldDescriptor[RECKEY]);
+                if (!tableChanges.containsKey(sFieldDescriptor[RECKEY]))
+                    tableChanges.put(sFieldDescriptor[RECKEY], new Properties());
+                Properties pChanges = tableChanges.get(sFieldDescriptor[RECKEY]);
 
                 pChanges.setProperty(sFieldDescriptor[COLID], canoNewVal);
             }
@@ -1116,9 +1111,9 @@ public class DBLayoutDataSource extends LayoutDataSource {
 
             lfIDfields = getJoinDataSource(sTable).getIDField();
 
-            Map<String, Properties> mapstringProperties = mFormData.get(sTable);
+            Map<String, Properties> tableChanges = mFormData.get(sTable);
 
-            for (String sIDVal : mapstringProperties.keySet()) {
+            for (String sIDVal : tableChanges.keySet()) {
 
                 List<String> lIDVals = new Vector<String>();
 
@@ -1132,7 +1127,7 @@ public class DBLayoutDataSource extends LayoutDataSource {
                 boolean bUpdate = existsRecord(sTable, lIDVals);
 
                 // create sql statement
-                Properties pFields = mapstringProperties.get(sIDVal);
+                Properties pFields = tableChanges.get(sIDVal);
                 StringBuffer sbInsert = null;
                 StringBuffer sbUpdate = null;
 
@@ -1190,9 +1185,9 @@ public class DBLayoutDataSource extends LayoutDataSource {
                                 if (sValues.hasMoreTokens()) {
                                     sV = sValues.nextToken();
                                 }
-                                String stmt1 = ", " + fieldIds.nextToken() + "=" + sqlLiteral(sV);
-                                result.append(stmt1);
-                                Helper.DEBUG("ApplyFormdata", "Appended:" + stmt1);
+                                String sAssignment = ", " + fieldIds.nextToken() + "=" + sqlLiteral(sV);
+                                result.append(sAssignment);
+                                Helper.DEBUG("ApplyFormdata", "Appended:" + sAssignment);
                             }
                         }
 

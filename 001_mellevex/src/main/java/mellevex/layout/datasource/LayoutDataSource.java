@@ -13,7 +13,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
-import java.util.Properties;
 import java.util.Vector;
 
 /**
@@ -129,10 +128,10 @@ public abstract class LayoutDataSource
 			}
 
 			// fetch the default from radarsettings.conf
-			return ((Properties) new DualPropsConfigReader(
+			return new DualPropsConfigReader(
 					IMEnvBase.getEnv("CONF") + "/radarsettings.conf",
 					IMEnvBase.getEnv("CASES_HOME") + "/cfg/radarsettings.conf")
-					.getProperties()).getProperty("radargroupid", "");
+					.getProperties().getProperty("radargroupid", "");
 
 		}
 
@@ -203,7 +202,7 @@ public abstract class LayoutDataSource
 	 * @return true if this Soucepointer (which just addresses a stat) refers to a tag of which its value can be edited
 	 * via <situation>
 	 */
-	public abstract boolean isEditable(SourcePointer userp);
+	public abstract boolean isEditable(SourcePointer lsp);
 
 	/**
 	 * @return a List of values ( Strings) which corresponds to a List of field pointers.
