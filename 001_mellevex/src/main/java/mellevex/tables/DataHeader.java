@@ -230,7 +230,7 @@ public class DataHeader
                 String curTable = fMan.getTableName(m_field);
                 // assure to select at least one table - if there is one
                 if (curTable == null)
-                    curTable = (String) IMBaseFieldManager.staticGetTableNames(m_field).iterator().next();
+                    curTable = IMBaseFieldManager.staticGetTableNames(m_field).iterator().next();
 
                 imSession.out.print("<A href=\"#\" onClick=\"popUpFilterWin('cField="+m_field+"&cIndexTab="+curTable+"');\" " +
                 "onMouseOver=\"wsf"+(filter == null ? "" : "c")+"('"+fieldNameNoSpace+"');return true;\"" +
