@@ -228,8 +228,7 @@ public class IMExpressionEvaluator {
         String strFormula,
         IMExpressionContext iec)
         throws IMException {
-        IMExpression ixs = parse(strFormula, iec, MODE_VALUE);
-        return ixs;
+        return parse(strFormula, iec, MODE_VALUE);
     }
     public String getValue(String strFormula, IMExpressionContext iec)
         throws IMException {

@@ -54,7 +54,6 @@ public class IMExpressionFunctionGreater extends IMExpressionFunction{
     String value1 = params[0].getValue();
     String value2 = params[1].getValue();
     int value1Int=0;
-    int value2Int=0;
     // Parsing makes the comparison numeric, so "10" against "9" gives "1" where string order would
     // give "0". Null, empty or out-of-int-range text throws IMException naming that value.
     try {

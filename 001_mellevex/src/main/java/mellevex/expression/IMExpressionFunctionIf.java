@@ -29,8 +29,7 @@ public class IMExpressionFunctionIf extends IMExpressionFunction{
 	  //only boolean values allowed and equal second- and third arg
 	  if (paramIf.getType().equals("boolean") && (params[1].getType().equals(params[2].getType())) )
 	  {
-	      String paramToReturn = params[1].getType();
-		  return new IMExpression(paramToReturn);
+		  return new IMExpression(params[1].getType());
 	  }
 	  else
 	  {

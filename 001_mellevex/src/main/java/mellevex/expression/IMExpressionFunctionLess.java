@@ -52,7 +52,6 @@ public class IMExpressionFunctionLess extends IMExpressionFunction{
 	  String value1 = params[0].getValue();
 	  String value2 = params[1].getValue();
 	  int value1Int=0;
-	  int value2Int=0;
 	  // Values are compared as int, so "9" against "10" gives "1", unlike string order. Null,
 	  // empty or out-of-int-range text throws IMException naming the value.
 	  try {

@@ -668,8 +668,7 @@ public class IMFilterDate extends IMFilter {
   @Override
   public String input(String field, String type, String fs, Properties fp) {
 
-    String oneInpTName = type;
-    IMType inpImType = IMType.getTypeFor(field, oneInpTName);
+    IMType inpImType = IMType.getTypeFor(field, type);
 
     parseFilterString(fs, fp);
 
