@@ -23,36 +23,36 @@ public class DBLDSWrapperNatSqlResult extends DBLDSWrapperSqlResult {
 	
 	private final Map<String, String[]> calcValCache = new HashMap<String, String[]>();
 
-	public DBLDSWrapperNatSqlResult(TableDescriptor tableParams, DBLayoutDataSource dataSource, int tableMode) {
-		this(tableParams, dataSource, tableMode, true, true);
+	public DBLDSWrapperNatSqlResult(TableDescriptor descriptor, DBLayoutDataSource dataSource, int tableMode) {
+		this(descriptor, dataSource, tableMode, true, true);
 	}
 
-	public DBLDSWrapperNatSqlResult(TableDescriptor tableParams, 
+	public DBLDSWrapperNatSqlResult(TableDescriptor descriptor, 
 			DBLayoutDataSource dataSource, 
 			int tableMode, 
 			boolean enableFormatRows,
 			boolean enablePageBreakInFirstRow) 
 	{
-		super(tableParams, dataSource, enableFormatRows, enablePageBreakInFirstRow);
+		super(descriptor, dataSource, enableFormatRows, enablePageBreakInFirstRow);
 		m_iTableMode = tableMode; 
 	}
 
-	public DBLDSWrapperNatSqlResult(TableDescriptor tableParams, DBLayoutDataSource dataSource)
+	public DBLDSWrapperNatSqlResult(TableDescriptor descriptor, DBLayoutDataSource dataSource)
 		throws IMGeneralException 
 	{
 		// A table without field definitions reads whole records (RECORD_MODE); otherwise it uses
 		// SQL_1N_MODE.
-		this(tableParams, dataSource, 
-				tableParams.getFields()==null ? RECORD_MODE : SQL_1N_MODE);
+		this(descriptor, dataSource, 
+				descriptor.getFields()==null ? RECORD_MODE : SQL_1N_MODE);
 	}
 	
-	public DBLDSWrapperNatSqlResult(TableDescriptor tableParams, 
+	public DBLDSWrapperNatSqlResult(TableDescriptor descriptor, 
 			DBLayoutDataSource dataSource,
 			boolean enablePageBreakInFirstRow)
 		throws IMException
 	{
-		this(tableParams, dataSource
-				, tableParams.getFields()==null ? RECORD_MODE : SQL_1N_MODE
+		this(descriptor, dataSource
+				, descriptor.getFields()==null ? RECORD_MODE : SQL_1N_MODE
 				, true, enablePageBreakInFirstRow);
 	}
 

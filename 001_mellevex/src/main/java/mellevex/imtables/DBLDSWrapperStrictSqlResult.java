@@ -15,20 +15,20 @@ import java.util.Set;
  */
 public class DBLDSWrapperStrictSqlResult extends DBLDSWrapperSqlResult {
     
-    public DBLDSWrapperStrictSqlResult(TableDescriptor tableParams, 
+    public DBLDSWrapperStrictSqlResult(TableDescriptor descriptor, 
                                         DBLayoutDataSource dataSource) 
     throws IMException
     {
-        super(tableParams, dataSource);
+        super(descriptor, dataSource);
     }
 
-    public DBLDSWrapperStrictSqlResult(TableDescriptor tableParams,
+    public DBLDSWrapperStrictSqlResult(TableDescriptor descriptor,
                                         DBLayoutDataSource dataSource,
                                         boolean enableFormatRows,
                                         boolean enablePageBreakInFirstRow)
     throws IMException
     {
-        super(tableParams, dataSource, enableFormatRows, enablePageBreakInFirstRow);
+        super(descriptor, dataSource, enableFormatRows, enablePageBreakInFirstRow);
     }
 
     @Override
