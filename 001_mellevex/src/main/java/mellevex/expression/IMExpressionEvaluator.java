@@ -175,13 +175,13 @@ public class IMExpressionEvaluator {
         String strFunctionString,
         String strOperand,
         String className,
-        String iPriority) {
+        String strPriority) {
         if (strFunctionString != null) {
             FUNCTIONS.setProperty(strFunctionString, className);
         }
         if (strOperand != null) {
             OPERANDS.setProperty(strOperand, className);
-            PRIORITIES.setProperty(strOperand, iPriority);
+            PRIORITIES.setProperty(strOperand, strPriority);
         }
     }
     public String checkSyntax(

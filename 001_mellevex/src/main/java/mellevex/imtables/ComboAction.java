@@ -425,14 +425,14 @@ public class ComboAction extends Action
 	{
 		String psyu = r.getValue("PSYU");
 		String cBack = m_extraPars.getProperty("cBack");
-		String o = r.getValue("ONUM", "0");
-		int iO = 0;
+		String strOnum = r.getValue("ONUM", "0");
+		int onum = 0;
 		try {
-			iO = Integer.parseInt(o);
+			onum = Integer.parseInt(strOnum);
 		} catch (Throwable t) {}
 		// The parent study UID is passed only when ONUM is at least 2. A non-numeric ONUM counts
 		// as 0.
-		if (iO<2) psyu = "";
+		if (onum<2) psyu = "";
 		return "<SCRIPT language=\"JavaScript\">comboWriteOrderGrouping(\""+
 								   jsLiteral(psyu)+"\", \""+
 								   cBack+"\");"+

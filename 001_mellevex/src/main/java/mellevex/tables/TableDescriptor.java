@@ -286,7 +286,7 @@ public class TableDescriptor
     return m_updatable;
   }
 
-  public void setUpdatable(boolean m_updatable) {
-    this.m_updatable = m_updatable;
+  public void setUpdatable(boolean updatable) {
+    this.m_updatable = updatable;
   }
 }
