@@ -53,7 +53,7 @@ public class IMTypeSTAT extends IMTypest
     {
     }
 
-    String sRightsHelp = record.getValue ("SYUI");
+    String syui = record.getValue ("SYUI");
     if (Rights == null)
       Rights = "";
 
@@ -75,10 +75,10 @@ public class IMTypeSTAT extends IMTypest
       if (RedirectToolbox.isDbOnly())
       {
         backItems = "ParentSession=" + session._sid + "&RefererHost=" + RedirectToolbox.getThisHostEnc(session);
-        if (DotcomConfig.selfDevice().hasMultipleClusters() || (!StudyToolbox.isOrder(sRightsHelp)))
-          redirPref = RedirectToolbox.getClosestRedirectForStudy(session, sRightsHelp);
+        if (DotcomConfig.selfDevice().hasMultipleClusters() || (!StudyToolbox.isOrder(syui)))
+          redirPref = RedirectToolbox.getClosestRedirectForStudy(session, syui);
         else
-          redirPref = RedirectToolbox.getRedirectForOrder(session, sRightsHelp);
+          redirPref = RedirectToolbox.getRedirectForOrder(session, syui);
 
         if (redirPref == null)
           redirPref = "";
@@ -107,14 +107,14 @@ public class IMTypeSTAT extends IMTypest
         back = "&cBack=" + Helper.URLEncode(session.httpx_host + "/cases/index.jsp" + backItems);
       }
 
-      return "<A href=\"" + redirPref + "/cases/reportview.jsp?cGr=" + Helper.URLEncode(sRightsHelp) + back + "\">" + displayValue + "</A>";
+      return "<A href=\"" + redirPref + "/cases/reportview.jsp?cGr=" + Helper.URLEncode(syui) + back + "\">" + displayValue + "</A>";
     }
     else
     {
       if (backItems.length() > 0)
         backItems = '&' + backItems;
 
-      return "<A href=\"JavaScript: redirPage_b('" + redirPref + "/cases/reportview.jsp?cGr=" + Helper.URLEncode(sRightsHelp) + backItems + "')\">" + displayValue + "</A>";
+      return "<A href=\"JavaScript: redirPage_b('" + redirPref + "/cases/reportview.jsp?cGr=" + Helper.URLEncode(syui) + backItems + "')\">" + displayValue + "</A>";
     }
   }
   

@@ -29,7 +29,7 @@ public class IMTypeac  extends IMTypeEnum
     boolean bChecked = "on".equals (value);
     String img = bChecked ? "<IMG SRC='/imadmin/art/check.gif' BORDER=none>" 
                           : "<IMG SRC='/imadmin/art/cross.gif' BORDER=none>";
-    String qStatus = Helper.encodeByRty (record.getValue("LLST"));      
+    String encodedList = Helper.encodeByRty (record.getValue("LLST"));      
     String imgTitle =  Helper.URLEncode("Configure " + reaction);   
     
     if(qUser != null && qUser.startsWith("#"))
@@ -38,7 +38,7 @@ public class IMTypeac  extends IMTypeEnum
         return "<CENTER>"+img+"</CENTER>";
     }
     
-    return "<CENTER><A href=\"Javascript:Oper_('"+Helper.URLEncode(encodedUser)+"','"+qStatus+"','"+imgTitle+"');\">"+img+"</A></CENTER>";
+    return "<CENTER><A href=\"Javascript:Oper_('"+Helper.URLEncode(encodedUser)+"','"+encodedList+"','"+imgTitle+"');\">"+img+"</A></CENTER>";
   } 
   
   public String[] enumValues() 
