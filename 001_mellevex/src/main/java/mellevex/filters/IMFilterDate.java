@@ -547,10 +547,10 @@ public class IMFilterDate extends IMFilter {
   //-----------------------------------------------------------------inputPod
   //-------------------------------------------------------------------------
 
-  private String inputPartOfDay(String field, boolean isItDATimeInput) {
+  private String inputPartOfDay(String field, boolean isTimeOnly) {
     StringBuffer styleInput = new StringBuffer(500);
     styleInput.append("\n<tr>");
-    String label = isItDATimeInput ? uiName : LocalizedMessage.getSimpleMessage("MELLEVEX_IMFILTERDATE_TIME_OF_DAY");
+    String label = isTimeOnly ? uiName : LocalizedMessage.getSimpleMessage("MELLEVEX_IMFILTERDATE_TIME_OF_DAY");
     styleInput.append("<TD class=BgContrast><table border=0 celpadding=0 cellspacing=0>" +
                       "<tr><td>&nbsp;&nbsp;" + label + " </td></tr>" +
                       "</table></TD>\n  " );
@@ -654,8 +654,8 @@ public class IMFilterDate extends IMFilter {
 //---------------------------------------------------------------Constructor
 //-------------------------------------------------------------------------
 
-  public IMFilterDate(int searchTypeIndex) {
-    super(searchTypeIndex);//pass an index to a constructor of upper class
+  public IMFilterDate(int maxSize) {
+    super(maxSize);//pass the size to a constructor of upper class
   }
 
 //-------------------------------------------------------------------------
