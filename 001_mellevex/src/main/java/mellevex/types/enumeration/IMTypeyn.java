@@ -34,9 +34,9 @@ public class IMTypeyn extends IMTypeEnum {
   public String inputField (String fname,
                                    String old,
                                    Properties featureFieldTab,
-                                   IMBaseFieldManager fsrm,
+                                   IMBaseFieldManager fieldManager,
                                    boolean forJs,
-                                   IMSession sessX
+                                   IMSession session
                                    ) throws IOException
   {
 	Helper.DEBUG("IMTypeyn.inputField", "NEWcalled2");
@@ -77,7 +77,7 @@ public class IMTypeyn extends IMTypeEnum {
   public String selectField(String name,
                             String val,
                             String label,
-                            IMBaseFieldManager db) throws IOException
+                            IMBaseFieldManager fieldManager) throws IOException
   {
     return "&nbsp;";
   }
