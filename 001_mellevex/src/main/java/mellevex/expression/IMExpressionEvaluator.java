@@ -175,13 +175,13 @@ public class IMExpressionEvaluator {
         String strFunctionString,
         String strOperand,
         String className,
-        String iPriority) {
+        String strPriority) {
         if (strFunctionString != null) {
             FUNCTIONS.setProperty(strFunctionString, className);
         }
         if (strOperand != null) {
             OPERANDS.setProperty(strOperand, className);
-            PRIORITIES.setProperty(strOperand, iPriority);
+            PRIORITIES.setProperty(strOperand, strPriority);
         }
     }
     public String checkSyntax(
@@ -228,8 +228,7 @@ public class IMExpressionEvaluator {
         String strFormula,
         IMExpressionContext iec)
         throws IMException {
-        IMExpression ixs = parse(strFormula, iec, MODE_VALUE);
-        return ixs;
+        return parse(strFormula, iec, MODE_VALUE);
     }
     public String getValue(String strFormula, IMExpressionContext iec)
         throws IMException {
