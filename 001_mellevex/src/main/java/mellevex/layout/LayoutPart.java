@@ -104,6 +104,13 @@ public abstract class LayoutPart {
 	}
 
 	/**
+	 * Refuses a full layout type that is not one of LAYOUTTYPES, before it names a folder.
+	 */
+	public static void checkLayoutType(String sFullType) {
+		if (!LAYOUTTYPES.contains(sFullType)) throw new IllegalArgumentException("Unknown layout type: " + sFullType);
+	}
+
+	/**
 	 * @return the next non-empty line, trimmed; null at the end
 	 */
 	public static String readLine(BufferedReader br) throws IMException {

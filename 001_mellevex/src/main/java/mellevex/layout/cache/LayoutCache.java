@@ -19,7 +19,7 @@ public class LayoutCache {
 	 * @return the folder of the layout files of the full layout type, created when missing
 	 */
 	public static String getXmlDir(String sLayoutType) {
-		if (!LayoutPart.LAYOUTTYPES.contains(sLayoutType)) throw new IllegalArgumentException("Unknown layout type: " + sLayoutType);
+		LayoutPart.checkLayoutType(sLayoutType);
 		String sDir = IMEnvBase.getEnv("VAR") + "/layouts/" + LayoutPart.getShortLayoutType(sLayoutType);
 		new File(sDir).mkdirs();
 		return sDir;
@@ -32,7 +32,14 @@ public class LayoutCache {
 	public static String getXmlFileName(String sLayoutType, String sName) {
 		String sDir = getXmlDir(sLayoutType);
 		if (sName == null || sName.isEmpty()) return IMEnvBase.getEnv("CASES_HOME") + "/cfg/layouts/" + LayoutPart.getShortLayoutType(sLayoutType) + ".xml";
-		return sDir + "/" + sName.substring(Math.max(sName.lastIndexOf('/'), sName.lastIndexOf('\\')) + 1);
+		return sDir + "/" + getFileName(sName);
+	}
+
+	/**
+	 * @return the name with any folder in it dropped, so that it stays in the folder it is put in
+	 */
+	public static String getFileName(String sName) {
+		return sName.substring(Math.max(sName.lastIndexOf('/'), sName.lastIndexOf('\\')) + 1);
 	}
 
 	/**

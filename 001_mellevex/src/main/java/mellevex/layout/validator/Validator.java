@@ -68,7 +68,7 @@ public class Validator {
 	 *         created when missing
 	 */
 	public static String getValidatorDir(String sLayoutType) {
-		if (!LayoutPart.LAYOUTTYPES.contains(sLayoutType)) throw new IllegalArgumentException("Unknown layout type: " + sLayoutType);
+		LayoutPart.checkLayoutType(sLayoutType);
 		String sDir = getBaseValidatorDir(sLayoutType) + "/" + sLayoutType;
 		new File(sDir).mkdirs();
 		return sDir;
@@ -87,8 +87,7 @@ public class Validator {
 	}
 
 	private static String getValidatorFileName(String sLayoutType, String sName, String sSuffix) {
-		sName = sName.substring(Math.max(sName.lastIndexOf('/'), sName.lastIndexOf('\\')) + 1);
-		return getValidatorDir(sLayoutType) + "/" + sName.replaceFirst("\\.(java|class)$", "") + sSuffix;
+		return getValidatorDir(sLayoutType) + "/" + LayoutCache.getFileName(sName).replaceFirst("\\.(java|class)$", "") + sSuffix;
 	}
 
 	/**
