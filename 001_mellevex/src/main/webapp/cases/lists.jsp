@@ -13,10 +13,13 @@
 			list.delete();
 		} else if ("Rename".equals(op) && !imSession.imRequest.getVal("cNewName", "").trim().isEmpty()) {
 			list.renameTo(new File(list.getParentFile(), new File(imSession.imRequest.getVal("cNewName").trim()).getName() + ".lsn"));
-		} else if ("Override".equals(op) && GenericUserList.getGroup(user) != null) {
-			File group = new File(IMType.getFilterDirectoryName(0, "#" + GenericUserList.getGroup(user)), listName + ".rec");
-			group.getParentFile().mkdirs();
-			Files.copy(list.toPath(), group.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		} else if ("Override".equals(op)) {
+			String userGroup = GenericUserList.getGroup(user);
+			if (userGroup != null) {
+				File group = new File(IMType.getFilterDirectoryName(0, "#" + userGroup), listName + ".rec");
+				group.getParentFile().mkdirs();
+				Files.copy(list.toPath(), group.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
 		}
 	}
 	TableDescriptor descriptor = new TableDescriptor("/cases/lists.jsp", false, false, false, false);
